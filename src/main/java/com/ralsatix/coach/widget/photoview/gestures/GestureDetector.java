@@ -1,0 +1,17 @@
+package com.ralsatix.coach.widget.photoview.gestures;
+
+import android.view.MotionEvent;
+
+/**
+ * Turns touch events into drag, fling and scale callbacks.
+ */
+public interface GestureDetector {
+
+    boolean onTouchEvent(MotionEvent ev);
+
+    boolean isScaling();
+
+    boolean isDragging();
+
+    void setOnGestureListener(OnGestureListener listener);
+}

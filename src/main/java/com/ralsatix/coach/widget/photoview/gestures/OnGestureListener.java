@@ -1,0 +1,15 @@
+package com.ralsatix.coach.widget.photoview.gestures;
+
+/**
+ * Receives drag deltas, fling start point with velocity, and scale factor with focus point.
+ */
+public interface OnGestureListener {
+
+    void onDrag(float dx, float dy);
+
+    void onFling(float startX, float startY, float velocityX,
+                 float velocityY);
+
+    void onScale(float scaleFactor, float focusX, float focusY);
+
+}

@@ -310,7 +310,15 @@ public class VolleyUtils {
         view.setTag(TAG_IMAGE_URL, url);
         // A new ImageLoader per call does not share in-flight deduplication between calls; only
         // the memory cache is shared.
-        ImageLoader imageLoader = new ImageLoader(queue, bitmapCache);
+        ImageLoader imageLoader = new ImageLoader(queue, bitmapCache) {
+            @Override
+            protected Request<Bitmap> makeImageRequest(String requestUrl, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, String cacheKey) {
+                // Tags the request with its URL so queue.cancelAll(lastUrl) above can cancel it.
+                Request<Bitmap> request = super.makeImageRequest(requestUrl, maxWidth, maxHeight, scaleType, cacheKey);
+                request.setTag(requestUrl);
+                return request;
+            }
+        };
         if (listener != null) {
             listener.onStart();
         }
@@ -354,7 +362,7 @@ public class VolleyUtils {
                     }
                 }
             }
-        }, url);
+        });
     }
 
     private static void setImageBitmapFadeIn(ImageView imageView, Bitmap bitmap,

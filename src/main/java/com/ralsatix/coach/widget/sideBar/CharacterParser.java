@@ -1,0 +1,49 @@
+package com.ralsatix.coach.widget.sideBar;
+
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
+/**
+ * Turns Chinese text into pinyin (pinyin4j): each Chinese character becomes its first reading in
+ * lower case without tones ("张三" gives "zhangsan"); every other character is kept as it is.
+ */
+public class CharacterParser {
+
+    private static CharacterParser instance;
+    private final HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+
+    private CharacterParser() {
+        format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        format.setVCharType(HanyuPinyinVCharType.WITH_V);
+    }
+
+    public static synchronized CharacterParser getInstance() {
+        if (instance == null) {
+            instance = new CharacterParser();
+        }
+        return instance;
+    }
+
+    public String getSelling(String chs) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : chs.toCharArray()) {
+            String[] readings = null;
+            try {
+                readings = PinyinHelper.toHanyuPinyinStringArray(c, format);
+            } catch (BadHanyuPinyinOutputFormatCombination e) {
+                e.printStackTrace();
+            }
+            if (readings != null && readings.length > 0) {
+                sb.append(readings[0]);
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,404 @@
+package com.ralsatix.coach;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a phone for the app running in Robolectric: it starts the server stand-in,
+ * grants the manifest's permissions as an install would, launches the launcher activity, runs the
+ * main looper in step with real time (so that network replies arrive), starts the activities and
+ * services the app asks for, finishes and resumes them as a task's back stack does, and hands
+ * results back. Intents for other apps (dialler, camera, gallery, browser...) are kept in
+ * {@link #external}. It does nothing of the app's own work.
+ */
+public class Phone {
+    public static final File SERVER_LOG = new File("target/server.log");
+
+    static class Entry {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode;
+        Entry caller;
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Intent> external = new ArrayList<>();
+    private final List<Entry> stack = new ArrayList<>();
+
+    /** The app's singletons that a new process would not have (Robolectric keeps statics between tests). */
+    private static final String[] SINGLETONS = {"ActivitiesContainer", "tools.UploadFileUtils",
+            "tools.LocationUtils", "tools.SPUtils", "db.DBHelper", "db.tabutils.DBCacheUtils",
+            "db.tabutils.DBCourseTypeUtils", "db.tabutils.DBScheduleUtils",
+            "db.tabutils.DBStudentCourseCountsUtils", "db.tabutils.DBStudentCurrentCourseTypeUtil"};
+
+    public Phone() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName("com.ralsatix.coach." + name);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        Field activities = ActivitiesContainer.class.getDeclaredField("mActivitiesStack");
+        activities.setAccessible(true);
+        ((List<?>) activities.get(null)).clear();
+        startServer();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
+        if (info.requestedPermissions != null) {
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+        if (info.services != null) {
+            for (ServiceInfo s : info.services) {
+                bindable(s);
+            }
+        }
+    }
+
+    /** A bound service gets its binder when the app binds it, as the system would give it. */
+    @SuppressWarnings("unchecked")
+    private void bindable(ServiceInfo s) throws Exception {
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(s.name);
+        ComponentName name = new ComponentName(app, cls);
+        Service service = Robolectric.buildService(cls).create().get();
+        IBinder binder = service.onBind(new Intent().setComponent(name));
+        if (binder != null) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        } else {
+            service.onDestroy();
+        }
+    }
+
+    public static synchronized void startServer() throws Exception {
+        if (listening(443) && listening(80)) {
+            return;
+        }
+        SERVER_LOG.getParentFile().mkdirs();
+        final Process server = new ProcessBuilder("python3", "-u", "stubs/backend/server.py")
+                .redirectErrorStream(true).redirectOutput(SERVER_LOG).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 300 && !(listening(443) && listening(80)); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    static boolean listening(int port) {
+        try (Socket ignored = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The last verification code the server stand-in printed for this phone number. */
+    public static String smsCode(String phone) throws IOException {
+        Matcher m = Pattern.compile("SMS " + phone + " (\\d+)")
+                .matcher(new String(Files.readAllBytes(SERVER_LOG.toPath()), "UTF-8"));
+        String code = null;
+        while (m.find()) {
+            code = m.group(1);
+        }
+        return code;
+    }
+
+    /** Taps the app's icon: starts the manifest's launcher activity. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent, -1);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs the phone for this long: the main looper's clock moves with real time. */
+    public void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            dispatch();
+        }
+    }
+
+    /** Runs the phone until the condition holds, for at most this long; returns the condition. */
+    public boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 50) {
+            run(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Presses the back key on the activity on top. */
+    public void back() throws InterruptedException {
+        top().onBackPressed();
+        run(100);
+    }
+
+    private void dispatch() {
+        ShadowActivity.IntentForResult started;
+        while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            start(started.intent, started.requestCode);
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            if (e.controller.get().isFinishing() || e.controller.get().isDestroyed()) {
+                finish(e, i == stack.size() - 1);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+        if (ri == null) {
+            return;
+        }
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(ri.serviceInfo.name);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) {
+        ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+        if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
+            external.add(intent);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        boolean singleTop = ri.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (caller != null && singleTop && caller.controller.get().getClass() == cls) {
+            caller.controller.newIntent(intent);
+            return;
+        }
+        if (caller != null && !caller.controller.get().isFinishing()) {
+            caller.controller.pause().stop();
+        }
+        Entry e = new Entry();
+        e.intent = intent;
+        e.requestCode = requestCode;
+        e.caller = caller;
+        e.controller = Robolectric.buildActivity(cls, intent);
+        stack.add(e);
+        e.controller.setup();
+    }
+
+    private void finish(Entry e, boolean wasTop) {
+        stack.remove(e);
+        Activity a = e.controller.get();
+        if (!a.isDestroyed()) {
+            if (wasTop) {
+                e.controller.pause();
+            }
+            e.controller.stop().destroy();
+        }
+        if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
+            shadowOf(e.caller.controller.get()).receiveResult(e.intent,
+                    shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty()) {
+            Entry next = stack.get(stack.size() - 1);
+            if (!next.controller.get().isFinishing()) {
+                next.controller.restart().resume();
+            }
+        }
+    }
+
+    /**
+     * One thing a user does: {@code swipe} (left, on the screen's pager), {@code tap:NAME} (a view
+     * by id name, or showing this text), {@code type:NAME=TEXT}, {@code code:NAME=PHONE} (types the
+     * SMS code that phone received), {@code back}, {@code wait:MILLIS}.
+     */
+    public void act(String step) throws Exception {
+        String[] kv = step.split(":", 2);
+        String arg = kv.length > 1 ? kv[1] : "";
+        String[] p = arg.split("=", 2);
+        switch (kv[0]) {
+            case "swipe":
+                swipe(find(top().getWindow().getDecorView(), ViewPager.class));
+                break;
+            case "tap":
+                View v = find(arg);
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else {
+                    v.performClick();
+                }
+                break;
+            case "type":
+                ((TextView) find(p[0])).setText(p[1]);
+                break;
+            case "code":
+                ((TextView) find(p[0])).setText(smsCode(p[1]));
+                break;
+            case "back":
+                back();
+                break;
+            case "wait":
+                run(Long.parseLong(arg));
+                return;
+            default:
+                throw new IllegalArgumentException(step);
+        }
+        run(500);
+    }
+
+    /** A view of the dialog on top, else of the top activity: by id name, else by its text. */
+    public View find(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        Dialog d = ShadowDialog.getLatestDialog();
+        for (View root : new View[]{d != null && d.isShowing() ? d.getWindow().getDecorView() : null,
+                top().getWindow().getDecorView()}) {
+            View v = root == null ? null : id != 0 ? root.findViewById(id) : withText(root, name);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new IllegalStateException("no view " + name + " on " + screen());
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            View clickable = v;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View
+                    && !(clickable.getParent() instanceof AdapterView)) {
+                clickable = (View) clickable.getParent();
+            }
+            return clickable.isClickable() || clickable.getParent() instanceof AdapterView ? clickable : v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger moving from right to left across the view. */
+    private static void swipe(View v) {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        float[] xs = {0.9f, 0.75f, 0.6f, 0.45f, 0.3f, 0.15f};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, xs[i] * v.getWidth(), y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** What the screen shows: the top activity's name, its visible texts, and a dialog's or toast's. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = top();
+        sb.append(a == null ? "(no activity)" : a.getClass().getSimpleName()).append('\n');
+        if (a != null) {
+            texts(a.getWindow().getDecorView(), sb);
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            sb.append("[dialog]\n");
+            texts(d.getWindow().getDecorView(), sb);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            sb.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append("  ").append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+}

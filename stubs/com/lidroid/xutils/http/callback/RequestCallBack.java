@@ -1,0 +1,13 @@
+// Stand-in for xUtils 2's com.lidroid.xutils.http.callback.RequestCallBack: the result of HttpUtils.send,
+// called on the main thread.
+package com.lidroid.xutils.http.callback;
+
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+
+public abstract class RequestCallBack<T> {
+    public abstract void onSuccess(ResponseInfo<T> responseInfo);
+
+    /** msg is the answer's body, if the server answered. */
+    public abstract void onFailure(HttpException error, String msg);
+}

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -14,12 +15,18 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.ralsatix.coach.entity.ItemCoachInfo;
+import com.ralsatix.coach.entity.ItemLoginInfo;
+import com.ralsatix.coach.tools.SPUtils;
+import com.ralsatix.coach.tools.VersionUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
@@ -85,6 +96,8 @@ public class Phone {
         activities.setAccessible(true);
         ((List<?>) activities.get(null)).clear();
         startServer();
+        // the phone's own identity, which getDeviceId reads
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         if (info.requestedPermissions != null) {
@@ -141,6 +154,46 @@ public class Phone {
             code = m.group(1);
         }
         return code;
+    }
+
+    private static int coaches;
+
+    /** A new phone number for a coach, so that tests sharing the server stand-in don't meet. */
+    public static String newPhoneNumber() {
+        return String.format("139%04d%04d", ProcessHandle.current().pid() % 10000, ++coaches);
+    }
+
+    /** Posts a form to the server stand-in's API and answers its body; an error answer throws. */
+    public static String api(String path, String form, String token) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_ROOT + path).openConnection();
+        c.setDoOutput(true);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /**
+     * A coach who has installed the app before and logged in with this phone, name and city
+     * (a city code of the app's list): the app's own parsers and stores keep the login, so the
+     * launcher goes to the main screen. Answers the access token.
+     */
+    public String signIn(String phoneNumber, String realName, String cityCode) throws Exception {
+        api("user/phoneVerification", "phone=" + phoneNumber, null);
+        ItemLoginInfo login = ItemLoginInfo.parserLoginInfoData(api("user/login",
+                "phone=" + phoneNumber + "&verification=" + smsCode(phoneNumber), null));
+        if (realName != null) {
+            api("user/editinfo", "RealName=" + URLEncoder.encode(realName, "UTF-8") + "&CityCode="
+                    + URLEncoder.encode(cityCode, "UTF-8"), login.accessToken);
+        }
+        SPUtils.getInstance().saveLoginInfo(login);
+        SPUtils.getInstance().saveCoachInfo(ItemCoachInfo.parserCoachInfo(
+                api("user/userinfo", "id=0", login.accessToken)));
+        SPUtils.getInstance().putInt("app_version_value", VersionUtils.getVersionCode(app));
+        return login.accessToken;
     }
 
     /** Taps the app's icon: starts the manifest's launcher activity. */

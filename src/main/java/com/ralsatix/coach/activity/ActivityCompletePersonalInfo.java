@@ -193,7 +193,7 @@ public class ActivityCompletePersonalInfo extends TakePhotoActivity implements V
     }
 
     private void getUploadFileToken() {
-        VolleyUtils.get(mQueue, "https://api.example/storage/token", new VolleyUtils.OnResponseListener() {
+        VolleyUtils.get(mQueue, Constants.API_GET_FILE_UPLOAD_TOKEN, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 // All double quotes are stripped, so a JSON string body "abc" becomes abc.
@@ -345,9 +345,9 @@ public class ActivityCompletePersonalInfo extends TakePhotoActivity implements V
                 ActivityChooseCity.redirectToActivity(mActivity, REQUEST_CODE);
                 break;
             case R.id.btn_complete_user_info_save:
-                // All four fields are required. Name, gender and city are judged by their
-                // displayed text.
-                if (TextUtils.isEmpty(mItemCoachInfo.coachAvatar) ||
+                // All four fields are required: the avatar stored or just picked; name, gender
+                // and city judged by their displayed text.
+                if (TextUtils.isEmpty(mItemCoachInfo.coachAvatar) && TextUtils.isEmpty(mCoachAvatarPath) ||
                         TextUtils.isEmpty(tvNickName.getText().toString()) ||
                         TextUtils.isEmpty(tvGender.getText().toString()) ||
                         TextUtils.isEmpty(tvCity.getText().toString())) {

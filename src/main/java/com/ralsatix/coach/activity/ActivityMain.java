@@ -317,7 +317,7 @@ public class ActivityMain extends BaseActivity implements RadioGroup.OnCheckedCh
         // Sends the current time in milliseconds as RemoteImageUrl; the RemoteImageUrl from the
         // reply is stored under qi_niu_main_url.
         params.put("RemoteImageUrl", "" + System.currentTimeMillis());
-        VolleyUtils.post(mQueue, "https://api.coach.example/storage/url", params, new VolleyUtils.OnResponseListener() {
+        VolleyUtils.post(mQueue, Constants.API_GET_UPLOAD_SUCCESS_FILE_URL, params, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 try {

@@ -201,7 +201,7 @@ public class ActivityPersonalInfo extends TakePhotoActivity implements View.OnCl
      * 从服务器获得上传文件Token
      */
     private void getUploadFileToken() {
-        VolleyUtils.get(mQueue, "https://api.coachapp.example/storage/token", new VolleyUtils.OnResponseListener() {
+        VolleyUtils.get(mQueue, Constants.API_GET_FILE_UPLOAD_TOKEN, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 // Removes every double quote, so a quoted body such as "abc" becomes abc.

@@ -115,7 +115,7 @@ public class ActivityUploadCertificate extends TakePhotoActivity implements View
     }
 
     private void getUploadFileToken() {
-        VolleyUtils.get(mQueue, "https://api.storage-host.example/storage/token", new VolleyUtils.OnResponseListener() {
+        VolleyUtils.get(mQueue, Constants.API_GET_FILE_UPLOAD_TOKEN, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 // The token comes back as a quoted JSON string, and every double quote is

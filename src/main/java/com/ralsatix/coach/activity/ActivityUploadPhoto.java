@@ -202,7 +202,7 @@ public class ActivityUploadPhoto extends TakePhotoActivity implements View.OnCli
 
         // There is no retry. On failure mUploadToken keeps its previous value, which is null on a
         // fresh screen, and uploadPhoto passes that value on unchanged.
-        VolleyUtils.get(mQueue, "https://api.photo-storage.example/storage/token", new VolleyUtils.OnResponseListener() {
+        VolleyUtils.get(mQueue, Constants.API_GET_FILE_UPLOAD_TOKEN, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 // the token arrives wrapped in quotes

@@ -2,7 +2,6 @@ package com.ralsatix.coach;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +11,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,11 +33,11 @@ import com.ralsatix.coach.tools.VersionUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -47,6 +49,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -145,13 +148,15 @@ public class Phone {
         }
     }
 
-    /** The last verification code the server stand-in printed for this phone number. */
-    public static String smsCode(String phone) throws IOException {
-        Matcher m = Pattern.compile("SMS " + phone + " (\\d+)")
-                .matcher(new String(Files.readAllBytes(SERVER_LOG.toPath()), "UTF-8"));
+    /** The last verification code the server stand-in printed for this phone number (waits for it up to 5 s). */
+    public static String smsCode(String phone) throws IOException, InterruptedException {
         String code = null;
-        while (m.find()) {
-            code = m.group(1);
+        for (int i = 0; i < 100 && code == null; i++, Thread.sleep(50)) {
+            Matcher m = Pattern.compile("SMS " + phone + " (\\d+)")
+                    .matcher(new String(Files.readAllBytes(SERVER_LOG.toPath()), "UTF-8"));
+            while (m.find()) {
+                code = m.group(1);
+            }
         }
         return code;
     }
@@ -163,7 +168,7 @@ public class Phone {
         return String.format("139%04d%04d", ProcessHandle.current().pid() % 10000, ++coaches);
     }
 
-    /** Posts a form to the server stand-in's API and answers its body; an error answer throws. */
+    /** Posts a form to the server stand-in's API and answers its body; an error answer throws with its body. */
     public static String api(String path, String form, String token) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_ROOT + path).openConnection();
         c.setDoOutput(true);
@@ -171,6 +176,9 @@ public class Phone {
             c.setRequestProperty("Authorization", "Bearer " + token);
         }
         c.getOutputStream().write(form.getBytes("UTF-8"));
+        if (c.getResponseCode() != 200) {
+            throw new IOException(new String(c.getErrorStream().readAllBytes(), "UTF-8"));
+        }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
@@ -356,18 +364,38 @@ public class Phone {
         run(500);
     }
 
-    /** A view of the dialog on top, else of the top activity: by id name, else by its text. */
+    /** A view of the windows showing (popups and dialogs first, then the top activity): by id name, else by its text. */
     public View find(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        Dialog d = ShadowDialog.getLatestDialog();
-        for (View root : new View[]{d != null && d.isShowing() ? d.getWindow().getDecorView() : null,
-                top().getWindow().getDecorView()}) {
-            View v = root == null ? null : id != 0 ? root.findViewById(id) : withText(root, name);
+        for (View root : windows()) {
+            View v = id != 0 ? root.findViewById(id) : withText(root, name);
             if (v != null) {
                 return v;
             }
         }
         throw new IllegalStateException("no view " + name + " on " + screen());
+    }
+
+    /** The root views of the windows showing, topmost first: popups, dialogs, the top activity. */
+    @SuppressWarnings("unchecked")
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            roots.addAll((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Collections.reverse(roots);
+        for (Entry e : stack) {
+            if (e.controller.get() != top()) {
+                roots.remove(e.controller.get().getWindow().getDecorView());
+            }
+        }
+        roots.removeIf(v -> !v.isShown());
+        return roots;
     }
 
     private static View withText(View v, String text) {
@@ -422,18 +450,32 @@ public class Phone {
         }
     }
 
-    /** What the screen shows: the top activity's name, its visible texts, and a dialog's or toast's. */
+    /** The gallery app: the user picks a photo, which goes back to the activity that asked for it. */
+    public void answerImagePick() throws Exception {
+        Intent pick = null;
+        for (Intent i : external) {
+            if (Intent.ACTION_PICK.equals(i.getAction()) || Intent.ACTION_GET_CONTENT.equals(i.getAction())) {
+                pick = i;
+            }
+        }
+        external.remove(pick);
+        File photo = new File(app.getCacheDir(), "gallery-" + System.nanoTime() + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 120, 200));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        run(1000);
+    }
+
+    /** What the screen shows: the top activity's name, the visible texts of its windows, and a toast's. */
     public String screen() {
         StringBuilder sb = new StringBuilder();
         Activity a = top();
         sb.append(a == null ? "(no activity)" : a.getClass().getSimpleName()).append('\n');
-        if (a != null) {
-            texts(a.getWindow().getDecorView(), sb);
-        }
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
-            sb.append("[dialog]\n");
-            texts(d.getWindow().getDecorView(), sb);
+        for (View root : windows()) {
+            texts(root, sb);
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             sb.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');

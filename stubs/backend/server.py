@@ -5,7 +5,8 @@ HTTPS (default 127.0.0.1:443): https://api.coach-app.example/api/coach/... and /
 plus the pages the app shows in its browser (instructions, messages, coach home pages, invitations).
 HTTP (default 127.0.0.1:80): the Qiniu upload host upload.qiniu.com (multipart POST token, key, file)
 and the stored files at http://storage.coach-app.example/<key> (also the update APK beside version.json).
-All state is in memory. Each verification code is printed on stdout as "SMS <phone> <code>".
+All state is in memory. Each verification code is printed on stdout as "SMS <phone> <code>", each feedback
+as "FEEDBACK <coach id> <json>".
 The announced app version is read on every request from version.json beside this file, or from the
 file named by COACH_VERSION_FILE. Errors answer HTTP 400 (401 for a bad token) with {code, message, datum?}.
 
@@ -707,6 +708,7 @@ def invited_record(c, p):
 @api('user/feedback')
 def feedback(c, p):
     c['feedback'].append({'Msg': text(p, 'Msg'), 'Contact': str(p.get('Contact', '')), 'time': int(time.time())})
+    print('FEEDBACK %d %s' % (c['CoachID'], json.dumps(c['feedback'][-1], ensure_ascii=False)), flush=True)   # for the staff
     return {}
 
 
@@ -734,6 +736,13 @@ HELP = ('<h2>学员</h2><p>在“学员”页添加学员并填写课时数，�
         '<h2>提醒</h2><p>“我的-提醒通知”设置上课前提醒时间；邀请好友可获得免费短信。</p>')
 
 
+def share_script(title, msg, url, thumbnail):
+    """The page's side of the app's web bridge: it answers the app's message with the page's share data."""
+    share = json.dumps({'title': title, 'msg': msg, 'url': url, 'thumbnail': thumbnail}, ensure_ascii=False)
+    return ('<script>var share=%s;document.addEventListener("WebViewJavascriptBridgeReady",function(){'
+            'WebViewJavascriptBridge.init(function(data,reply){reply(share);});});</script>' % share)
+
+
 def page_html(path):
     m = re.match(r'/(pages/instructions|pages/message|coach|invite)(?:/([^/]+))?$', path)
     if not m:
@@ -752,10 +761,13 @@ def page_html(path):
                 ('认证', '、'.join(x['CertificateName'] for x in c['certs'] if x['State']))]
         body = ''.join('<p>%s：%s</p>' % (k, html.escape(v)) for k, v in rows if v)
         body += ''.join('<img src="%s" width="30%%">' % html.escape(u) for u in c['photos'])
+        body += share_script((c['RealName'] or '教练') + '的主页', '、'.join(c['Tags']) or '私人教练',
+                             API_URL + path, c['Avatar'] or STORE_URL + 'share.png')
         return (c['RealName'] or '教练') + '的主页', body
     if kind == 'invite' and key and key in SHARE_CODES:
-        return '邀请你使用教练好', '<p>注册教练好后在“邀请好友”中输入邀请码 <b>%s</b>，双方各得%d条免费短信提醒。</p>' % (
-            html.escape(key), INVITE_SMS)
+        msg = '注册教练好后在“邀请好友”中输入邀请码 %s，双方各得%d条免费短信提醒。' % (key, INVITE_SMS)
+        return '邀请你使用教练好', '<p>%s</p>' % html.escape(msg) + share_script(
+            '邀请你使用教练好', msg, API_URL + path, STORE_URL + 'share.png')
     return None
 
 

@@ -454,4 +454,107 @@ public class Phone {
             }
         }
     }
+
+    /** A view of the popup window shown last (a PopupWindow's panel): by id name, else by its text. */
+    public View popup(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                top().getWindowManager())).getViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View root = windows.get(i);
+            if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type
+                    == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) {
+                View v = id != 0 ? root.findViewById(id) : withText(root, name);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        throw new IllegalStateException("no popup view " + name + " on " + screen());
+    }
+
+    /** A finger laid on the view, moved slowly up (dy below 0) or down by dy pixels, held, then lifted. */
+    public void drag(View v, float dy) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        int steps = 10;
+        for (int i = 0; i <= steps + 1; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 200L, action, x, y + dy * Math.min(i, steps) / steps, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        run(1000);
+    }
+
+    /** The phone's contacts, as its contacts provider answers them: name, number, name, number... */
+    public void contacts(final String... nameNumber) {
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(
+                android.provider.ContactsContract.AUTHORITY, new android.content.ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                                                 String[] args, String order) {
+                android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+                for (int i = 0; i < nameNumber.length; i += 2) {
+                    Object[] row = new Object[projection.length];
+                    for (int k = 0; k < projection.length; k++) {
+                        row[k] = projection[k].equals(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER)
+                                ? nameNumber[i + 1] : nameNumber[i];
+                    }
+                    c.addRow(row);
+                }
+                return c;
+            }
+
+            @Override
+            public String getType(android.net.Uri uri) {
+                return null;
+            }
+
+            @Override
+            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(android.net.Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+    }
+
+    /** What the app hands to WeChat (sign-in and share requests) from now on; WeChat still answers them. */
+    public List<com.tencent.mm.sdk.modelbase.BaseReq> weChat() {
+        final List<com.tencent.mm.sdk.modelbase.BaseReq> sent = new ArrayList<>();
+        final App a = (App) app;
+        final com.tencent.mm.sdk.openapi.IWXAPI wx = a.api;
+        a.api = (com.tencent.mm.sdk.openapi.IWXAPI) java.lang.reflect.Proxy.newProxyInstance(
+                wx.getClass().getClassLoader(), new Class<?>[]{com.tencent.mm.sdk.openapi.IWXAPI.class},
+                (proxy, m, args) -> {
+                    if (m.getName().equals("sendReq")) {
+                        sent.add((com.tencent.mm.sdk.modelbase.BaseReq) args[0]);
+                    }
+                    return m.invoke(wx, args);
+                });
+        return sent;
+    }
+
+    /** The page the WebView was last asked for arrives: its client hears the load start and finish. */
+    public void pageLoaded(android.webkit.WebView web) throws InterruptedException {
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        run(100);
+    }
 }

@@ -5,7 +5,8 @@ HTTPS (default 127.0.0.1:443): https://api.coach-app.example/api/coach/... and /
 plus the pages the app shows in its browser (instructions, messages, coach home pages, invitations).
 HTTP (default 127.0.0.1:80): the Qiniu upload host upload.qiniu.com (multipart POST token, key, file)
 and the stored files at http://storage.coach-app.example/<key> (also the update APK beside version.json).
-All state is in memory. Each verification code is printed on stdout as "SMS <phone> <code>".
+All state is in memory. Each verification code is printed on stdout as "SMS <phone> <code>", each push
+registration as "PUSH <phone> <JSON of Alias, UUID, PushID, ClientVersion, clientType>".
 The announced app version is read on every request from version.json beside this file, or from the
 file named by COACH_VERSION_FILE. Errors answer HTTP 400 (401 for a bad token) with {code, message, datum?}.
 
@@ -112,6 +113,7 @@ def png(w, h, rgb):
 
 
 FILES['share.png'] = (png(120, 120, (255, 140, 0)), 'image/png')
+FILES['welcome.jpg'] = (png(160, 120, (46, 139, 87)), 'image/png')
 
 
 def qetag(data):
@@ -142,10 +144,10 @@ def upload_token_ok(token):
         return False
 
 
-def message(cid, title, msg):
+def message(cid, title, msg, url=None):
     mid = next(SEQ['msg'])
     MESSAGES[mid] = {'cid': cid, 'MsgID': mid, 'Title': title, 'Msg': msg,
-                     'Url': '%s/pages/message/%d' % (API_URL, mid), 'Status': 0}
+                     'Url': url or '%s/pages/message/%d' % (API_URL, mid), 'Status': 0}
 
 
 def new_coach(phone):
@@ -161,7 +163,8 @@ def new_coach(phone):
     COACHES[cid], BY_PHONE[phone], SHARE_CODES[code] = c, cid, cid
     tid = next(SEQ['type'])
     TYPES[tid] = {'cid': cid, 'id': tid, 'Name': DEFAULT_TYPE, 'default': True}
-    message(cid, '欢迎使用教练好', '添加学员、排课、记录上课情况，都可以在这里完成。点开查看使用说明。')
+    message(cid, '欢迎使用教练好', '<img=%swelcome.jpg>添加学员、排课、记录上课情况，都可以在这里完成。点开查看使用说明。'
+            % STORE_URL, API_URL + '/pages/instructions')   # an article: its cover image (the app takes .jpg names only)
     return c
 
 
@@ -553,6 +556,7 @@ def del_message(c, p):
 @api('user/registrationPush')
 def registration_push(c, p):
     c['push'] = {k: str(p.get(k, '')) for k in ('Alias', 'UUID', 'PushID', 'ClientVersion', 'clientType')}
+    print('PUSH %s %s' % (c['Phone'], json.dumps(c['push'], ensure_ascii=False)), flush=True)
     return {}
 
 

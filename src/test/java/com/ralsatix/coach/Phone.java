@@ -3,6 +3,8 @@ package com.ralsatix.coach;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,6 +24,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import cn.jpush.android.api.JPushInterface;
 
 import com.ralsatix.coach.entity.ItemCoachInfo;
 import com.ralsatix.coach.entity.ItemLoginInfo;
@@ -45,6 +49,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +69,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Phone {
     public static final File SERVER_LOG = new File("target/server.log");
+    /** The app version the server stand-in announces (COACH_VERSION_FILE): a test may publish another. */
+    public static final File VERSION_FILE = new File("target/version.json");
 
     static class Entry {
         ActivityController<? extends Activity> controller;
@@ -129,8 +136,10 @@ public class Phone {
             return;
         }
         SERVER_LOG.getParentFile().mkdirs();
-        final Process server = new ProcessBuilder("python3", "-u", "stubs/backend/server.py")
-                .redirectErrorStream(true).redirectOutput(SERVER_LOG).start();
+        Files.copy(new File("stubs/backend/version.json").toPath(), VERSION_FILE.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ProcessBuilder pb = new ProcessBuilder("python3", "-u", "stubs/backend/server.py");
+        pb.environment().put("COACH_VERSION_FILE", VERSION_FILE.getAbsolutePath());
+        final Process server = pb.redirectErrorStream(true).redirectOutput(SERVER_LOG).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 300 && !(listening(443) && listening(80)); i++) {
             Thread.sleep(50);
@@ -232,7 +241,7 @@ public class Phone {
 
     private void dispatch() {
         ShadowActivity.IntentForResult started;
-        while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+        while ((started = nextStarted()) != null) {
             shadowOf(app).getNextStartedActivity();
             start(started.intent, started.requestCode);
         }
@@ -453,5 +462,36 @@ public class Phone {
                 texts(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    /** A long press on a view (by id name or text): its long-click listener, else its context menu. */
+    public void longTap(String name) throws InterruptedException {
+        find(name).performLongClick();
+        run(500);
+    }
+
+    /** A custom message from the push service: the broadcast JPush sends the app for it. */
+    public void push(String message, String extras) throws InterruptedException {
+        Intent intent = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app.getPackageName())
+                .setPackage(app.getPackageName()).putExtra(JPushInterface.EXTRA_MESSAGE, message)
+                .putExtra(JPushInterface.EXTRA_EXTRA, extras);
+        app.sendBroadcast(intent);
+        run(500);
+    }
+
+    /** Taps the notification with this id in the notification shade: sends its content intent. */
+    public void tapNotification(int id) throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(id);
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            nm.cancel(id);
+        }
+        n.contentIntent.send();
+        run(500);
+    }
+
+    /** The next activity the app asked for, also when none of its own is open (a notification's tap). */
+    private ShadowActivity.IntentForResult nextStarted() {
+        return shadowOf(top() != null ? top() : new Activity()).getNextStartedActivityForResult();
     }
 }

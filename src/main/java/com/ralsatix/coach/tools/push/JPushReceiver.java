@@ -17,6 +17,7 @@ import com.ralsatix.coach.ActivitiesContainer;
 import com.ralsatix.coach.App;
 import com.ralsatix.coach.R;
 import com.ralsatix.coach.activity.ActivityCoachToHandleStudentCourse;
+import com.ralsatix.coach.activity.ActivityHandleJPushMsg;
 import com.ralsatix.coach.activity.ActivityMain;
 import com.ralsatix.coach.activity.ActivityStudentInfo;
 import com.ralsatix.coach.entity.ItemPushMessage;
@@ -61,23 +62,20 @@ public class JPushReceiver extends BroadcastReceiver {
             Intent intent;
             switch (itemPushMessage.msgType) {
                 case 1:
-                    // A current activity must be tracked, because the Intent constructor needs a
-                    // non-null context.
-                    intent = new Intent(ActivitiesContainer.getInstance().getCurrentActivity(), ActivityMain.class);
-                    // The tab index is saved when the push arrives, not when the notification is
-                    // tapped; a later push overwrites it.
-                    SPUtils.getInstance().putInt("MAIN_ACTIVITY_INDEX", 1);
+                    intent = new Intent(mContext, ActivityHandleJPushMsg.class);
+                    intent.putExtra(ActivityHandleJPushMsg.INTENT_EXTRA_DATA, extras);
+                    intent.putExtra(ActivityHandleJPushMsg.INTENT_MESSAGE_CONTENT, messageContent);
                     pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     showNotification(itemPushMessage.msgType, itemPushMessage.msgTitle, itemPushMessage.msgContent, pendingIntent);
                     break;
                 case 2:
-                    intent = new Intent(ActivitiesContainer.getInstance().getCurrentActivity(), ActivityMain.class);
+                    intent = new Intent(mContext, ActivityMain.class);
                     SPUtils.getInstance().putInt("MAIN_ACTIVITY_INDEX", 0);
                     pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     showNotification(itemPushMessage.msgType, itemPushMessage.msgTitle, itemPushMessage.msgContent, pendingIntent);
                     break;
                 case 3:
-                    intent = new Intent(ActivitiesContainer.getInstance().getCurrentActivity(), ActivityMain.class);
+                    intent = new Intent(mContext, ActivityMain.class);
                     SPUtils.getInstance().putInt("MAIN_ACTIVITY_INDEX", 1);
                     pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     showNotification(itemPushMessage.msgType, itemPushMessage.msgTitle, itemPushMessage.msgContent, pendingIntent);
@@ -86,7 +84,7 @@ public class JPushReceiver extends BroadcastReceiver {
                     if(TextUtils.isEmpty(itemPushMessage.msgCourseId)){
                         intent = new Intent();
                     }else{
-                        intent = new Intent(ActivitiesContainer.getInstance().getCurrentActivity(), ActivityCoachToHandleStudentCourse.class);
+                        intent = new Intent(mContext, ActivityCoachToHandleStudentCourse.class);
                         // msgCourseId must be a decimal int. NumberFormatException is not caught
                         // here.
                         intent.putExtra("intent_course_id", Integer.parseInt(itemPushMessage.msgCourseId));
@@ -95,7 +93,7 @@ public class JPushReceiver extends BroadcastReceiver {
                     showNotification(itemPushMessage.msgType, itemPushMessage.msgTitle, itemPushMessage.msgContent, pendingIntent);
                     break;
                 case 5:
-                    intent = new Intent(ActivitiesContainer.getInstance().getCurrentActivity(), ActivityStudentInfo.class);
+                    intent = new Intent(mContext, ActivityStudentInfo.class);
                     // msgStudentId must parse as a long, or NumberFormatException escapes the
                     // catch.
                     intent.putExtra("studentId", Long.parseLong(itemPushMessage.msgStudentId));

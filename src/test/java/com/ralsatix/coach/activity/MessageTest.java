@@ -1,0 +1,112 @@
+package com.ralsatix.coach.activity;
+
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+
+import com.ralsatix.coach.Phone;
+import com.ralsatix.coach.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+
+    /** A coach with the server's messages: welcome, a friend's use of the invitation code, a certificate. */
+    static String coachWithMessages(Phone phone) throws Exception {
+        String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
+        friendUsesInvitation(token);
+        Phone.api("user/submitCertificat", "CertificatID=2&Url=http://storage.coach-app.example/c.png", token);
+        return token;
+    }
+
+    static void friendUsesInvitation(String token) throws Exception {
+        String friend = Phone.newPhoneNumber();
+        Phone.api("user/phoneVerification", "phone=" + friend, null);
+        String login = Phone.api("user/login", "phone=" + friend + "&verification=" + Phone.smsCode(friend), null);
+        Phone.api("user/useInvitation", "ShareCode=" + new JSONObject(Phone.api("user/invitation", "", token))
+                .getString("ShareCode"), new JSONObject(login).getString("access_token"));
+    }
+
+    static String messages(String token) throws Exception {
+        return Phone.api("user/message", "", token);
+    }
+
+    @Test
+    public void messagesOpenMarkedReadDeleteOneAndClearAll() throws Exception {
+        Phone phone = new Phone();
+        String token = coachWithMessages(phone);
+        phone.launch();
+        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("证书已提交"), 5000));
+        assertEquals("3", ((TextView) phone.find("tv_un_handle_task_count")).getText().toString());
+
+        phone.act("tap:ly_main_task_message");
+        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMessage
+                && phone.screen().contains("好友接受了邀请"), 5000));
+        View row = phone.find("证书已提交");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_message_un_read).getVisibility());
+        phone.act("tap:证书已提交");
+        assertTrue(phone.screen(), phone.top() instanceof ActivityBrowser && phone.screen().contains("证书已提交"));
+        assertTrue(messages(token), phone.runUntil(() -> {
+            try {
+                return messages(token).matches(".*\"Title\": \"证书已提交\"[^}]*\"Status\": 1.*");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 3000));
+        phone.act("back");
+        assertEquals(View.INVISIBLE, phone.find("证书已提交").findViewById(R.id.iv_message_un_read).getVisibility());
+
+        phone.longTap("好友接受了邀请");
+        phone.act("tap:删除");
+        phone.run(1000);
+        assertFalse(phone.screen(), phone.screen().contains("好友接受了邀请"));
+        assertFalse(messages(token).contains("好友接受了邀请"));
+        assertTrue(messages(token).contains("证书已提交"));
+
+        phone.act("tap:清空");
+        phone.run(1000);
+        assertFalse(phone.screen(), phone.screen().contains("证书已提交"));
+        assertEquals("{\"MsgList\": []}", messages(token));
+    }
+
+    /** A message opening with <img=http...jpg> shows that image beside the rest of its text; others text only. */
+    @Test
+    public void articleMessagesShowTheirImageAndText() throws Exception {
+        Phone phone = new Phone();
+        coachWithMessages(phone);
+        phone.launch();
+        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("证书已提交"), 8000));
+        articleAndText(phone);
+        phone.act("tap:ly_main_task_message");
+        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMessage
+                && phone.screen().contains("证书已提交"), 5000));
+        articleAndText(phone);
+        phone.act("tap:欢迎使用教练好");
+        assertEquals("https://api.coach-app.example/pages/instructions", phone.top().getIntent().getStringExtra("loadUrl"));
+    }
+
+    static void articleAndText(Phone phone) throws InterruptedException {
+        assertTrue(phone.screen(), phone.screen().contains("\n  添加学员、排课、记录上课情况，都可以在这里完成。点开查看使用说明。\n"));
+        assertEquals(null, phone.find("证书已提交").findViewById(R.id.iv_message_article));
+        assertTrue(phone.runUntil(() -> loaded(phone.find("欢迎使用教练好").findViewById(R.id.iv_message_article)), 5000));
+    }
+
+    /** The image view shows a loaded image (at the end of its fade-in, if it has one), not the placeholder. */
+    static boolean loaded(ImageView view) {
+        Drawable d = view.getDrawable();
+        return (d instanceof TransitionDrawable ? ((TransitionDrawable) d).getDrawable(1) : d) instanceof GlideDrawable;
+    }
+}

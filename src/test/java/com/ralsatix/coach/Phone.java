@@ -330,7 +330,7 @@ public class Phone {
                 break;
             case "tap":
                 View v = find(arg);
-                if (v.getParent() instanceof AdapterView) {
+                if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
                     int position = list.getPositionForView(v);
                     list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -452,6 +452,89 @@ public class Phone {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 texts(((ViewGroup) v).getChildAt(i), sb);
             }
+        }
+    }
+
+    /** Posts a JSON body to the server stand-in's API and answers its body; an error answer throws. */
+    public static String apiJson(String path, String json, String token) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_ROOT + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** A finger moving across the view from one point to another (fractions of its size), then lifted. */
+    public void drag(View v, float fromX, float fromY, float toX, float toY) throws InterruptedException {
+        // a finger on the screen puts the window in touch mode
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(v.getViewRootImpl(), "ensureTouchModeLocally",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = (fromX + (toX - fromX) * i / 10) * v.getWidth();
+            float y = (fromY + (toY - fromY) * i / 10) * v.getHeight();
+            MotionEvent e = MotionEvent.obtain(t, t + i * 30, action, x, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+            run(50);
+        }
+        run(250);
+    }
+
+    private Contacts contacts;
+
+    /** A contact in the phone's address book, as its contacts provider answers it. */
+    public void addContact(String name, String number) {
+        if (contacts == null) {
+            contacts = Robolectric.buildContentProvider(Contacts.class).create(android.provider.ContactsContract.AUTHORITY).get();
+        }
+        contacts.rows.add(new String[]{name, number});
+    }
+
+    /** The phone's contacts provider: one row per number, with the columns asked for. */
+    public static class Contacts extends android.content.ContentProvider {
+        final List<String[]> rows = new ArrayList<>();
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            for (String[] row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = projection[i].equals(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER) ? row[1] : row[0];
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

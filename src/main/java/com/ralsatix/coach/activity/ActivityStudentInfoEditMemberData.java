@@ -136,7 +136,7 @@ public class ActivityStudentInfoEditMemberData extends BaseActivity implements V
         final String remarkName = etStudentName.getText().toString();
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
         params.put("id", "" + mStudentId);
-        params.put("Nickname", remarkName);
+        params.put("RemarkName", remarkName);
         VolleyUtils.post(mQueue, Constants.URL_ROOT + "student/editStudent", params, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {

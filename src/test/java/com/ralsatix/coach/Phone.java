@@ -347,7 +347,7 @@ public class Phone {
                 break;
             case "tap":
                 View v = find(arg);
-                if (v.getParent() instanceof AdapterView) {
+                if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
                     int position = list.getPositionForView(v);
                     list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -506,39 +506,6 @@ public class Phone {
         }
     }
 
-    /** A view of the popup window shown last (a PopupWindow's panel): by id name, else by its text. */
-    public View popup(String name) {
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
-                top().getWindowManager())).getViews();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View root = windows.get(i);
-            if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
-                    && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type
-                    == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) {
-                View v = id != 0 ? root.findViewById(id) : withText(root, name);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        throw new IllegalStateException("no popup view " + name + " on " + screen());
-    }
-
-    /** A finger laid on the view, moved slowly up (dy below 0) or down by dy pixels, held, then lifted. */
-    public void drag(View v, float dy) throws InterruptedException {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        int steps = 10;
-        for (int i = 0; i <= steps + 1; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i * 200L, action, x, y + dy * Math.min(i, steps) / steps, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        run(1000);
-    }
-
     /** The phone's contacts, as its contacts provider answers them: name, number, name, number... */
     public void contacts(final String... nameNumber) {
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(
@@ -638,5 +605,35 @@ public class Phone {
     /** The next activity the app asked for, also when none of its own is open (a notification's tap). */
     private ShadowActivity.IntentForResult nextStarted() {
         return shadowOf(top() != null ? top() : new Activity()).getNextStartedActivityForResult();
+    }
+
+    /** Posts a JSON body to the server stand-in's API and answers its body; an error answer throws. */
+    public static String apiJson(String path, String json, String token) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_ROOT + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** A finger moving across the view from one point to another (fractions of its size), then lifted. */
+    public void drag(View v, float fromX, float fromY, float toX, float toY) throws InterruptedException {
+        // a finger on the screen puts the window in touch mode
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(v.getViewRootImpl(), "ensureTouchModeLocally",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = (fromX + (toX - fromX) * i / 10) * v.getWidth();
+            float y = (fromY + (toY - fromY) * i / 10) * v.getHeight();
+            MotionEvent e = MotionEvent.obtain(t, t + i * 30, action, x, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+            run(50);
+        }
+        run(250);
     }
 }

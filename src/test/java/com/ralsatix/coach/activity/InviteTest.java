@@ -118,7 +118,9 @@ public class InviteTest {
         ListView list = (ListView) phone.find("lv_invite_friends_record");
         assertTrue(phone.runUntil(() -> list.getAdapter().getCount() >= 20, 5000));
         assertEquals(20, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-        phone.drag(list, -3 * list.getHeight());
+        for (int i = 0; i < 3; i++) {
+            phone.drag(list, .5f, .9f, .5f, .1f);
+        }
         assertTrue(phone.runUntil(() -> phone.screen().contains("接受邀请，获得10条短信")
                 && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 21, 5000));
     }

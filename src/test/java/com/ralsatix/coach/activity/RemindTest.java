@@ -44,9 +44,9 @@ public class RemindTest {
         openReminders();
         assertTrue(phone.screen(), phone.screen().contains("上课前1小时"));
         phone.act("tap:ly_remind_before_course");
-        View wheel = phone.popup("wheel_view_certificate_type");
-        phone.drag(wheel, -2.2f * wheel.getHeight() / 3);   // two rows up: "3小时" in the middle
-        phone.popup("关闭").performClick();
+        View wheel = phone.find("wheel_view_certificate_type");
+        phone.drag(wheel, .5f, .5f, .5f, .5f - 2.2f / 3);   // two rows up: "3小时" in the middle
+        phone.act("tap:关闭");
         assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("上课前3小时"), 5000));
         assertTrue(Phone.api("user/notices", "", token).contains("\"EarlyWarn\": 10800"));
     }

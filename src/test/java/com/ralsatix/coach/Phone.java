@@ -5,22 +5,37 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralsatix.coach.entity.ItemCoachInfo;
@@ -31,13 +46,21 @@ import com.ralsatix.coach.tools.VersionUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -47,10 +70,15 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +124,7 @@ public class Phone {
         activities.setAccessible(true);
         ((List<?>) activities.get(null)).clear();
         startServer();
+        systemApps();
         // the phone's own identity, which getDeviceId reads
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -360,7 +389,7 @@ public class Phone {
     public View find(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         Dialog d = ShadowDialog.getLatestDialog();
-        for (View root : new View[]{d != null && d.isShowing() ? d.getWindow().getDecorView() : null,
+        for (View root : new View[]{popup(), d != null && d.isShowing() ? d.getWindow().getDecorView() : null,
                 top().getWindow().getDecorView()}) {
             View v = root == null ? null : id != 0 ? root.findViewById(id) : withText(root, name);
             if (v != null) {
@@ -453,5 +482,233 @@ public class Phone {
                 texts(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    // ---- other apps answering the app: camera, gallery, crop; popup windows ----
+
+    private static int pictures;
+
+    /** The latest intent the app sent to another app with this action. */
+    public Intent externalIntent(String action) {
+        for (int i = external.size() - 1; i >= 0; i--) {
+            if (action.equals(external.get(i).getAction())) {
+                return external.get(i);
+            }
+        }
+        throw new IllegalStateException("no intent " + action + " sent; sent: " + external);
+    }
+
+    /** The other app finishes: its result goes to the activity on top, which started it. */
+    public void answer(Intent request, int resultCode, Intent data) throws InterruptedException {
+        shadowOf(top()).receiveResult(request, resultCode, data);
+        run(500);
+    }
+
+    /** The camera app takes a w x h picture: a JPEG written to the capture intent's EXTRA_OUTPUT. */
+    public void takePicture(int w, int h) throws Exception {
+        Intent request = externalIntent(MediaStore.ACTION_IMAGE_CAPTURE);
+        try (OutputStream out = output(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            ImageIO.write(photo(w, h), "jpg", out);
+        }
+        answer(request, Activity.RESULT_OK, null);
+    }
+
+    /** In the gallery app the user picks one of the phone's pictures, w x h: its Uri comes back. */
+    public void pickPicture(int w, int h) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "IMG_" + (++pictures) + ".jpg");
+        file.getParentFile().mkdirs();
+        ImageIO.write(photo(w, h), "jpg", file);
+        answer(externalIntent(Intent.ACTION_PICK), Activity.RESULT_OK,
+                new Intent().setData(MediaStore.scanFile(app.getContentResolver(), file)));
+    }
+
+    /** The crop app cuts the picture to the asked aspect, scales it to outputX x outputY and writes EXTRA_OUTPUT. */
+    public void crop() throws Exception {
+        Intent request = externalIntent("com.android.camera.action.CROP");
+        BufferedImage src;
+        try (InputStream in = app.getContentResolver().openInputStream(request.getData())) {
+            src = ImageIO.read(in);
+        }
+        int ax = request.getIntExtra("aspectX", 1), ay = request.getIntExtra("aspectY", 1);
+        int w = Math.min(src.getWidth(), src.getHeight() * ax / ay), h = w * ay / ax;
+        BufferedImage out = new BufferedImage(request.getIntExtra("outputX", w), request.getIntExtra("outputY", h),
+                BufferedImage.TYPE_INT_RGB);
+        out.createGraphics().drawImage(src.getSubimage((src.getWidth() - w) / 2, (src.getHeight() - h) / 2, w, h),
+                0, 0, out.getWidth(), out.getHeight(), null);
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream stream = output(output)) {
+            ImageIO.write(out, "jpg", stream);
+        }
+        answer(request, Activity.RESULT_OK, new Intent().setData(output));
+    }
+
+    /** Where another app writes a picture it was asked for: a file Uri's file, or a content Uri's stream. */
+    private OutputStream output(Uri uri) throws IOException {
+        return "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath()) : app.getContentResolver().openOutputStream(uri);
+    }
+
+    /** What the phone itself has: the media store, and a camera/gallery app that also crops pictures. */
+    private void systemApps() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ComponentName crop = new ComponentName("com.android.gallery3d", "com.android.gallery3d.CropActivity");
+        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("image/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(crop);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(crop, filter);
+    }
+
+    /** A photo as a camera makes one: a w x h colour gradient with the sensor's noise. */
+    private static BufferedImage photo(int w, int h) {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Random noise = new Random(w * 31L + h);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int n = noise.nextInt(25);
+                image.setRGB(x, y, (x * 230 / w + n) << 16 | (y * 230 / h + n) << 8 | 0x60 + n);
+            }
+        }
+        return image;
+    }
+
+    /**
+     * The phone's media store (authority "media"): scan_file gives a picture file its content Uri,
+     * which reads and writes that file (file Uris in intents of apps that target SDK 29 or lower
+     * are turned into these).
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        private int scanned;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            if ("scan_file".equals(method)) {
+                File file = new File(arg);
+                Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ++scanned);
+                ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+                resolver.registerInputStreamSupplier(uri, () -> {
+                    try {
+                        return new FileInputStream(file);
+                    } catch (FileNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                resolver.registerOutputStreamSupplier(uri, () -> {
+                    try {
+                        return new FileOutputStream(file);
+                    } catch (FileNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                out.putParcelable(Intent.EXTRA_STREAM, uri);
+            }
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The phone's GPS has a fix here, and the geocoder names this locality for it. */
+    public void at(double latitude, double longitude, String locality) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Address address = new Address(Locale.CHINA);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        address.setLocality(locality);
+        DeviceGeocoder.addresses = Collections.singletonList(address);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /**
+     * The phone's geocoder service, which every Geocoder asks (Robolectric's ShadowGeocoder answers
+     * only through the instance it was set on): it names the locality of the fix set by at().
+     * A test class that locates the phone runs with @Config(shadows = Phone.DeviceGeocoder.class).
+     */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
+    /** A finger touching the view at this point (fractions of its width and height) and lifting. */
+    public void touch(View v, float fx, float fy) throws InterruptedException {
+        drag(v, fx, fy, fx, fy);
+    }
+
+    /** A finger pressing the view at one point (fractions of its size), moving to another and lifting. */
+    public void drag(View v, float fx0, float fy0, float fx1, float fy1) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        int steps = fx0 == fx1 && fy0 == fy1 ? 1 : 8;
+        for (int i = 0; i <= steps; i++) {
+            float f = (float) i / steps;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, (fx0 + (fx1 - fx0) * f) * v.getWidth(),
+                    (fy0 + (fy1 - fy0) * f) * v.getHeight(), 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        run(500);
+    }
+
+    /** Types on the keyboard into the field: each character goes in at the cursor, one at a time. */
+    public void typeKeys(String name, String text) throws InterruptedException {
+        EditText field = (EditText) find(name);
+        field.requestFocus();
+        text.codePoints().forEach(c -> field.getText().replace(Math.min(field.getSelectionStart(), field.getSelectionEnd()),
+                Math.max(field.getSelectionStart(), field.getSelectionEnd()), new String(Character.toChars(c))));
+        run(300);
+    }
+
+    /** The content of the popup window showing on top, or null. */
+    private View popup() {
+        PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p.getContentView() : null;
     }
 }

@@ -306,13 +306,13 @@ public class ActivityPersonalInfo extends TakePhotoActivity implements View.OnCl
         params.put("RealName", mItemCoachInfo.coachRealName);
         // RealName is always sent. Every other field is added only when it differs from the stored
         // coach info in SPUtils.
-        if (SPUtils.getInstance().getCoachInfo().coachAvatar != mItemCoachInfo.coachAvatar) {
+        if (!TextUtils.equals(SPUtils.getInstance().getCoachInfo().coachAvatar, mItemCoachInfo.coachAvatar)) {
             params.put("Avatar", mItemCoachInfo.coachAvatar + "");
         }
         if (SPUtils.getInstance().getCoachInfo().coachGender != mItemCoachInfo.coachGender) {
             params.put("Gender", mItemCoachInfo.coachGender + "");
         }
-        if (SPUtils.getInstance().getCoachInfo().coachCityCode != mItemCoachInfo.coachCityCode) {
+        if (!TextUtils.equals(SPUtils.getInstance().getCoachInfo().coachCityCode, mItemCoachInfo.coachCityCode)) {
             params.put("CityCode", mItemCoachInfo.coachCityCode);
         }
         if (SPUtils.getInstance().getCoachInfo().coachHeight != mItemCoachInfo.coachHeight) {

@@ -164,6 +164,8 @@ public class ActivityPersonalTags extends BaseActivity implements View.OnClickLi
      * Rebuilds every tag view from mItems. The saved selection comes from the cached coach info.
      */
     private void refreshTag() {
+        // The saved tags preselect on the first build only; a rebuild keeps what was tapped off.
+        boolean firstBuild = flTags.getChildCount() == 0;
         flTags.removeAllViews();
         //更新选中标签
         List<ItemPersonalTag> selectedPersonalTags = ItemPersonalTag.parserPersonalTagsData(SPUtils.getInstance().getCoachInfo().coachTags);//当前选中的标签
@@ -189,7 +191,7 @@ public class ActivityPersonalTags extends BaseActivity implements View.OnClickLi
             PersonalTagView personalTagView = new PersonalTagView(mActivity);
             flTags.addView(personalTagView);
             personalTagView.initTag(itemPersonalTag.tagName);
-            if (null != selectedPersonalTags && selectedPersonalTags.size() > 0) {
+            if (firstBuild && null != selectedPersonalTags && selectedPersonalTags.size() > 0) {
                 for (ItemPersonalTag selectedPersonalTag : selectedPersonalTags) {
                     if (itemPersonalTag.tagName.equals(selectedPersonalTag.tagName)) {
                         personalTagView.setSelected(true);

@@ -88,7 +88,8 @@ public class AccountTest {
 
         phone.act("tap:ly_personal_info_avatar");
         phone.act("tap:从相册选择");
-        phone.answerImagePick();
+        phone.pickPicture(640, 480);
+        phone.crop();
         phone.act("tap:btn_complete_user_info_save");
         assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain, 8000));
         JSONObject coach = new JSONObject(userInfo(SPUtils.getInstance().getLoginInfo().accessToken));

@@ -446,8 +446,7 @@ def course_type(c, p, default):
 
 @api('course/courseList')
 def course_list(c, p):
-    lo = num(p, 'TimeStart', num(p, 'timeStart', 0))
-    hi = num(p, 'TimeEnd', num(p, 'timeEnd', 2 ** 62))
+    lo, hi = num(p, 'TimeStart', 0), num(p, 'TimeEnd', 2 ** 62)
     status, student = num(p, 'Status', -1), num(p, 'Student', -1)
     cs = [co for co in COURSES.values() if co['cid'] == c['CoachID'] and lo <= co['timeStart'] < hi
           and status in (-1, co['status']) and student in (-1, co['student'])]

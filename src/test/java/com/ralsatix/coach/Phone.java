@@ -213,6 +213,7 @@ public class Phone {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             dispatch();
+            frame();
         }
     }
 
@@ -360,7 +361,7 @@ public class Phone {
     public View find(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         Dialog d = ShadowDialog.getLatestDialog();
-        for (View root : new View[]{d != null && d.isShowing() ? d.getWindow().getDecorView() : null,
+        for (View root : new View[]{popup(), d != null && d.isShowing() ? d.getWindow().getDecorView() : null,
                 top().getWindow().getDecorView()}) {
             View v = root == null ? null : id != 0 ? root.findViewById(id) : withText(root, name);
             if (v != null) {
@@ -435,6 +436,10 @@ public class Phone {
             sb.append("[dialog]\n");
             texts(d.getWindow().getDecorView(), sb);
         }
+        if (popup() != null) {
+            sb.append("[popup]\n");
+            texts(popup(), sb);
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             sb.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
@@ -451,6 +456,135 @@ public class Phone {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Posts a JSON body to the server stand-in's API, as the app's JSON requests do; answers its body. */
+    public static String apiJson(String path, String json, String token) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_ROOT + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** The view with this id name that shows on screen (a pager's other pages hold views with the same id). */
+    public View shown(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        List<View> found = new ArrayList<>();
+        all(top().getWindow().getDecorView(), found);
+        for (View v : found) {
+            if (v.getId() == id && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) {
+                return v;
+            }
+        }
+        throw new IllegalStateException("no view " + name + " shown on " + screen());
+    }
+
+    /** A shown view inside this one that shows this text. */
+    public static View shownText(View in, String text) {
+        List<View> found = new ArrayList<>();
+        all(in, found);
+        for (View v : found) {
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()
+                    && v.getGlobalVisibleRect(new android.graphics.Rect())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static void all(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                all(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The point in the window at these fractions of the view's width and height. */
+    public static int[] at(View v, float fx, float fy) {
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        return new int[]{p[0] + (int) (v.getWidth() * fx), p[1] + (int) (v.getHeight() * fy)};
+    }
+
+    /** A finger put down on the window at this point, held for holdMs, then lifted (a tap or a long press). */
+    public void press(int[] p, long holdMs) throws InterruptedException {
+        drag(p, p, holdMs);
+    }
+
+    /** A finger put down at one point of the window, held for holdMs, moved in steps to another point, lifted there. */
+    public void drag(int[] from, int[] to, long holdMs) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        touch(t, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        run(holdMs);
+        for (int i = 1; i <= 10 && from != to; i++) {
+            touch(t, MotionEvent.ACTION_MOVE, from[0] + (to[0] - from[0]) * i / 10f, from[1] + (to[1] - from[1]) * i / 10f);
+            run(50);
+        }
+        run(from == to ? 0 : 300);
+        touch(t, MotionEvent.ACTION_UP, to[0], to[1]);
+        run(500);
+    }
+
+    private void touch(long downTime, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        Dialog d = ShadowDialog.getLatestDialog();
+        View root = popup() != null ? popup().getRootView() : d != null && d.isShowing() ? d.getWindow().getDecorView()
+                : top().getWindow().getDecorView();
+        if (!root.isInTouchMode()) {
+            // a touch puts the window in touch mode, as a phone's input does
+            root.getViewRootImpl().touchModeChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        root.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The content of the popup window showing over the screen (a menu, a context menu), or null. */
+    public View popup() {
+        android.widget.PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p.getContentView() : null;
+    }
+
+    /** A finger swiping the pager that shows on screen: to the next page (right to left) or back to the one before. */
+    public void page(boolean next) throws InterruptedException {
+        List<View> found = new ArrayList<>();
+        all(top().getWindow().getDecorView(), found);
+        for (View v : found) {
+            if (v instanceof ViewPager && v.isShown()) {
+                int[] a = at(v, 0.95f, 0.5f), b = at(v, 0.05f, 0.5f);
+                drag(next ? a : b, next ? b : a, 0);
+                run(1000);
+                return;
+            }
+        }
+        throw new IllegalStateException("no pager on " + screen());
+    }
+
+    private android.graphics.Canvas screenCanvas;
+
+    /** A frame of the screen: the windows that show are drawn, which moves their scrolls and flings on as a phone's frames do. */
+    private void frame() {
+        if (top() == null) {
+            return;
+        }
+        View decor = top().getWindow().getDecorView();
+        if (screenCanvas == null && decor.getWidth() > 0) {
+            screenCanvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(),
+                    decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        for (View v : new View[]{decor, d != null && d.isShowing() ? d.getWindow().getDecorView() : null,
+                popup() != null ? popup().getRootView() : null}) {
+            if (v != null && screenCanvas != null && v.isAttachedToWindow()) {
+                v.draw(screenCanvas);
             }
         }
     }

@@ -291,6 +291,7 @@ public class ActivityEditCourseType extends BaseActivity implements
 						DBCourseTypeUtils.getInstance().deleteCourseType(String.valueOf(courseTypeId));
 						// The row is removed only after the server confirms. mDeletePosition was
 						// recorded when the delete was chosen.
+						mItems.remove(mDeletePosition);
 						mAdapter.remove(mDeletePosition);
 					}
 

@@ -295,10 +295,10 @@ public class FragmentMainScheduleDay extends BaseFragment implements ScheduleDay
     private void getDataFromService() {
         setPageStatus(PageStatus.Loading);
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
-        params.put("timeStart", String.valueOf(mThisDayStartTimeMillis / 1000));
-        // The server takes seconds. Example: start 1,500,000,000,000 ms gives timeStart
-        // 1,500,000,000 and timeEnd 1,500,086,400, which is 86,400 s later.
-        params.put("timeEnd", String.valueOf((mThisDayStartTimeMillis / 1000) + 24 * 60 * 60));
+        params.put("TimeStart", String.valueOf(mThisDayStartTimeMillis / 1000));
+        // The server takes seconds. Example: start 1,500,000,000,000 ms gives TimeStart
+        // 1,500,000,000 and TimeEnd 1,500,086,400, which is 86,400 s later.
+        params.put("TimeEnd", String.valueOf((mThisDayStartTimeMillis / 1000) + 24 * 60 * 60));
         params.put("offset", String.valueOf(0));
         // Fetches a single page of at most 1000 rows starting at offset 0.
         params.put("limit", String.valueOf(1000));
@@ -489,7 +489,7 @@ public class FragmentMainScheduleDay extends BaseFragment implements ScheduleDay
                         if (isRemove && mIsDraggingStudent) {
                             // A student dropped into the schedule uses up one unscheduled course.
                             mAdapterStudent.changeStudentUnManageCourseCount(mDraggingItem.studentId, -1);
-                        } else if(!isRemove && !mIsDragging){
+                        } else if(!isRemove && !mIsDraggingStudent){
                             mAdapterStudent.changeStudentUnManageCourseCount(mDraggingItem.studentId, 1);
                         }
                         // -1 clears the dragged-row marker in the list.

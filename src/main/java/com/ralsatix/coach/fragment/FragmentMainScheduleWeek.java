@@ -239,8 +239,8 @@ public class FragmentMainScheduleWeek extends BaseFragment
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
         // Times go in seconds: the week start in ms divided by 1000, and the end 604800 s (7 × 24
         // × 3600) later. At most 1000 rows are requested.
-        params.put("timeStart", String.valueOf(mThisWeekStartTimeMillis / 1000));
-        params.put("timeEnd", String.valueOf(mThisWeekStartTimeMillis / 1000 + 604800L));
+        params.put("TimeStart", String.valueOf(mThisWeekStartTimeMillis / 1000));
+        params.put("TimeEnd", String.valueOf(mThisWeekStartTimeMillis / 1000 + 604800L));
         params.put("offset", "0");
         params.put("limit", "1000");
         VolleyUtils.post(mQueue, Constants.URL_ROOT + "course/courseList",

@@ -216,8 +216,13 @@ public class FragmentMainTask extends BaseFragment implements View.OnClickListen
 			mQueue.cancelAll(VOLLEY_TAG_MAIN_TASK);
 			params.put("offset", "0");
 		} else {
-			// The next page starts after the rows the adapter already holds.
-			params.put("offset", mAdapter.getCount() + "");
+			// The next page starts after the course rows the adapter already holds; the message
+			// rows above them are not courses.
+			int courseCount = 0;
+			for (ItemMainTasksCourse item : mAdapter.mItems) {
+				if (item.itemType == AdapterMainTask.TYPE_ITEM_NORMAL) courseCount++;
+			}
+			params.put("offset", courseCount + "");
 		}
 		params.put("limit", MSG_DEFAULT_LOAD_COUNT + "");
 		params.put("Status", "1");

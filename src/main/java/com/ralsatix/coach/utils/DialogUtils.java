@@ -231,7 +231,7 @@ public class DialogUtils {
 		tvEndTime
 				.setText(TimeUtils.getStringByFormat(initSelectedLongTime + 60 * 60 * 1000, "HH:mm"));
 		// The confirm button reads this tag, so it must always hold a Long.
-		tvEndTime.setTag(initSelectedLongTime + 60 * 60 * 1000);
+		tvEndTime.setTag(initSelectedLongTime);
 
 		wheelView.setItems(times);
 

@@ -47,13 +47,9 @@ public class DBScheduleUtils extends DBUtilsBase {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                ItemMainScheduleSendData saveData = getSingleItem(item.type, item.startTime);
-                ContentValues values = createContentValues(item);
-                if (saveData != null) {
-                    getWritableDatabase().update(TABLE_NAME, values, COLUMN_TYPE + " = " + item.type + " and " + COLUMN_START_TIME + " = " + item.startTime, null);
-                } else {
-                    getWritableDatabase().insert(TABLE_NAME, null, values);
-                }
+                // getSingleItem removes the stored row for this day or week, so the item goes in anew
+                getSingleItem(item.type, item.startTime);
+                getWritableDatabase().insert(TABLE_NAME, null, createContentValues(item));
 
             }
         });

@@ -38,7 +38,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -250,13 +249,30 @@ public class Phone {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
-    /** Runs the phone for this long: the main looper's clock moves with real time. */
+    /** Runs the phone for this long: the main looper's clock moves 50 ms a step, in step with real time. */
     public void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(25);
+            // a reply on the wire holds the clock (up to 5 s), so a busy machine doesn't reorder what the app sees
+            for (int wait = 0; wait < 500 && onTheWire(); wait++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             dispatch();
+            frame();
         }
+    }
+
+    /** Whether a thread of the app is sending a request or waiting for its reply. */
+    private static boolean onTheWire() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("sun.net.www.protocol.http.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the phone until the condition holds, for at most this long; returns the condition. */
@@ -644,7 +660,7 @@ public class Phone {
         run(250);
     }
 
-    // ---- other apps answering the app: camera, gallery, crop; popup windows ----
+    // ---- other apps answering the app: camera, gallery, crop ----
 
     private static int pictures;
 
@@ -855,5 +871,111 @@ public class Phone {
         text.codePoints().forEach(c -> field.getText().replace(Math.min(field.getSelectionStart(), field.getSelectionEnd()),
                 Math.max(field.getSelectionStart(), field.getSelectionEnd()), new String(Character.toChars(c))));
         run(300);
+    }
+    /** The view with this id name that shows on screen (a pager's other pages hold views with the same id). */
+    public View shown(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        List<View> found = new ArrayList<>();
+        all(top().getWindow().getDecorView(), found);
+        for (View v : found) {
+            if (v.getId() == id && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) {
+                return v;
+            }
+        }
+        throw new IllegalStateException("no view " + name + " shown on " + screen());
+    }
+
+    /** A shown view inside this one that shows this text. */
+    public static View shownText(View in, String text) {
+        List<View> found = new ArrayList<>();
+        all(in, found);
+        for (View v : found) {
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()
+                    && v.getGlobalVisibleRect(new android.graphics.Rect())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static void all(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                all(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The point in the window at these fractions of the view's width and height. */
+    public static int[] at(View v, float fx, float fy) {
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        return new int[]{p[0] + (int) (v.getWidth() * fx), p[1] + (int) (v.getHeight() * fy)};
+    }
+
+    /** A finger put down on the window at this point, held for holdMs, then lifted (a tap or a long press). */
+    public void press(int[] p, long holdMs) throws InterruptedException {
+        drag(p, p, holdMs);
+    }
+
+    /** A finger put down at one point of the window, held for holdMs, moved in steps to another point, lifted there. */
+    public void drag(int[] from, int[] to, long holdMs) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        touch(t, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        run(holdMs);
+        for (int i = 1; i <= 10 && from != to; i++) {
+            touch(t, MotionEvent.ACTION_MOVE, from[0] + (to[0] - from[0]) * i / 10f, from[1] + (to[1] - from[1]) * i / 10f);
+            run(50);
+        }
+        run(from == to ? 0 : 300);
+        touch(t, MotionEvent.ACTION_UP, to[0], to[1]);
+        run(500);
+    }
+
+    private void touch(long downTime, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        View root = windows().get(0);
+        if (!root.isInTouchMode()) {
+            // a touch puts the window in touch mode, as a phone's input does
+            root.getViewRootImpl().touchModeChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        root.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A finger swiping the pager that shows on screen: to the next page (right to left) or back to the one before. */
+    public void page(boolean next) throws InterruptedException {
+        List<View> found = new ArrayList<>();
+        all(top().getWindow().getDecorView(), found);
+        for (View v : found) {
+            if (v instanceof ViewPager && v.isShown()) {
+                int[] a = at(v, 0.95f, 0.5f), b = at(v, 0.05f, 0.5f);
+                drag(next ? a : b, next ? b : a, 0);
+                run(1000);
+                return;
+            }
+        }
+        throw new IllegalStateException("no pager on " + screen());
+    }
+
+    private android.graphics.Canvas screenCanvas;
+
+    /** A frame of the screen: the windows that show are drawn, which moves their scrolls and flings on as a phone's frames do. */
+    private void frame() {
+        if (top() == null) {
+            return;
+        }
+        View decor = top().getWindow().getDecorView();
+        if (screenCanvas == null && decor.getWidth() > 0) {
+            screenCanvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(),
+                    decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        }
+        for (View v : windows()) {
+            if (screenCanvas != null && v.isAttachedToWindow()) {
+                v.draw(screenCanvas);
+            }
+        }
     }
 }

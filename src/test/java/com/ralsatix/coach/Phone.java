@@ -251,12 +251,15 @@ public class Phone {
 
     /** Runs the phone for this long: the main looper's clock moves 50 ms a step, in step with real time. */
     public void run(long millis) throws InterruptedException {
+        long start = System.currentTimeMillis();
         for (long t = 0; t < millis; t += 50) {
             // a reply on the wire holds the clock (up to 5 s), so a busy machine doesn't reorder what the app sees
             for (int wait = 0; wait < 500 && onTheWire(); wait++) {
                 Thread.sleep(10);
+                start += 10;
             }
-            Thread.sleep(10);
+            // the app's timers (java.util.Timer) keep real time
+            Thread.sleep(Math.max(1, start + t + 50 - System.currentTimeMillis()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             dispatch();
             frame();
@@ -931,6 +934,27 @@ public class Phone {
         run(from == to ? 0 : 300);
         touch(t, MotionEvent.ACTION_UP, to[0], to[1]);
         run(500);
+        settle();
+    }
+
+    /** Runs until no view on screen scrolls any more (at most 3 s), as a user waits before the next touch. */
+    private void settle() throws InterruptedException {
+        String last = null;
+        for (int i = 0; i < 30; i++) {
+            StringBuilder scrolls = new StringBuilder();
+            for (View root : windows()) {
+                List<View> views = new ArrayList<>();
+                all(root, views);
+                for (View v : views) {
+                    scrolls.append(v.getScrollX()).append(',').append(v.getScrollY()).append(';');
+                }
+            }
+            if (scrolls.toString().equals(last)) {
+                return;
+            }
+            last = scrolls.toString();
+            run(100);
+        }
     }
 
     private void touch(long downTime, int action, float x, float y) {

@@ -1,6 +1,7 @@
 package com.ralsatix.coach.activity;
 
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,6 +11,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import com.ralsatix.coach.Phone;
 import com.ralsatix.coach.R;
+import com.ralsatix.coach.db.tabutils.DBCacheUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,13 +45,23 @@ public class MessageTest {
         return Phone.api("user/message", "", token);
     }
 
+    /**
+     * The task list shows the messages the app has in its cache when the courses come in (the two
+     * requests race as the main screen opens), so the list is pulled once the messages are in.
+     */
+    static void messagesOnTaskList(Phone phone) throws Exception {
+        assertTrue(phone.runUntil(() -> !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache")), 5000));
+        phone.drag(phone.find("lv_main_task"), .5f, .05f, .5f, .95f);
+        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("证书已提交"), 5000));
+    }
+
     @Test
     public void messagesOpenMarkedReadDeleteOneAndClearAll() throws Exception {
         Phone phone = new Phone();
         String token = coachWithMessages(phone);
         phone.launch();
         assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("证书已提交"), 5000));
+        messagesOnTaskList(phone);
         assertEquals("3", ((TextView) phone.find("tv_un_handle_task_count")).getText().toString());
 
         phone.act("tap:ly_main_task_message");
@@ -88,7 +100,7 @@ public class MessageTest {
         Phone phone = new Phone();
         coachWithMessages(phone);
         phone.launch();
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("证书已提交"), 8000));
+        messagesOnTaskList(phone);
         articleAndText(phone);
         phone.act("tap:ly_main_task_message");
         assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMessage

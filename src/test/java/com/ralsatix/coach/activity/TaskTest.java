@@ -1,9 +1,11 @@
 package com.ralsatix.coach.activity;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 
 import com.ralsatix.coach.Phone;
+import com.ralsatix.coach.db.tabutils.DBCacheUtils;
 import com.ralsatix.coach.entity.ItemCourseTime;
 import com.ralsatix.coach.entity.ItemMainTasksCourse;
 import com.ralsatix.coach.utils.TimeUtils;
@@ -51,6 +53,7 @@ public class TaskTest {
         phone.run(1000);
         // the welcome message and yesterday's course are to do (the list counts the messages it has
         // when the courses come in, so it is pulled once the messages are in)
+        assertTrue(phone.runUntil(() -> !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache")), 5000));
         phone.drag(phone.find("lv_main_task"), .5f, .05f, .5f, .95f);
         assertTrue(phone.runUntil(() -> "2".equals(text(phone, "tv_un_handle_task_count")), 5000));
         assertEquals(View.VISIBLE, phone.find("tv_un_handle_task_count").getVisibility());

@@ -388,7 +388,7 @@ public class Phone {
         String[] p = arg.split("=", 2);
         switch (kv[0]) {
             case "swipe":
-                swipe(find(top().getWindow().getDecorView(), ViewPager.class));
+                page(true);
                 break;
             case "tap":
                 View v = find(arg);
@@ -473,35 +473,6 @@ public class Phone {
             }
         }
         return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A finger moving from right to left across the view. */
-    private static void swipe(View v) {
-        long t = SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        float[] xs = {0.9f, 0.75f, 0.6f, 0.45f, 0.3f, 0.15f};
-        for (int i = 0; i < xs.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, xs[i] * v.getWidth(), y, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
-        }
     }
 
     /** What the screen shows: the top activity's name, the visible texts of its windows, and a toast's. */

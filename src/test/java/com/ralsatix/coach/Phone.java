@@ -204,12 +204,22 @@ public class Phone {
 
     /** Posts a form to the server stand-in's API and answers its body; an error answer throws with its body. */
     public static String api(String path, String form, String token) throws IOException {
+        return post(path, form, "application/x-www-form-urlencoded", token);
+    }
+
+    /** Posts a JSON body to the server stand-in's API, as the app's JSON requests do; the same answers. */
+    public static String apiJson(String path, String json, String token) throws IOException {
+        return post(path, json, "application/json; charset=utf-8", token);
+    }
+
+    private static String post(String path, String body, String type, String token) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_ROOT + path).openConnection();
         c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", type);
         if (token != null) {
             c.setRequestProperty("Authorization", "Bearer " + token);
         }
-        c.getOutputStream().write(form.getBytes("UTF-8"));
+        c.getOutputStream().write(body.getBytes("UTF-8"));
         if (c.getResponseCode() != 200) {
             throw new IOException(new String(c.getErrorStream().readAllBytes(), "UTF-8"));
         }
@@ -604,18 +614,6 @@ public class Phone {
         return shadowOf(top() != null ? top() : new Activity()).getNextStartedActivityForResult();
     }
 
-    /** Posts a JSON body to the server stand-in's API and answers its body; an error answer throws. */
-    public static String apiJson(String path, String json, String token) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_ROOT + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        c.getOutputStream().write(json.getBytes("UTF-8"));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
-
     /** A finger moving across the view from one point to another (fractions of its size), then lifted. */
     public void drag(View v, float fromX, float fromY, float toX, float toY) throws InterruptedException {
         // a finger on the screen puts the window in touch mode
@@ -846,6 +844,7 @@ public class Phone {
                 Math.max(field.getSelectionStart(), field.getSelectionEnd()), new String(Character.toChars(c))));
         run(300);
     }
+
     /** The view with this id name that shows on screen (a pager's other pages hold views with the same id). */
     public View shown(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());

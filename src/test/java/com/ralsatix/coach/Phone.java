@@ -296,6 +296,29 @@ public class Phone {
         return condition.getAsBoolean();
     }
 
+    /** What a test reads of the phone or the server stand-in while the phone runs. */
+    public interface Reading<T> {
+        T read() throws Exception;
+    }
+
+    /** Runs the phone until the check holds, for at most this long; else fails with the screen as it is then. */
+    public void expect(Reading<Boolean> check, long millis) throws Exception {
+        for (long t = 0; t < millis && !check.read(); t += 50) {
+            run(50);
+        }
+        if (!check.read()) {
+            throw new AssertionError(screen());
+        }
+    }
+
+    /** Runs the phone until the reading is the expected value, for at most this long; else fails with both. */
+    public <T> void expect(T expected, Reading<T> reading, long millis) throws Exception {
+        for (long t = 0; t < millis && !expected.equals(reading.read()); t += 50) {
+            run(50);
+        }
+        org.junit.Assert.assertEquals(expected, reading.read());
+    }
+
     /** Presses the back key on the activity on top. */
     public void back() throws InterruptedException {
         top().onBackPressed();
@@ -428,13 +451,24 @@ public class Phone {
         run(500);
     }
 
-    /** A view of the windows showing (popups and dialogs first, then the top activity): by id name, else by its text. */
+    /**
+     * A view of the windows showing (popups and dialogs first, then the top activity): by id name, else by its text.
+     * The phone runs until it shows (at most 5 s), as a user waits for what a screen loads before touching it.
+     */
     public View find(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        for (View root : windows()) {
-            View v = id != 0 ? root.findViewById(id) : withText(root, name);
-            if (v != null) {
-                return v;
+        for (long t = 0; t <= 5000; t += 50) {
+            for (View root : windows()) {
+                View v = id != 0 ? root.findViewById(id) : withText(root, name);
+                if (v != null) {
+                    return v;
+                }
+            }
+            try {
+                run(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         throw new IllegalStateException("no view " + name + " on " + screen());

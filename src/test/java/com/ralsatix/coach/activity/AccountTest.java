@@ -33,7 +33,7 @@ public class AccountTest {
         Phone phone = new Phone();
         SPUtils.getInstance().putInt("app_version_value", VersionUtils.getVersionCode(phone.app));
         phone.launch();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityLogin, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityLogin, 5000);
     }
 
     @Test
@@ -41,8 +41,8 @@ public class AccountTest {
         Phone phone = new Phone();
         String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
         phone.launch();
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
-        assertTrue(phone.runUntil(() -> !token.equals(SPUtils.getInstance().getLoginInfo().accessToken), 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.expect(() -> !token.equals(SPUtils.getInstance().getLoginInfo().accessToken), 5000);
         userInfo(SPUtils.getInstance().getLoginInfo().accessToken);
     }
 
@@ -51,7 +51,7 @@ public class AccountTest {
         Phone phone = new Phone();
         phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:我的");
         phone.act("tap:系统设置");
         phone.act("tap:ly_system_setting_welcome_page");
@@ -68,13 +68,13 @@ public class AccountTest {
         String number = Phone.newPhoneNumber();
         SPUtils.getInstance().putInt("app_version_value", VersionUtils.getVersionCode(phone.app));
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityLogin, 5000);
+        phone.expect(() -> phone.top() instanceof ActivityLogin, 5000);
         phone.act("type:et_login_input_phone_number=" + number);
         phone.act("tap:tv_get_verification_code");
-        assertFalse(phone.find("tv_get_verification_code").isEnabled());
+        phone.expect(() -> !phone.find("tv_get_verification_code").isEnabled(), 5000);
         phone.act("code:et_login_input_verification_code=" + number);
         phone.act("tap:btn_login");
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityCompletePersonalInfo, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityCompletePersonalInfo, 5000);
 
         phone.act("tap:ly_complete_user_info_nick_name");
         phone.act("type:et_personal_info=李教练");
@@ -91,7 +91,7 @@ public class AccountTest {
         phone.pickPicture(640, 480);
         phone.crop();
         phone.act("tap:btn_complete_user_info_save");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain, 8000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 8000);
         JSONObject coach = new JSONObject(userInfo(SPUtils.getInstance().getLoginInfo().accessToken));
         assertEquals("李教练", coach.getString("RealName"));
         assertEquals(2, coach.getInt("Gender"));
@@ -105,7 +105,7 @@ public class AccountTest {
         String number = Phone.newPhoneNumber();
         SPUtils.getInstance().putInt("app_version_value", VersionUtils.getVersionCode(phone.app));
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityLogin, 5000);
+        phone.expect(() -> phone.top() instanceof ActivityLogin, 5000);
         phone.act("type:et_login_input_phone_number=1380000");
         phone.act("tap:tv_get_verification_code");
         assertEquals("手机号错误", ShadowToast.getTextOfLatestToast());
@@ -116,7 +116,7 @@ public class AccountTest {
         String wrong = Phone.smsCode(number).equals("000000") ? "111111" : "000000";
         phone.act("type:et_login_input_verification_code=" + wrong);
         phone.act("tap:btn_login");
-        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        phone.expect("验证码错误", ShadowToast::getTextOfLatestToast, 5000);
         assertTrue(phone.top() instanceof ActivityLogin);
     }
 
@@ -127,14 +127,14 @@ public class AccountTest {
         System.setProperty("wechat.account", "wx_" + number);
         SPUtils.getInstance().putInt("app_version_value", VersionUtils.getVersionCode(phone.app));
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityLogin, 5000);
+        phone.expect(() -> phone.top() instanceof ActivityLogin, 5000);
         phone.act("tap:ly_login_by_weiChat");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityUserBindPhone, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityUserBindPhone, 5000);
         phone.act("type:et_input_phone_number=" + number);
         phone.act("tap:tv_send_verification_code");
         phone.act("code:et_input_verification_code=" + number);
         phone.act("tap:btn_bind_phone_next_step");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityCompletePersonalInfo, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityCompletePersonalInfo, 5000);
         String token = SPUtils.getInstance().getLoginInfo().accessToken;
         assertEquals("wx_" + number, new JSONObject(userInfo(token)).getString("WechatName"));
 
@@ -143,9 +143,9 @@ public class AccountTest {
         Phone again = new Phone();
         SPUtils.getInstance().deleteLoginInfo();
         again.launch();
-        again.runUntil(() -> again.top() instanceof ActivityLogin, 5000);
+        again.expect(() -> again.top() instanceof ActivityLogin, 5000);
         again.act("tap:ly_login_by_weiChat");
-        assertTrue(again.screen(), again.runUntil(() -> again.top() instanceof ActivityMain, 5000));
+        again.expect(() -> again.top() instanceof ActivityMain, 5000);
         System.clearProperty("wechat.account");
     }
 
@@ -154,11 +154,11 @@ public class AccountTest {
         Phone phone = new Phone();
         String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:我的");
         phone.act("tap:系统设置");
         phone.act("tap:ly_system_setting_logo_out");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityLogin, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityLogin, 5000);
         phone.run(500);
         assertTrue(phone.top() instanceof ActivityLogin);
         assertTrue(TextUtils.isEmpty(SPUtils.getInstance().getLoginInfo().accessToken));
@@ -185,7 +185,7 @@ public class AccountTest {
                 + "&wechatUnionID=" + unionId, null);
         phone.signIn(number, "王教练", "1:11");
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:我的");
         phone.act("tap:账号设置");
         assertEquals("wx_" + number, ((android.widget.TextView) phone.find("tv_login_account_name")).getText().toString());

@@ -44,7 +44,7 @@ public class CourseTest {
         final ItemStudentCourseCount[] local = new ItemStudentCourseCount[1];
         DBStudentCourseCountsUtils.getInstance().getStudentCourseCountData(String.valueOf(student),
                 data -> local[0] = data);
-        phone.runUntil(() -> local[0] != null, 2000);
+        phone.expect(() -> local[0] != null, 2000);
         return s.getInt("NumberOfNotCourse") + "/" + s.getInt("NumberOfUnCourse") + "/" + s.getInt("NumberOfOverCourse")
                 + " app " + local[0].studentNumberOfNotManageCourse + "/" + local[0].studentNumberOfHasManageCourse
                 + "/" + local[0].studentNumberOfOverCourse;
@@ -84,29 +84,43 @@ public class CourseTest {
         phone.act("tap:tv_dialog_confirm");
     }
 
+    /** Whether the screen itself (not a dialog over it) shows this text. */
+    static boolean listed(Phone phone, String text) {
+        return Phone.shownText(phone.top().getWindow().getDecorView(), text) != null;
+    }
+
+    /** A tap on the course at these hours on the day page that shows; its detail comes from the server. */
+    static void openCourse(Phone phone, String hours) throws Exception {
+        phone.expect(() -> Phone.shownText(phone.shown("sv_main_schedule_day"), hours) != null, 5000);
+        phone.press(Phone.at(Phone.shownText(phone.shown("sv_main_schedule_day"), hours), 0.5f, 0.5f), 50);
+        phone.expect("Amy的课程 已排课", () -> text(phone, "tv_title") + " " + text(phone, "tv_coach_handle_student_course_status"), 5000);
+    }
+
     @Test
     public void courseTypesAreAddedRenamedAndDeletedButNotTheDefault() throws Exception {
         Phone phone = new Phone();
         String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:rb_main_tab_mine");
         phone.act("tap:编辑课程");
-        phone.run(500);
         for (String name : new String[]{"瑜伽课", "拳击课"}) {
             phone.act("tap:iv_title_right");
             phone.act("type:et_course_type_name=" + name);
             phone.act("tap:btn_dialog_confirm");
+            phone.expect(() -> listed(phone, name), 5000);
         }
         phone.press(Phone.at(phone.find("默认课程"), 0.5f, 0.5f), 1000);
         phone.act("tap:删除");
         assertTrue(phone.screen(), phone.screen().contains("[toast] 默认课程不能删除"));
         phone.press(Phone.at(phone.find("瑜伽课"), 0.5f, 0.5f), 1000);
         phone.act("tap:删除");
+        phone.expect(() -> !listed(phone, "瑜伽课"), 5000);
         // the row below the deleted one is renamed
         phone.act("tap:编辑");
         phone.act("type:et_course_type_name=普拉提");
         phone.act("tap:btn_dialog_confirm");
+        phone.expect(() -> listed(phone, "普拉提"), 5000);
         String list = phone.screen();
         assertTrue(list, list.contains("默认课程\n  普拉提\n") && !list.contains("瑜伽课") && !list.contains("拳击课"));
         assertEquals("{\"CourseTypeList\": [{\"id\": " + typeId(token, "默认课程") + ", \"Name\": \"默认课程\"}, {\"id\": "
@@ -122,8 +136,7 @@ public class CourseTest {
         Phone.api("course/addCourseType", "Name=瑜伽课", token);
         Phone.api("user/editMessage", "EditAll=1&Status=1", token);
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000);
-        phone.run(1000);
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         // with no course to do and no unread message, the task tab offers to add a course
         phone.act("tap:点击添加排课");
         phone.act("tap:btn_save_new_add_course");
@@ -147,11 +160,10 @@ public class CourseTest {
         phone.act("tap:瑜伽课");
         assertEquals("瑜伽课", text(phone, "tv_new_add_course_type"));
         phone.act("tap:btn_save_new_add_course");
-        phone.run(500);
-        assertTrue(phone.top() instanceof ActivityMain);
-        assertEquals(TimeUtils.getStringByFormat(tomorrow, "yyyy-MM-dd") + " 14:00 type " + typeId(token, "瑜伽课")
-                + " status 1;", courses(token));
-        assertEquals("4/1/0 app 4/1/0", counts(phone, token, amy));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.expect(TimeUtils.getStringByFormat(tomorrow, "yyyy-MM-dd") + " 14:00 type " + typeId(token, "瑜伽课")
+                + " status 1;", () -> courses(token), 5000);
+        phone.expect("4/1/0 app 4/1/0", () -> counts(phone, token, amy), 5000);
     }
 
     @Test
@@ -165,28 +177,24 @@ public class CourseTest {
         course(token, amy, yesterday + 12 * HOUR);
         course(token, amy, yesterday + 14 * HOUR);
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:rb_main_tab_manage_course");
-        phone.run(1000);
+        phone.expect(() -> text(phone, "tv_main_schedule_title_day_of_week").endsWith("(今天)"), 5000);
         phone.page(false);
         assertTrue(text(phone, "tv_main_schedule_title_day_of_week").endsWith("(昨天)"));
         String[] done = {"btn_coach_handle_student_course_has_go_class", "btn_coach_handle_student_course_not_go_class"};
         for (int i = 0; i < 2; i++) {
-            phone.press(Phone.at(Phone.shownText(phone.shown("sv_main_schedule_day"), (10 + 2 * i) + ":00 - " + (11 + 2 * i) + ":00"),
-                    0.5f, 0.5f), 50);
-            phone.run(1000);
-            assertEquals("Amy的课程 已排课", text(phone, "tv_title") + " " + text(phone, "tv_coach_handle_student_course_status"));
+            openCourse(phone, (10 + 2 * i) + ":00 - " + (11 + 2 * i) + ":00");
             phone.act("tap:" + done[i]);
-            phone.run(1000);
+            phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         }
         String day = TimeUtils.getStringByFormat(yesterday, "yyyy-MM-dd"), type = " type " + typeId(token, "默认课程");
-        assertEquals(day + " 10:00" + type + " status 3;" + day + " 12:00" + type + " status 6;" + day + " 14:00" + type
-                + " status 1;", courses(token));
-        assertEquals("3/1/1 app 3/1/1", counts(phone, token, amy));
+        phone.expect(day + " 10:00" + type + " status 3;" + day + " 12:00" + type + " status 6;" + day + " 14:00" + type
+                + " status 1;", () -> courses(token), 5000);
+        phone.expect("3/1/1 app 3/1/1", () -> counts(phone, token, amy), 5000);
 
         // the last one moves to tomorrow 15:00 as a yoga course
-        phone.press(Phone.at(Phone.shownText(phone.shown("sv_main_schedule_day"), "14:00 - 15:00"), 0.5f, 0.5f), 50);
-        phone.run(1000);
+        openCourse(phone, "14:00 - 15:00");
         phone.act("tap:ly_course_set_date_time");
         pickDate(phone, today + 24 * HOUR);
         phone.act("tap:ly_course_set_hour_time");
@@ -196,18 +204,15 @@ public class CourseTest {
         assertEquals("15:00-16:00 瑜伽课", text(phone, "tv_coach_handle_student_course_hour_time") + " "
                 + text(phone, "tv_coach_handle_student_course_type"));
         phone.act("tap:tv_title_right");
-        phone.run(1000);
-        assertTrue(courses(token).endsWith(TimeUtils.getStringByFormat(today + 24 * HOUR, "yyyy-MM-dd") + " 15:00 type "
-                + typeId(token, "瑜伽课") + " status 1;"));
+        phone.expect(() -> courses(token).endsWith(TimeUtils.getStringByFormat(today + 24 * HOUR, "yyyy-MM-dd") + " 15:00 type "
+                + typeId(token, "瑜伽课") + " status 1;"), 5000);
         // not ended, it can't be marked yet; deleted, its credit comes back
         phone.act("tap:tv_main_schedule_title_day_of_week");
         phone.page(true);
-        phone.press(Phone.at(Phone.shownText(phone.shown("sv_main_schedule_day"), "15:00 - 16:00"), 0.5f, 0.5f), 50);
-        phone.run(1000);
+        openCourse(phone, "15:00 - 16:00");
         assertEquals(View.GONE, phone.find("ly_coach_handle_student_course_has_due").getVisibility());
         phone.act("tap:btn_delete_manage_course");
-        phone.run(1000);
-        assertEquals(day + " 10:00" + type + " status 3;" + day + " 12:00" + type + " status 6;", courses(token));
-        assertEquals("4/0/1 app 4/0/1", counts(phone, token, amy));
+        phone.expect(day + " 10:00" + type + " status 3;" + day + " 12:00" + type + " status 6;", () -> courses(token), 5000);
+        phone.expect("4/0/1 app 4/0/1", () -> counts(phone, token, amy), 5000);
     }
 }

@@ -34,10 +34,10 @@ public class InviteTest {
         token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
         mine = ItemShareData.parserShareData(Phone.api("user/invitation", "", token));
         phone.launch();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:rb_main_tab_mine");
         phone.act("tap:邀请好友");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains(mine.shareCode), 5000));
+        phone.expect(() -> phone.screen().contains(mine.shareCode), 5000);
     }
 
     /** Another coach, who signs up on their own phone; answers the access token. */
@@ -51,14 +51,14 @@ public class InviteTest {
     @Test
     public void codeAndCountsShowAndShareGoesToWeChatFriendsOrMoments() throws Exception {
         openInvite();
-        assertTrue(phone.screen(), phone.screen().contains("可获免费短信\n  10条\n  邀请好友满(人)升级VIP\n  10\n"));
+        phone.expect(() -> phone.screen().contains("可获免费短信\n  10条\n  邀请好友满(人)升级VIP\n  10\n"), 5000);
         List<BaseReq> sent = phone.weChat();
         String[] targets = {"朋友圈", "微信好友"};
         for (int i = 0; i < targets.length; i++) {
             phone.act("tap:ly_share_to_we_chat");
             phone.act("tap:" + targets[i]);
             final int n = i + 1;
-            assertTrue(phone.runUntil(() -> sent.size() == n && phone.top() instanceof ActivityInviteFriends, 5000));
+            phone.expect(() -> sent.size() == n && phone.top() instanceof ActivityInviteFriends, 5000);
             SendMessageToWX.Req req = (SendMessageToWX.Req) sent.get(i);
             assertEquals(i == 0 ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession, req.scene);
             assertEquals(mine.shareTitle, req.message.title);
@@ -73,10 +73,10 @@ public class InviteTest {
         openInvite();
         phone.contacts("张三", "13800000001", "李四", "13800000002");
         phone.act("tap:短信邀请通讯录好友");
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityContactBookFriends
-                && phone.screen().contains("李四"), 5000));
+        phone.expect(() -> phone.top() instanceof ActivityContactBookFriends
+                && phone.screen().contains("李四"), 5000);
         phone.act("tap:李四");
-        assertTrue(phone.runUntil(() -> !phone.external.isEmpty(), 3000));
+        phone.expect(() -> !phone.external.isEmpty(), 3000);
         Intent sms = phone.external.get(0);
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals("smsto:13800000002", sms.getDataString());
@@ -96,12 +96,11 @@ public class InviteTest {
             assertTrue(phone.top() instanceof ActivityProfessionalInfoEdit);
             phone.act("type:et_professional_info=" + t[0]);
             phone.act("tap:tv_title_right");
-            assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityInviteFriends, 3000));
-            phone.run(1000);
+            phone.expect(() -> phone.top() instanceof ActivityInviteFriends, 3000);
             if (t[1] != null) {
-                assertEquals(t[1], ShadowToast.getTextOfLatestToast());
+                phone.expect(t[1], ShadowToast::getTextOfLatestToast, 5000);
             } else {
-                assertTrue(Phone.api("user/notices", "", token).contains("\"RemainNumber\": 20,"));
+                phone.expect(() -> Phone.api("user/notices", "", token).contains("\"RemainNumber\": 20,"), 5000);
                 assertTrue(Phone.api("user/notices", "", other).contains("\"RemainNumber\": 20,"));
                 assertTrue(Phone.api("user/invitation", "", other).contains("\"InviteCount\": 1}"));
             }
@@ -116,12 +115,12 @@ public class InviteTest {
         }
         phone.act("tap:过往邀请");
         ListView list = (ListView) phone.find("lv_invite_friends_record");
-        assertTrue(phone.runUntil(() -> list.getAdapter().getCount() >= 20, 5000));
+        phone.expect(() -> list.getAdapter().getCount() >= 20, 5000);
         assertEquals(20, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         for (int i = 0; i < 3; i++) {
             phone.drag(list, .5f, .9f, .5f, .1f);
         }
-        assertTrue(phone.runUntil(() -> phone.screen().contains("接受邀请，获得10条短信")
-                && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 21, 5000));
+        phone.expect(() -> phone.screen().contains("接受邀请，获得10条短信")
+                && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 21, 5000);
     }
 }

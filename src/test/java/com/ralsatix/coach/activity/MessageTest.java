@@ -47,12 +47,15 @@ public class MessageTest {
 
     /**
      * The task list shows the messages the app has in its cache when the courses come in (the two
-     * requests race as the main screen opens), so the list is pulled once the messages are in.
+     * requests race as the main screen opens; with no course first, the list gives way to "add a
+     * course"), so once the messages are in, the coach opens the messages and comes back.
      */
     static void messagesOnTaskList(Phone phone) throws Exception {
-        assertTrue(phone.runUntil(() -> !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache")), 5000));
-        phone.drag(phone.find("lv_main_task"), .5f, .05f, .5f, .95f);
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("证书已提交"), 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain
+                && !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache")), 5000);
+        phone.act("tap:ly_main_task_message");
+        phone.act("back");
+        phone.expect(() -> phone.top() instanceof ActivityMain && phone.screen().contains("证书已提交"), 5000);
     }
 
     @Test
@@ -60,37 +63,29 @@ public class MessageTest {
         Phone phone = new Phone();
         String token = coachWithMessages(phone);
         phone.launch();
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         messagesOnTaskList(phone);
         assertEquals("3", ((TextView) phone.find("tv_un_handle_task_count")).getText().toString());
 
         phone.act("tap:ly_main_task_message");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMessage
-                && phone.screen().contains("好友接受了邀请"), 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMessage
+                && phone.screen().contains("好友接受了邀请"), 5000);
         View row = phone.find("证书已提交");
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_message_un_read).getVisibility());
         phone.act("tap:证书已提交");
         assertTrue(phone.screen(), phone.top() instanceof ActivityBrowser && phone.screen().contains("证书已提交"));
-        assertTrue(messages(token), phone.runUntil(() -> {
-            try {
-                return messages(token).matches(".*\"Title\": \"证书已提交\"[^}]*\"Status\": 1.*");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 3000));
+        phone.expect(() -> messages(token).matches(".*\"Title\": \"证书已提交\"[^}]*\"Status\": 1.*"), 3000);
         phone.act("back");
-        assertEquals(View.INVISIBLE, phone.find("证书已提交").findViewById(R.id.iv_message_un_read).getVisibility());
+        phone.expect(View.INVISIBLE, () -> phone.find("证书已提交").findViewById(R.id.iv_message_un_read).getVisibility(), 5000);
 
         phone.longTap("好友接受了邀请");
         phone.act("tap:删除");
-        phone.run(1000);
-        assertFalse(phone.screen(), phone.screen().contains("好友接受了邀请"));
+        phone.expect(() -> !phone.screen().contains("好友接受了邀请"), 5000);
         assertFalse(messages(token).contains("好友接受了邀请"));
         assertTrue(messages(token).contains("证书已提交"));
 
         phone.act("tap:清空");
-        phone.run(1000);
-        assertFalse(phone.screen(), phone.screen().contains("证书已提交"));
+        phone.expect(() -> !phone.screen().contains("证书已提交"), 5000);
         assertEquals("{\"MsgList\": []}", messages(token));
     }
 
@@ -103,17 +98,17 @@ public class MessageTest {
         messagesOnTaskList(phone);
         articleAndText(phone);
         phone.act("tap:ly_main_task_message");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMessage
-                && phone.screen().contains("证书已提交"), 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMessage
+                && phone.screen().contains("证书已提交"), 5000);
         articleAndText(phone);
         phone.act("tap:欢迎使用教练好");
         assertEquals("https://api.coach-app.example/pages/instructions", phone.top().getIntent().getStringExtra("loadUrl"));
     }
 
-    static void articleAndText(Phone phone) throws InterruptedException {
+    static void articleAndText(Phone phone) throws Exception {
         assertTrue(phone.screen(), phone.screen().contains("\n  添加学员、排课、记录上课情况，都可以在这里完成。点开查看使用说明。\n"));
         assertEquals(null, phone.find("证书已提交").findViewById(R.id.iv_message_article));
-        assertTrue(phone.runUntil(() -> loaded(phone.find("欢迎使用教练好").findViewById(R.id.iv_message_article)), 5000));
+        phone.expect(() -> loaded(phone.find("欢迎使用教练好").findViewById(R.id.iv_message_article)), 5000);
     }
 
     /** The image view shows a loaded image (at the end of its fade-in, if it has one), not the placeholder. */

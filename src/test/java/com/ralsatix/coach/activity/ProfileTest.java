@@ -53,7 +53,7 @@ public class ProfileTest {
             Phone.api("user/editinfo", form, token);
         }
         phone.launch();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:rb_main_tab_mine");
     }
 
@@ -90,7 +90,7 @@ public class ProfileTest {
         Phone.api("student/addStudent", "Phone=13800000001&RemarkName=" + enc("张三") + "&Coin=5", token);
         mine("Avatar=" + enc(SHARED));
         JSONObject info = info();
-        assertTrue(phone.runUntil(() -> "1".contentEquals(((TextView) phone.find("tv_mine_coach_popular")).getText()), 3000));
+        phone.expect(() -> "1".contentEquals(((TextView) phone.find("tv_mine_coach_popular")).getText()), 3000);
         assertEquals(info.getLong("Rank") + "", ((TextView) phone.find("tv_mine_coach_rank")).getText().toString());
         assertEquals("王教练", ((TextView) phone.find("tv_mine_coach_name")).getText().toString());
         assertTrue(loaded("rv_mine_coach_avatar"));
@@ -118,8 +118,8 @@ public class ProfileTest {
         phone.act("tap:tv_select_photo_from_camera");
         phone.takePicture(1600, 1200);
         phone.crop();
-        assertTrue(phone.runUntil(() -> ((ImageView) phone.find("rv_personal_data")).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) phone.find("rv_personal_data")).getDrawable()).getBitmap().getWidth() == 400, 3000));
+        phone.expect(() -> ((ImageView) phone.find("rv_personal_data")).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) phone.find("rv_personal_data")).getDrawable()).getBitmap().getWidth() == 400, 3000);
         phone.act("tap:昵称");
         phone.act("type:et_personal_info=李教练");
         phone.act("tap:tv_title_right");
@@ -130,7 +130,7 @@ public class ProfileTest {
         phone.act("tap:tv_title_right");
         assertTrue(phone.screen(), phone.screen().contains("李教练\n  性别\n  男\n  所在城市\n  北京\n  身高\n  180cm"));
         phone.act("tap:tv_title_right");
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
 
         JSONObject info = info();
         assertEquals("李教练", info.getString("RealName"));
@@ -138,7 +138,7 @@ public class ProfileTest {
         assertEquals(180.0, info.getDouble("Height"), 0);
         BufferedImage avatar = stored(info.getString("Avatar"));
         assertEquals(avatar.getWidth(), avatar.getHeight());
-        assertTrue(phone.runUntil(() -> "李教练".contentEquals(((TextView) phone.find("tv_mine_coach_name")).getText()), 3000));
+        phone.expect(() -> "李教练".contentEquals(((TextView) phone.find("tv_mine_coach_name")).getText()), 3000);
         assertTrue(loaded("rv_mine_coach_avatar"));
     }
 
@@ -152,7 +152,7 @@ public class ProfileTest {
         phone.act("type:et_personal_info=70");
         phone.act("tap:tv_title_right");
         phone.act("tap:tv_title_right");
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         JSONObject info = info();
         assertEquals(70.0, info.getDouble("Weight"), 0);
         assertEquals(SHARED + "?v=2", info.getString("Avatar"));
@@ -180,7 +180,7 @@ public class ProfileTest {
         phone.act("tap:tv_title_right");
         phone.act("back");
         phone.act("tap:确定");
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         assertEquals(75.0, info().getDouble("Waist"), 0);
         assertEquals(0, info().getDouble("Bust"), 0);
     }
@@ -194,7 +194,7 @@ public class ProfileTest {
         phone.act("tap:广州");   // a hot city
         assertTrue(phone.screen(), phone.screen().contains("所在城市\n  广州\n"));
         phone.act("tap:所在城市");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("当前定位城市\n  上海市\n"), 5000));
+        phone.expect(() -> phone.screen().contains("当前定位城市\n  上海市\n"), 5000);
         phone.act("type:et_city_search=州");
         ListView list = (ListView) phone.find("lv_city_list");
         assertEquals(43, list.getCount());
@@ -211,7 +211,7 @@ public class ProfileTest {
         assertTrue(phone.top() instanceof ActivityPersonalInfo);
         assertTrue(phone.screen(), phone.screen().contains("所在城市\n  上海市\n"));
         phone.act("tap:tv_title_right");
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         assertEquals("1:31", info().getString("CityCode"));
         assertEquals("上海", info().getString("CityName"));
     }
@@ -220,7 +220,7 @@ public class ProfileTest {
     public void cityListIsInPinyinOrderAndLooksUpCodes() throws Exception {
         phone = new Phone();
         phone.launch();
-        assertTrue(phone.runUntil(() -> DBCacheUtils.getInstance().getData("key_city_list") != null, 5000));
+        phone.expect(() -> DBCacheUtils.getInstance().getData("key_city_list") != null, 5000);
         List<ItemCity> cities = ItemCity.parserCityData();
         assertEquals("定位中...", cities.get(0).cityName);
         assertEquals(15, cities.get(1).hotCitys.size());
@@ -245,11 +245,11 @@ public class ProfileTest {
         phone.act("tap:ly_upload_photo_add_photo");
         phone.act("tap:tv_select_photo_from_camera");
         phone.takePicture(3200, 2400);
-        assertTrue(phone.runUntil(() -> phone.screen().contains("删除"), 5000));
+        phone.expect(() -> phone.screen().contains("删除"), 5000);
         phone.act("tap:iv_title_right");
         phone.act("tap:tv_select_photo_from_album");
         phone.pickPicture(900, 1200);
-        assertTrue(phone.runUntil(() -> phone.screen().split("删除").length == 3, 5000));
+        phone.expect(() -> phone.screen().split("删除").length == 3, 5000);
         JSONArray photos = new JSONObject(Phone.api("user/photoList", "", token)).getJSONArray("Photos");
         assertEquals(2, photos.length());
         assertEquals(800, stored(photos.getJSONObject(0).getString("Url")).getWidth());
@@ -270,17 +270,17 @@ public class ProfileTest {
         phone.act("tap:tv_delete_photo_item");
         assertTrue(phone.screen().contains("确定删除照片?"));
         phone.act("tap:确定");
-        assertEquals(1, new JSONObject(Phone.api("user/photoList", "", token)).getJSONArray("Photos").length());
+        phone.expect(1, () -> new JSONObject(Phone.api("user/photoList", "", token)).getJSONArray("Photos").length(), 5000);
         phone.act("back");
         phone.act("tap:上传照片");
-        assertTrue(phone.runUntil(() -> phone.screen().split("删除").length == 2, 3000));
+        phone.expect(() -> phone.screen().split("删除").length == 2, 3000);
     }
 
     @Test
     public void certificateNeedsTypeAndPhotoThenIsUnderReview() throws Exception {
         mine("");
         phone.act("tap:上传证书");
-        assertTrue(phone.screen().contains("还没有证书"));
+        phone.expect(() -> phone.screen().contains("还没有证书"), 5000);
         phone.act("tap:ly_add_certificate");
         phone.act("tap:btn_save_certificate");
         assertEquals("请选择证书类型", ShadowToast.getTextOfLatestToast());
@@ -295,10 +295,10 @@ public class ProfileTest {
         phone.act("tap:ly_upload_certificate_tag");
         phone.act("tap:tv_select_photo_from_album");
         phone.pickPicture(1000, 700);
-        assertTrue(phone.runUntil(() -> phone.find("iv_certificate").isShown(), 3000));
+        phone.expect(() -> phone.find("iv_certificate").isShown(), 3000);
         phone.act("tap:btn_save_certificate");
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityPersonalCertificate
-                && phone.screen().contains(type + "\n  审核中"), 5000));
+        phone.expect(() -> phone.top() instanceof ActivityPersonalCertificate
+                && phone.screen().contains(type + "\n  审核中"), 5000);
         JSONObject cert = new JSONObject(Phone.api("user/certificates", "", token)).getJSONArray("CoachCertificates").getJSONObject(0);
         assertEquals(2, cert.getInt("CertificateID"));
         assertEquals(0, cert.getInt("State"));
@@ -310,7 +310,7 @@ public class ProfileTest {
     public void tagsAreToggledAddedAndSavedJoined() throws Exception {
         mine("Tags=" + enc("瑜伽,私教定制,"));
         phone.act("tap:个人标签");
-        assertTrue(phone.runUntil(() -> phone.screen().contains("自定义标签"), 3000));
+        phone.expect(() -> phone.screen().contains("自定义标签"), 3000);
         assertTrue(phone.find("瑜伽").isSelected());
         assertTrue(phone.find("私教定制").isSelected());
         assertFalse(phone.find("增肌").isSelected());
@@ -324,7 +324,7 @@ public class ProfileTest {
         assertTrue(phone.find("核心训练").isSelected());
         assertFalse(phone.find("瑜伽").isSelected());
         phone.act("tap:tv_title_right");
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         assertEquals("[{\"Name\":\"增肌\"},{\"Name\":\"私教定制\"},{\"Name\":\"核心训练\"},{\"Name\":\"康复训练\"}]",
                 info().getJSONArray("Tags").toString());
     }
@@ -345,21 +345,21 @@ public class ProfileTest {
         phone.act("tap:tv_title_right");
         assertEquals("", ((TextView) phone.find("tv_professional_info_course_price")).getText().toString());
         phone.act("tap:tv_title_right");
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         JSONObject info = info();
         assertEquals("超级猩猩健身", info.getString("Employer"));
         assertEquals("北京体育大学", info.getString("University"));
         assertEquals(0, info.getLong("MinTuition"));
 
         phone.act("tap:专业信息");
-        assertTrue(phone.screen().contains("超级猩猩健身"));
+        phone.expect(() -> phone.screen().contains("超级猩猩健身"), 5000);
         phone.act("tap:ly_professional_info_course_price");
         phone.act("type:et_lowest_price=200");
         phone.act("type:et_highest_price=400");
         phone.act("tap:tv_title_right");
         assertEquals("200-400元", ((TextView) phone.find("tv_professional_info_course_price")).getText().toString());
         phone.act("tap:tv_title_right");
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         assertEquals(200, info().getLong("MinTuition"));
         assertEquals(400, info().getLong("MaxTuition"));
     }

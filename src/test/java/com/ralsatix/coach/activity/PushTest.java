@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.ralsatix.coach.Constants;
 import com.ralsatix.coach.Phone;
+import com.ralsatix.coach.db.tabutils.DBCacheUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,7 +42,7 @@ public class PushTest {
         String me = Phone.newPhoneNumber();
         phone.signIn(me, "王教练", "1:11");
         phone.launch();
-        assertTrue(phone.runUntil(() -> registration(me) != null, 5000));
+        phone.expect(() -> registration(me) != null, 5000);
         JSONObject push = new JSONObject(registration(me));
         assertEquals(me, push.getString("Alias"));
         assertEquals("860000000000001", push.getString("UUID"));
@@ -69,29 +71,29 @@ public class PushTest {
         assertEquals("排课提醒", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("明天的课程已排好", n.extras.getString(Notification.EXTRA_TEXT));
         phone.tapNotification(1);
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain, 3000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 3000);
         assertTrue(((RadioButton) phone.find("rb_main_tab_manage_course")).isChecked());
 
         phone.push("小李的课时不足", "{\"PUSH_TYPE\":\"5\",\"CUSTOM_STUDENT_ID\":\"" + student + "\"}");
         assertEquals("系统消息", nm.getNotification(5).extras.getString(Notification.EXTRA_TITLE));
         phone.tapNotification(5);
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityStudentInfo
-                && phone.screen().contains("小李"), 3000));
+        phone.expect(() -> phone.top() instanceof ActivityStudentInfo
+                && phone.screen().contains("小李"), 3000);
 
         phone.push("小李预约了课程", "{\"PUSH_TYPE\":\"4\",\"CUSTOM_COURSE_ID\":\"" + course + "\"}");
         phone.tapNotification(4);
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityCoachToHandleStudentCourse
-                && phone.screen().contains("默认课程"), 3000));
+        phone.expect(() -> phone.top() instanceof ActivityCoachToHandleStudentCourse
+                && phone.screen().contains("默认课程"), 3000);
 
         // type 1 goes back to the open main screen, on its schedule tab
         phone.push("课表有变", "{\"PUSH_TYPE\":\"1\"}");
         phone.tapNotification(1);
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain, 3000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 3000);
         assertTrue(((RadioButton) phone.find("rb_main_tab_manage_course")).isChecked());
 
         phone.push("有课程待处理", "{\"PUSH_TYPE\":\"2\"}");
         phone.tapNotification(2);
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain, 3000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 3000);
         assertTrue(((RadioButton) phone.find("rb_main_tab_task")).isChecked());
 
         phone.push("系统将于今晚维护", "{\"PUSH_TYPE\":\"6\"}");
@@ -113,10 +115,12 @@ public class PushTest {
         Phone phone = new Phone();
         String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
         phone.launch();
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("欢迎使用教练好"), 8000));
+        // the main screen has the server's messages (only the welcome) before the friend comes
+        phone.expect(() -> phone.top() instanceof ActivityMain
+                && !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache")), 8000);
         MessageTest.friendUsesInvitation(token);
         phone.push("", "{\"PUSH_TYPE\":\"7\"}");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("好友接受了邀请"), 3000));
+        phone.expect(() -> phone.screen().contains("好友接受了邀请"), 3000);
         assertEquals("2", ((TextView) phone.find("tv_un_handle_task_count")).getText().toString());
         assertEquals(0, shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }

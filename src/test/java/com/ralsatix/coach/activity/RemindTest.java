@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +28,10 @@ public class RemindTest {
         phone = new Phone();
         token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
         phone.launch();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:rb_main_tab_mine");
         phone.act("tap:通知消息");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("10条"), 5000));
+        phone.expect(() -> phone.screen().contains("10条"), 5000);
     }
 
     private static int logged(String what) throws Exception {
@@ -47,7 +46,7 @@ public class RemindTest {
         View wheel = phone.find("wheel_view_certificate_type");
         phone.drag(wheel, .5f, .5f, .5f, .5f - 2.2f / 3);   // two rows up: "3小时" in the middle
         phone.act("tap:关闭");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("上课前3小时"), 5000));
+        phone.expect(() -> phone.screen().contains("上课前3小时"), 5000);
         assertTrue(Phone.api("user/notices", "", token).contains("\"EarlyWarn\": 10800"));
     }
 
@@ -56,8 +55,8 @@ public class RemindTest {
         openReminders();
         int charges = logged("androidSmsPayProof HTTP/1.1\" 200");
         phone.act("tap:充值100条短信");
-        assertTrue(phone.runUntil(() -> "取消支付".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertEquals(charges + 1, logged("androidSmsPayProof HTTP/1.1\" 200"));
+        phone.expect(() -> "取消支付".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        phone.expect(charges + 1, () -> logged("androidSmsPayProof HTTP/1.1\" 200"), 5000);
         phone.run(500);
         assertTrue(phone.screen(), phone.screen().contains("10条"));
         assertTrue(Phone.api("user/notices", "", token).contains("\"RemainNumber\": 10,"));
@@ -67,23 +66,16 @@ public class RemindTest {
     public void paymentResultsOnlyPaidAsksTheServerWhichGrantsNothing() throws Exception {
         openReminders();
         phone.act("tap:充值500条短信");
-        assertTrue(phone.runUntil(() -> "取消支付".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        phone.expect(() -> "取消支付".equals(ShadowToast.getTextOfLatestToast()), 5000);
         String[][] results = {{"fail", "支付失败"}, {"invalid", "支付插件未安装"}, {null, "支付失败"}, {"success", "支付成功"}};
         int checks = logged("androidSmsPayValid HTTP/1.1\" 400");
         for (String[] r : results) {
             // a payment service's answer, which only test code may make "paid"
             shadowOf(phone.top()).callOnActivityResult(Pingpp.REQUEST_CODE_PAYMENT, Activity.RESULT_OK,
                     new Intent().putExtra("pay_result", r[0]));
-            phone.run(300);
-            assertEquals(r[1], ShadowToast.getTextOfLatestToast());
+            phone.expect(r[1], ShadowToast::getTextOfLatestToast, 5000);
         }
-        assertTrue(phone.runUntil(() -> {
-            try {
-                return logged("androidSmsPayValid HTTP/1.1\" 400") == checks + 1;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 5000));
+        phone.expect(checks + 1, () -> logged("androidSmsPayValid HTTP/1.1\" 400"), 5000);
         phone.run(500);
         assertTrue(phone.screen(), phone.screen().contains("10条"));
         assertTrue(Phone.api("user/notices", "", token).contains("\"RemainNumber\": 10,"));

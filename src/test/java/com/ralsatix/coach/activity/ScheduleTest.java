@@ -92,12 +92,11 @@ public class ScheduleTest {
         course(token, amy, today + 10 * HOUR);
         course(token, amy, today + 12 * HOUR);
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:rb_main_tab_manage_course");
-        phone.run(1500);
+        phone.expect(() -> Phone.shownText(phone.shown("sv_main_schedule_day"), "10:00 - 11:00") != null, 5000);
         TextView dayOfWeek = (TextView) phone.find("tv_main_schedule_title_day_of_week");
         assertTrue(dayOfWeek.getText().toString(), dayOfWeek.getText().toString().endsWith("(今天)"));
-        assertNotNull(Phone.shownText(phone.shown("sv_main_schedule_day"), "10:00 - 11:00"));
 
         phone.page(true);
         assertTrue(dayOfWeek.getText() + phone.screen(), dayOfWeek.getText().toString().endsWith("(明天)"));
@@ -107,7 +106,7 @@ public class ScheduleTest {
         assertTrue(dayOfWeek.getText().toString().endsWith("(今天)"));
 
         View grid = phone.shown("sv_main_schedule_day"), students = phone.shown("lv_main_schedule_day_students");
-        assertNotNull(Phone.shownText(students, "未排(2)节"));
+        phone.expect(() -> Phone.shownText(students, "未排(2)节") != null, 5000);
         // a student dropped back on the list takes nothing; dropped on the grid, one unscheduled course
         int[] amyRow = Phone.at(Phone.shownText(students, "Amy"), 0.5f, 0.5f);
         phone.drag(amyRow, new int[]{amyRow[0], amyRow[1] + 40}, 800);
@@ -124,9 +123,8 @@ public class ScheduleTest {
         assertEquals("10:00 12:00", courses(token, today));
 
         phone.act("tap:rb_main_tab_task");
-        phone.run(1000);
-        assertEquals("14:00 16:00", courses(token, today));
-        assertEquals(2, credits(token, amy));
+        phone.expect("14:00 16:00", () -> courses(token, today), 5000);
+        phone.expect(2, () -> credits(token, amy), 5000);
     }
 
     @Test
@@ -139,12 +137,11 @@ public class ScheduleTest {
         int day = c.get(Calendar.DAY_OF_WEEK) - 1, other = day == 6 ? 5 : day + 1;
         course(token, amy, today + 10 * HOUR);
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:rb_main_tab_manage_course");
         phone.act("tap:lay_main_schedule_title_switch_day");
-        phone.run(1500);
         TextView back = (TextView) phone.find("tv_main_schedule_title_week_back_to_today");
-        assertEquals("本周", back.getText().toString());
+        phone.expect("本周", () -> back.getText().toString(), 5000);
         phone.page(true);
         assertEquals("返回本周(1周后)", back.getText().toString());
         assertFalse(has(phone.shown("sv_main_schedule_week_days"), "Amy"));
@@ -153,8 +150,8 @@ public class ScheduleTest {
         assertEquals("本周", back.getText().toString());
 
         View grid = phone.shown("sv_main_schedule_week_days");
+        phone.expect(() -> Phone.shownText(grid, "Amy") != null, 5000);
         float half = ((ViewGroup) ((ViewGroup) grid).getChildAt(0)).getChildAt(0).getWidth() / 2f;
-        assertNotNull(Phone.shownText(grid, "Amy"));
         // a tap on the second half of an empty hour opens a new course for that hour
         phone.press(slot(grid, (day + 0.5f) / 7, half, 15.5), 50);
         phone.run(1000);
@@ -165,10 +162,9 @@ public class ScheduleTest {
         phone.drag(slot(grid, (day + 0.5f) / 7, half, 10.25), slot(grid, (other + 0.5f) / 7, half, 10), 800);
         assertEquals("10:00", courses(token, today));
         phone.act("tap:lay_main_schedule_title_switch_week");
-        phone.run(1000);
+        phone.expect("10:00", () -> courses(token, today + (other - day) * 24 * HOUR), 5000);
         assertEquals("", courses(token, today));
-        assertEquals("10:00", courses(token, today + (other - day) * 24 * HOUR));
-        assertEquals(3, credits(token, amy));
+        phone.expect(3, () -> credits(token, amy), 5000);
     }
 
     @Test
@@ -177,9 +173,9 @@ public class ScheduleTest {
         String number = Phone.newPhoneNumber(), token = phone.signIn(number, "王教练", "1:11");
         long amy = student(token, "Amy", 4), today = TimeUtils.getTodayStartTimeMillis();
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:rb_main_tab_manage_course");
-        phone.run(1500);
+        phone.expect(() -> Phone.shownText(phone.shown("lv_main_schedule_day_students"), "Amy") != null, 5000);
         View grid = phone.shown("sv_main_schedule_day");
         phone.drag(Phone.at(Phone.shownText(phone.shown("lv_main_schedule_day_students"), "Amy"), 0.5f, 0.5f),
                 slot(grid, 14), 800);
@@ -187,18 +183,16 @@ public class ScheduleTest {
         Phone.api("user/logout", "", token);
         phone.act("tap:rb_main_tab_task");
         phone.act("tap:rb_main_tab_manage_course");
-        phone.run(1000);
-        assertEquals("加载失败，点击重试", ((TextView) phone.shown("tv_main_schedule_day_status_bar")).getText().toString());
+        phone.expect("加载失败，点击重试", () -> ((TextView) phone.shown("tv_main_schedule_day_status_bar")).getText().toString(), 5000);
         // logged in again, a tap on the bar loads the page with the day that was not sent, and leaving sends it
         token = phone.signIn(number, null, null);
         phone.act("tap:tv_main_schedule_day_status_bar");
-        phone.run(1000);
-        assertNotNull(Phone.shownText(grid, "14:00 - 15:00"));
+        phone.expect(() -> Phone.shownText(grid, "14:00 - 15:00") != null, 5000);
         assertEquals("", courses(token, today));
         phone.act("tap:rb_main_tab_task");
-        phone.run(1000);
-        assertEquals("14:00", courses(token, today));
-        assertEquals(3, credits(token, amy));
+        String again = token;
+        phone.expect("14:00", () -> courses(again, today), 5000);
+        phone.expect(3, () -> credits(again, amy), 5000);
     }
 
     @Test
@@ -211,15 +205,14 @@ public class ScheduleTest {
                 + ",\"status\":0,\"courseID\":0,\"studentName\":\"Amy\",\"studentList\":[" + amy + "]}]";
         Phone.api("user/logout", "", token);
         service.addSendSingleData(true, today, day);
-        phone.run(1000);
+        phone.expect(() -> !service.isSending(), 5000);
         service.addSendSingleData(true, today + 24 * HOUR, "[]");
-        phone.run(1000);
-        token = phone.signIn(number, null, null);
-        assertEquals("", courses(token, today));
+        phone.expect(() -> !service.isSending(), 5000);
+        String again = phone.signIn(number, null, null);
+        assertEquals("", courses(again, today));
         service.addSendSingleData(true, today + 48 * HOUR, "[]");
-        phone.run(1000);
-        assertFalse(service.isSending());
-        assertEquals("10:00", courses(token, today));
+        phone.expect(() -> !service.isSending(), 5000);
+        phone.expect("10:00", () -> courses(again, today), 5000);
     }
 
     static String row(int id, long start, int status) {

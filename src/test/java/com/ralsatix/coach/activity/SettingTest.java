@@ -43,14 +43,15 @@ public class SettingTest {
         phone = new Phone();
         token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
         phone.launch();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:rb_main_tab_mine");
     }
 
     private void openSettings() throws Exception {
         openMine();
         phone.act("tap:系统设置");
-        phone.run(1000);   // the device config arrives
+        // the device config arrives
+        phone.expect(() -> org.robolectric.util.ReflectionHelpers.getField(phone.top(), "mItem") != null, 5000);
     }
 
     private static String get(String url) throws Exception {
@@ -74,7 +75,7 @@ public class SettingTest {
         for (int i = 0; i < 3; i++) {
             phone.act("swipe");
         }
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivitySystemSetting, 3000));
+        phone.expect(() -> phone.top() instanceof ActivitySystemSetting, 3000);
 
         phone.act("tap:使用介绍");
         assertTrue(phone.screen(), phone.top() instanceof ActivityBrowser && phone.screen().contains("使用说明"));
@@ -99,7 +100,7 @@ public class SettingTest {
         assertEquals("请输入反馈信息", ShadowToast.getTextOfLatestToast());
         phone.act("type:et_suggestion=希望能按月统计课时");
         phone.act("tap:tv_title_right");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("感谢你的意见和建议"), 5000));
+        phone.expect(() -> phone.screen().contains("感谢你的意见和建议"), 5000);
         phone.act("tap:确定");
         assertTrue(phone.top() instanceof ActivitySystemSetting);
         long id = SPUtils.getInstance().getCoachInfo().coachId;
@@ -154,7 +155,7 @@ public class SettingTest {
         List<BaseReq> wx = phone.weChat();
         phone.act("tap:iv_title_right");
         phone.act("tap:微信好友");
-        assertTrue(phone.runUntil(() -> wx.size() == 1 && phone.top() instanceof ActivityBrowser, 5000));
+        phone.expect(() -> wx.size() == 1 && phone.top() instanceof ActivityBrowser, 5000);
         SendMessageToWX.Req req = (SendMessageToWX.Req) wx.get(0);
         JSONObject data = new JSONObject(share.group(1));
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);

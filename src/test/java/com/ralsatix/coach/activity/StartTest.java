@@ -15,11 +15,11 @@ public class StartTest {
     public void freshInstallShowsWelcomePagesThenLogin() throws Exception {
         Phone phone = new Phone();
         phone.launch();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ActivityWelcome, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityWelcome, 5000);
         phone.act("swipe");
         phone.act("swipe");
         assertTrue(phone.top() instanceof ActivityWelcome);
         phone.act("swipe");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityLogin, 3000));
+        phone.expect(() -> phone.top() instanceof ActivityLogin, 3000);
     }
 }

@@ -66,16 +66,16 @@ public class StudentTest {
 
     private void openStudents(String shown) throws Exception {
         phone.launch();
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:rb_main_tab_students");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains(shown), 5000));
+        phone.expect(() -> phone.screen().contains(shown), 5000);
     }
 
     private void openStudent(String name) throws Exception {
         openStudents(name);
         phone.act("tap:" + name);
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityStudentInfo
-                && phone.screen().contains("剩余课程"), 5000));
+        phone.expect(() -> phone.top() instanceof ActivityStudentInfo
+                && phone.screen().contains("剩余课程"), 5000);
     }
 
     @Test
@@ -84,16 +84,16 @@ public class StudentTest {
             addStudent("S" + i, "1370000" + (1000 + i), i);
         }
         openStudents("S20");
-        assertTrue(phone.screen(), phone.screen().contains("未排课:20\n  总课时:20"));
+        phone.expect(() -> phone.screen().contains("未排课:20\n  总课时:20"), 5000);
         addStudent("新学员", "13900000000", 3);
         ListView list = (ListView) phone.find("lv_student_list");
         phone.drag(list, .5f, .05f, .5f, .95f);
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("新学员"), 5000));
+        phone.expect(() -> phone.screen().contains("新学员"), 5000);
         HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
         for (int i = 0; i < 12 && rows.getWrappedAdapter().getCount() < 22; i++) {
             phone.drag(list, .5f, .9f, .5f, .1f);
         }
-        assertEquals(22, rows.getWrappedAdapter().getCount());
+        phone.expect(22, () -> rows.getWrappedAdapter().getCount(), 5000);
         assertEquals("S0", ((ItemStudent) rows.getWrappedAdapter().getItem(21)).studentRemark);
     }
 
@@ -111,8 +111,8 @@ public class StudentTest {
         }
         phone.act("type:et_add_student_all_course=12");
         phone.act("tap:btn_add_student_save");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain
-                && phone.screen().contains("张三\n  未排课:12\n  总课时:12"), 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain
+                && phone.screen().contains("张三\n  未排课:12\n  总课时:12"), 5000);
         JSONObject s = info(0);
         assertEquals("张三 13812345678 12", s.getString("RemarkName") + " " + s.getString("Phone") + " " + s.getInt("NumberOfNotCourse"));
     }
@@ -131,7 +131,7 @@ public class StudentTest {
         phone.act("tap:ly_title_right");
         phone.act("tap:ly_contact_friends");
         ListView list = (ListView) phone.find("lv_contact_list");
-        assertTrue(phone.screen(), phone.runUntil(() -> list.getCount() == names.length, 3000));
+        phone.expect(() -> list.getCount() == names.length, 3000);
         phone.drag(phone.find("side_bar_choose_contact"), .5f, 22.5f / 27, .5f, 22.5f / 27);
         assertEquals("W", ((TextView) phone.find("tv_choose_contact_index")).getText().toString());
         assertEquals(8, list.getFirstVisiblePosition());
@@ -150,22 +150,21 @@ public class StudentTest {
         courses(id, 1, 3, 6);
         Phone.api("course/addCourseType", "Name=" + URLEncoder.encode("私教课", "UTF-8"), token);
         openStudent("李四");
-        assertTrue(phone.screen(), phone.screen().contains("未排课: 8\n  总课时: 10\n  剩余课程: 9"));
+        phone.expect(() -> phone.screen().contains("未排课: 8\n  总课时: 10\n  剩余课程: 9"), 5000);
         phone.act("tap:拨打电话");
         Intent dial = phone.external.get(phone.external.size() - 1);
         assertEquals(Intent.ACTION_DIAL + " tel:13700000001", dial.getAction() + " " + dial.getData());
         for (int alerts : new int[]{1, 0}) {
             phone.find("课前提醒").findViewById(R.id.iv_student_info_item_right).performClick();
-            phone.run(1000);
-            assertEquals(alerts, info(id).getInt("SMSAlerts"));
+            phone.expect(alerts, () -> info(id).getInt("SMSAlerts"), 5000);
         }
         phone.act("tap:默认课程类型");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("私教课"), 3000));
+        phone.expect(() -> phone.screen().contains("私教课"), 3000);
         phone.act("tap:私教课");
         assertTrue(phone.screen(), phone.top() instanceof ActivityStudentInfo && phone.screen().contains("默认课程类型\n  私教课"));
         phone.act("back");
         phone.act("tap:李四");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("默认课程类型\n  私教课"), 3000));
+        phone.expect(() -> phone.screen().contains("默认课程类型\n  私教课"), 3000);
     }
 
     @Test
@@ -178,14 +177,14 @@ public class StudentTest {
         assertTrue(phone.screen(), phone.screen().endsWith("[toast] 用户名不能为空\n"));
         phone.act("type:et_student_name=张三丰");
         phone.act("tap:tv_title_right");
-        assertTrue(phone.screen(), phone.top() instanceof ActivityStudentInfo && phone.screen().contains("学员信息\n  张三丰"));
+        phone.expect(() -> phone.top() instanceof ActivityStudentInfo && phone.screen().contains("学员信息\n  张三丰"), 5000);
         assertEquals("张三丰", info(id).getString("RemarkName"));
         phone.act("tap:编辑学员信息");
         phone.act("tap:btn_delete_student");
         assertTrue(phone.screen(), phone.screen().contains("确定要删除张三丰么?"));
         phone.act("tap:确定");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain, 3000));
-        assertTrue(phone.runUntil(() -> !phone.screen().contains("张三"), 3000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 3000);
+        phone.expect(() -> !phone.screen().contains("张三"), 3000);
         assertEquals("[]", new JSONObject(Phone.api("student/studentList", "offset=0&limit=20", token)).getString("InfoList"));
     }
 
@@ -195,11 +194,11 @@ public class StudentTest {
         openStudent("李四");
         phone.act("tap:增加课程数量");
         phone.act("tap:ly_title_right");
-        assertTrue(phone.screen(), phone.top() instanceof ActivityStudentInfo && info(id).getInt("NumberOfNotCourse") == 5);
+        phone.expect(() -> phone.top() instanceof ActivityStudentInfo && info(id).getInt("NumberOfNotCourse") == 5, 5000);
         phone.act("tap:增加课程数量");
         phone.act("type:et_new_add_course_count=250");
         phone.act("tap:ly_title_right");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().contains("未排课: 205\n  总课时: 205"), 3000));
+        phone.expect(() -> phone.screen().contains("未排课: 205\n  总课时: 205"), 3000);
         assertEquals(205, info(id).getInt("NumberOfNotCourse"));
     }
 
@@ -208,22 +207,22 @@ public class StudentTest {
         long id = addStudent("李四", "13700000004", 30);
         courses(id, 1, 3, 6, 1, 3, 6, 1, 3, 6, 1, 3, 6, 1, 3, 6, 1, 3);
         openStudent("李四");
-        assertTrue(phone.screen(), phone.screen().contains("未排课: 18\n  总课时: 30\n  剩余课程: 24"));
+        phone.expect(() -> phone.screen().contains("未排课: 18\n  总课时: 30\n  剩余课程: 24"), 5000);
         phone.act("tap:查看课程表");
         ListView list = (ListView) phone.find("lv_student_course_table");
         HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
-        assertTrue(phone.screen(), phone.runUntil(() -> rows.getWrappedAdapter().getCount() == 16, 3000));
+        phone.expect(() -> rows.getWrappedAdapter().getCount() == 16, 3000);
         for (int i = 0; i < 8 && rows.getWrappedAdapter().getCount() < 17; i++) {
             phone.drag(list, .5f, .9f, .5f, .1f);
         }
-        assertEquals(17, rows.getWrappedAdapter().getCount());
+        phone.expect(17, () -> rows.getWrappedAdapter().getCount(), 5000);
         phone.drag(list, .5f, .1f, .5f, .9f);
         phone.drag(list, .5f, .1f, .5f, .9f);
         phone.act("tap:10:00-11:00");
-        assertTrue(phone.screen(), phone.top() instanceof ActivityStudentCourseDetail && phone.screen().contains("完成"));
+        phone.expect(() -> phone.top() instanceof ActivityStudentCourseDetail && phone.screen().contains("完成"), 5000);
         phone.act("back");
         phone.act("tap:09:00-10:00");
-        assertTrue(phone.screen(), phone.top() instanceof ActivityMainTaskCourseDetail);
+        phone.expect(() -> phone.top() instanceof ActivityMainTaskCourseDetail, 5000);
     }
 
     @Test
@@ -234,7 +233,7 @@ public class StudentTest {
         phone.act("tap:清空已排课程");
         assertTrue(phone.screen(), phone.screen().contains("确定删除李四的所有排课?"));
         phone.act("tap:确定");
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.screen().endsWith("[toast] 删除成功\n"), 3000));
+        phone.expect(() -> phone.screen().endsWith("[toast] 删除成功\n"), 3000);
         JSONObject s = info(id);
         assertEquals("9 0 1", s.getInt("NumberOfNotCourse") + " " + s.getInt("NumberOfUnCourse") + " " + s.getInt("NumberOfOverCourse"));
         assertEquals("[]", new JSONObject(Phone.api("course/courseList", "Student=" + id + "&Status=1", token)).getString("CourseList"));
@@ -247,7 +246,7 @@ public class StudentTest {
         TextView not = new TextView(phone.app), all = new TextView(phone.app), remain = new TextView(phone.app),
                 unscheduled = new TextView(phone.app);
         StudentCourseCountCacheUtils.setStudentAllCourseCount(Volley.newRequestQueue(phone.app), id, not, all, remain);
-        assertTrue(phone.runUntil(() -> remain.getText().length() > 0, 3000));
+        phone.expect(() -> remain.getText().length() > 0, 3000);
         assertEquals("未排课:10 总课时:10 10", not.getText() + " " + all.getText() + " " + remain.getText());
         assertEquals(phone.app.getResources().getColor(R.color.course_remain_normal), remain.getCurrentTextColor());
         DBStudentCourseCountsUtils db = DBStudentCourseCountsUtils.getInstance();
@@ -262,7 +261,7 @@ public class StudentTest {
         Phone.api("student/editStudent", "id=" + id + "&ClassNum=50", token);   // the store is not asked again
         StudentCourseCountCacheUtils.setStudentAllCourseCount(null, id, not, all, remain);
         StudentCourseCountCacheUtils.setStudentNotManageCourseCount(null, id, unscheduled);
-        assertTrue(phone.runUntil(() -> unscheduled.getText().length() > 0, 3000));
+        phone.expect(() -> unscheduled.getText().length() > 0, 3000);
         assertEquals("未排课:0 总课时:2 1 (0)", not.getText() + " " + all.getText() + " " + remain.getText() + " " + unscheduled.getText());
         assertEquals(phone.app.getResources().getColor(R.color.course_status_normal), remain.getCurrentTextColor());
     }

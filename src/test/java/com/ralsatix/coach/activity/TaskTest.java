@@ -49,13 +49,13 @@ public class TaskTest {
         long amy = student(token, "Amy", 5);
         course(token, amy, TimeUtils.getTodayStartTimeMillis() - 14 * HOUR);
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.run(1000);
         // the welcome message and yesterday's course are to do (the list counts the messages it has
         // when the courses come in, so it is pulled once the messages are in)
-        assertTrue(phone.runUntil(() -> !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache")), 5000));
+        phone.expect(() -> !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache")), 5000);
         phone.drag(phone.find("lv_main_task"), .5f, .05f, .5f, .95f);
-        assertTrue(phone.runUntil(() -> "2".equals(text(phone, "tv_un_handle_task_count")), 5000));
+        phone.expect(() -> "2".equals(text(phone, "tv_un_handle_task_count")), 5000);
         assertEquals(View.VISIBLE, phone.find("tv_un_handle_task_count").getVisibility());
         phone.act("tap:rb_main_tab_manage_course");
         assertTrue(phone.find("lay_main_schedule_title_switch_day").isShown());
@@ -82,26 +82,25 @@ public class TaskTest {
         }
         course(token, amy, today + 24 * HOUR);
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000);
-        phone.run(1000);
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         ListView list = (ListView) phone.find("lv_main_task");
-        // the newest sixteen of yesterday, not tomorrow's, below the unread welcome message
-        assertEquals(1 + 16, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        // the newest sixteen of yesterday, not tomorrow's, below the unread welcome message (pulled once it is in)
+        phone.expect(() -> !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache")), 5000);
+        phone.drag(list, .5f, .05f, .5f, .95f);
+        phone.expect(1 + 16, () -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount(), 5000);
         for (int i = 0; i < 10 && list.getFooterViewsCount() + list.getAdapter().getCount() < 20; i++) {
             phone.drag(Phone.at(list, 0.5f, 0.9f), Phone.at(list, 0.5f, 0.1f), 0);
         }
-        phone.run(1000);
-        assertEquals("17:00-18:00 16:00-17:00 15:00-16:00 14:00-15:00 13:00-14:00 12:00-13:00 11:00-12:00 10:00-11:00 "
+        phone.expect("17:00-18:00 16:00-17:00 15:00-16:00 14:00-15:00 13:00-14:00 12:00-13:00 11:00-12:00 10:00-11:00 "
                 + "09:00-10:00 08:00-09:00 07:00-08:00 06:00-07:00 05:00-06:00 04:00-05:00 03:00-04:00 02:00-03:00 "
-                + "01:00-02:00 00:00-01:00", tasks(phone));
+                + "01:00-02:00 00:00-01:00", () -> tasks(phone), 5000);
         // a course added meanwhile shows after pulling the list down
         course(token, amy, today);
         for (int i = 0; i < 10 && list.getFirstVisiblePosition() > 0; i++) {
             phone.drag(Phone.at(list, 0.5f, 0.1f), Phone.at(list, 0.5f, 0.9f), 0);
         }
         phone.drag(Phone.at(list, 0.5f, 0.1f), Phone.at(list, 0.5f, 0.9f), 0);
-        phone.run(2000);
-        assertTrue(phone.screen(), tasks(phone).startsWith("00:00-01:00 17:00-18:00"));
+        phone.expect(() -> tasks(phone).startsWith("00:00-01:00 17:00-18:00"), 5000);
     }
 
     @Test
@@ -114,9 +113,8 @@ public class TaskTest {
         }
         course(token, amy, today + 23 * HOUR);
         phone.launch();
-        phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000);
-        phone.run(1000);
-        assertEquals("23:00-00:00 14:00-15:00 12:00-13:00 10:00-11:00", tasks(phone));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.expect("23:00-00:00 14:00-15:00 12:00-13:00 10:00-11:00", () -> tasks(phone), 5000);
         // a course not yet ended can only be deleted
         phone.press(Phone.at(phone.find("23:00-00:00"), 0.5f, 0.5f), 1000);
         assertFalse(phone.find("ly_has_go_class").isShown());
@@ -127,12 +125,11 @@ public class TaskTest {
         phone.run(500);
         phone.press(Phone.at(phone.find("12:00-13:00"), 0.5f, 0.5f), 1000);
         phone.act("tap:未上课");
-        phone.run(1000);
-        assertEquals("14:00-15:00", tasks(phone));
+        phone.expect("14:00-15:00", () -> tasks(phone), 5000);
         String day = TimeUtils.getStringByFormat(yesterday, "yyyy-MM-dd"), type = " type " + CourseTest.typeId(token, "默认课程");
-        assertEquals(day + " 10:00" + type + " status 3;" + day + " 12:00" + type + " status 6;" + day + " 14:00" + type
-                + " status 1;", courses(token));
-        assertEquals("3/1/1 app 3/1/1", counts(phone, token, amy));
+        phone.expect(day + " 10:00" + type + " status 3;" + day + " 12:00" + type + " status 6;" + day + " 14:00" + type
+                + " status 1;", () -> courses(token), 5000);
+        phone.expect("3/1/1 app 3/1/1", () -> counts(phone, token, amy), 5000);
         // the time picker leaves out the half hours around the day's other courses: three rows up from 14:00 is 11:00
         phone.act("tap:14:00-15:00");
         phone.run(500);
@@ -141,11 +138,10 @@ public class TaskTest {
         pickTime(phone, -3);
         assertEquals("11:00-12:00", text(phone, "tv_course_detail_course_hour_time"));
         phone.act("tap:tv_title_right");
-        phone.run(1000);
-        assertEquals("11:00-12:00", tasks(phone));
-        assertEquals("2", text(phone, "tv_un_handle_task_count"));
-        assertEquals(day + " 10:00" + type + " status 3;" + day + " 11:00" + type + " status 1;" + day + " 12:00" + type
-                + " status 6;", courses(token));
+        phone.expect("11:00-12:00", () -> tasks(phone), 5000);
+        phone.expect("2", () -> text(phone, "tv_un_handle_task_count"), 5000);
+        phone.expect(day + " 10:00" + type + " status 3;" + day + " 11:00" + type + " status 1;" + day + " 12:00" + type
+                + " status 6;", () -> courses(token), 5000);
     }
 
     @Test

@@ -18,7 +18,6 @@ import java.nio.file.StandardCopyOption;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -37,7 +36,7 @@ public class UpdateTest {
 
     private static Phone startApp(Phone phone) throws Exception {
         phone.launch();
-        assertTrue(phone.screen(), phone.runUntil(() -> phone.top() instanceof ActivityMain, 5000));
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.run(1500);
         return phone;
     }
@@ -52,7 +51,7 @@ public class UpdateTest {
         phone.act("back");
 
         publishVersion2();
-        assertTrue(startApp(phone).screen(), phone.screen().contains("  发现新版本\n  2.0 课程提醒更及时\n"));
+        startApp(phone).expect(() -> phone.screen().contains("  发现新版本\n  2.0 课程提醒更及时\n"), 5000);
         phone.act("tap:暂不更新");
         assertFalse(phone.screen().contains("发现新版本"));
         assertEquals(TimeUtils.getStringByFormat(System.currentTimeMillis(), "yyyy-MM-dd"),
@@ -65,7 +64,7 @@ public class UpdateTest {
 
         SPUtils.getInstance().putString("cancel_update_app_version",
                 TimeUtils.getStringByFormat(System.currentTimeMillis() - 86400000L, "yyyy-MM-dd"));
-        assertTrue(startApp(phone).screen().contains("发现新版本"));
+        startApp(phone).expect(() -> phone.screen().contains("发现新版本"), 5000);
     }
 
     @Test
@@ -74,7 +73,7 @@ public class UpdateTest {
         Phone phone = new Phone();
         phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
         startApp(phone).act("tap:立即更新");
-        assertTrue(phone.runUntil(() -> !phone.external.isEmpty(), 5000));
+        phone.expect(() -> !phone.external.isEmpty(), 5000);
         Intent install = phone.external.get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

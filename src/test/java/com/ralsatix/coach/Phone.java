@@ -78,7 +78,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -288,34 +287,29 @@ public class Phone {
         return false;
     }
 
-    /** Runs the phone until the condition holds, for at most this long; returns the condition. */
-    public boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
-        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 50) {
-            run(50);
-        }
-        return condition.getAsBoolean();
-    }
-
     /** What a test reads of the phone or the server stand-in while the phone runs. */
     public interface Reading<T> {
         T read() throws Exception;
     }
 
-    /** Runs the phone until the check holds, for at most this long; else fails with the screen as it is then. */
-    public void expect(Reading<Boolean> check, long millis) throws Exception {
-        for (long t = 0; t < millis && !check.read(); t += 50) {
+    /** Runs the phone until the condition holds, for at most this long; returns the condition. */
+    public boolean runUntil(Reading<Boolean> condition, long millis) throws Exception {
+        for (long t = 0; t < millis && !condition.read(); t += 50) {
             run(50);
         }
-        if (!check.read()) {
+        return condition.read();
+    }
+
+    /** Runs the phone until the check holds, for at most this long; else fails with the screen as it is then. */
+    public void expect(Reading<Boolean> check, long millis) throws Exception {
+        if (!runUntil(check, millis)) {
             throw new AssertionError(screen());
         }
     }
 
     /** Runs the phone until the reading is the expected value, for at most this long; else fails with both. */
     public <T> void expect(T expected, Reading<T> reading, long millis) throws Exception {
-        for (long t = 0; t < millis && !expected.equals(reading.read()); t += 50) {
-            run(50);
-        }
+        runUntil(() -> expected.equals(reading.read()), millis);
         org.junit.Assert.assertEquals(expected, reading.read());
     }
 
@@ -456,22 +450,25 @@ public class Phone {
      * The phone runs until it shows (at most 5 s), as a user waits for what a screen loads before touching it.
      */
     public View find(String name) {
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        for (long t = 0; t <= 5000; t += 50) {
-            for (View root : windows()) {
-                View v = id != 0 ? root.findViewById(id) : withText(root, name);
-                if (v != null) {
-                    return v;
-                }
+        try {
+            if (runUntil(() -> showing(name) != null, 5000)) {
+                return showing(name);
             }
-            try {
-                run(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         throw new IllegalStateException("no view " + name + " on " + screen());
+    }
+
+    private View showing(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        for (View root : windows()) {
+            View v = id != 0 ? root.findViewById(id) : withText(root, name);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
     }
 
     /** The root views of the windows showing, topmost first: popups, dialogs, the top activity. */

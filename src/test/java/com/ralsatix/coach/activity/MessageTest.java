@@ -51,11 +51,15 @@ public class MessageTest {
      * course"), so once the messages are in, the coach opens the messages and comes back.
      */
     static void messagesOnTaskList(Phone phone) throws Exception {
-        phone.expect(() -> phone.top() instanceof ActivityMain
-                && !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache")), 5000);
+        phone.expect(() -> phone.top() instanceof ActivityMain && messagesCached(), 5000);
         phone.act("tap:ly_main_task_message");
         phone.act("back");
         phone.expect(() -> phone.top() instanceof ActivityMain && phone.screen().contains("证书已提交"), 5000);
+    }
+
+    /** Whether the main screen has stored the server's messages, which the task list reads. */
+    static boolean messagesCached() {
+        return !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.ralsatix.coach.Constants;
 import com.ralsatix.coach.Phone;
-import com.ralsatix.coach.db.tabutils.DBCacheUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,8 +114,7 @@ public class PushTest {
         String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
         phone.launch();
         // the main screen has the server's messages (only the welcome) before the friend comes
-        phone.expect(() -> phone.top() instanceof ActivityMain
-                && !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache")), 8000);
+        phone.expect(() -> phone.top() instanceof ActivityMain && MessageTest.messagesCached(), 8000);
         MessageTest.friendUsesInvitation(token);
         phone.push("", "{\"PUSH_TYPE\":\"7\"}");
         phone.expect(() -> phone.screen().contains("好友接受了邀请"), 3000);

@@ -185,12 +185,11 @@ public class ScheduleTest {
         phone.act("tap:rb_main_tab_manage_course");
         phone.expect("加载失败，点击重试", () -> ((TextView) phone.shown("tv_main_schedule_day_status_bar")).getText().toString(), 5000);
         // logged in again, a tap on the bar loads the page with the day that was not sent, and leaving sends it
-        token = phone.signIn(number, null, null);
+        String again = phone.signIn(number, null, null);
         phone.act("tap:tv_main_schedule_day_status_bar");
         phone.expect(() -> Phone.shownText(grid, "14:00 - 15:00") != null, 5000);
-        assertEquals("", courses(token, today));
+        assertEquals("", courses(again, today));
         phone.act("tap:rb_main_tab_task");
-        String again = token;
         phone.expect("14:00", () -> courses(again, today), 5000);
         phone.expect(3, () -> credits(again, amy), 5000);
     }

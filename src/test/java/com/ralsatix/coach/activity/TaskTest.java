@@ -1,11 +1,9 @@
 package com.ralsatix.coach.activity;
 
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 
 import com.ralsatix.coach.Phone;
-import com.ralsatix.coach.db.tabutils.DBCacheUtils;
 import com.ralsatix.coach.entity.ItemCourseTime;
 import com.ralsatix.coach.entity.ItemMainTasksCourse;
 import com.ralsatix.coach.utils.TimeUtils;
@@ -50,10 +48,9 @@ public class TaskTest {
         course(token, amy, TimeUtils.getTodayStartTimeMillis() - 14 * HOUR);
         phone.launch();
         phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
-        phone.run(1000);
         // the welcome message and yesterday's course are to do (the list counts the messages it has
         // when the courses come in, so it is pulled once the messages are in)
-        phone.expect(() -> !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache")), 5000);
+        phone.expect(MessageTest::messagesCached, 5000);
         phone.drag(phone.find("lv_main_task"), .5f, .05f, .5f, .95f);
         phone.expect(() -> "2".equals(text(phone, "tv_un_handle_task_count")), 5000);
         assertEquals(View.VISIBLE, phone.find("tv_un_handle_task_count").getVisibility());
@@ -85,7 +82,7 @@ public class TaskTest {
         phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         ListView list = (ListView) phone.find("lv_main_task");
         // the newest sixteen of yesterday, not tomorrow's, below the unread welcome message (pulled once it is in)
-        phone.expect(() -> !TextUtils.isEmpty(DBCacheUtils.getInstance().getData("messageListInCache")), 5000);
+        phone.expect(MessageTest::messagesCached, 5000);
         phone.drag(list, .5f, .05f, .5f, .95f);
         phone.expect(1 + 16, () -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount(), 5000);
         for (int i = 0; i < 10 && list.getFooterViewsCount() + list.getAdapter().getCount() < 20; i++) {

@@ -1,6 +1,7 @@
 package com.ralsatix.coach.activity;
 
 import android.text.TextUtils;
+import android.widget.ImageView;
 
 import com.ralsatix.coach.Phone;
 import com.ralsatix.coach.entity.ItemCoachInfo;
@@ -89,7 +90,9 @@ public class AccountTest {
         phone.act("tap:ly_personal_info_avatar");
         phone.act("tap:从相册选择");
         phone.pickPicture(640, 480);
+        Object placeholder = ((ImageView) phone.find("rv_person_avatar")).getDrawable();
         phone.crop();
+        phone.expect(() -> ((ImageView) phone.find("rv_person_avatar")).getDrawable() != placeholder, 5000);
         phone.act("tap:btn_complete_user_info_save");
         phone.expect(() -> phone.top() instanceof ActivityMain, 8000);
         JSONObject coach = new JSONObject(userInfo(SPUtils.getInstance().getLoginInfo().accessToken));

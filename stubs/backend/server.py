@@ -4,7 +4,8 @@
 HTTPS (default 127.0.0.1:443): https://api.coach-app.example/api/coach/... and /storage/token|url,
 plus the pages the app shows in its browser (instructions, messages, coach home pages, invitations).
 HTTP (default 127.0.0.1:80): the Qiniu upload host upload.qiniu.com (multipart POST token, key, file)
-and the stored files at http://storage.coach-app.example/<key> (also the update APK beside version.json).
+and the stored files at http://storage.coach-app.example/<key> (also the update APK beside version.json;
+HTTPS serves them too, for the welcome article's cover).
 All state is in memory. Each verification code is printed on stdout as "SMS <phone> <code>", each feedback
 as "FEEDBACK <coach id> <json>", each push registration as "PUSH <phone> <JSON of Alias, UUID, PushID,
 ClientVersion, clientType>".
@@ -165,7 +166,7 @@ def new_coach(phone):
     tid = next(SEQ['type'])
     TYPES[tid] = {'cid': cid, 'id': tid, 'Name': DEFAULT_TYPE, 'default': True}
     message(cid, '欢迎使用教练好', '<img=%swelcome.jpg>添加学员、排课、记录上课情况，都可以在这里完成。点开查看使用说明。'
-            % STORE_URL, API_URL + '/pages/instructions')   # an article: its cover image (the app takes .jpg names only)
+            % STORE_URL.replace('http:', 'https:'), API_URL + '/pages/instructions')   # an article: its cover image (the app takes .jpg names only)
     return c
 
 
@@ -810,6 +811,8 @@ class ApiHandler(Handler):
         super().setup()
 
     def do_GET(self):
+        if self.headers.get('Host', '').split(':')[0] == urlsplit(STORE_URL).hostname:
+            return StorageHandler.do_GET(self)   # stored files are served over HTTPS too
         path = urlsplit(self.path).path
         with LOCK:
             found = page_html(path)

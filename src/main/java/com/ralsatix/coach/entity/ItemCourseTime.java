@@ -138,9 +138,9 @@ public class ItemCourseTime implements Serializable{
 	public static ItemCourseTime parserCanManageCourseTimeFromCache(String courseTimeCache, long courseDateTime) {
 		ItemCourseTime mItemCourseTime = new ItemCourseTime();
 		if (TextUtils.isEmpty(courseTimeCache)) {
-			// An empty cache gives every slot of the current day, not of courseDateTime, with the
-			// 13:00 default highlight.
-			mItemCourseTime.courseFreeTimes = ItemCourseTime.parserAllCourseTime().courseFreeTimes;
+			// An empty cache gives every slot of courseDateTime's day, with the 13:00 default
+			// highlight.
+			mItemCourseTime.courseFreeTimes = ItemCourseTime.parserAllCourseTime(courseDateTime).courseFreeTimes;
 			mItemCourseTime.currentTimePosition = ItemCourseTime.parserAllCourseTime().currentTimePosition;
 			return mItemCourseTime;
 		}
@@ -192,7 +192,7 @@ public class ItemCourseTime implements Serializable{
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// A parse failure falls back the same way as an empty cache.
-			mItemCourseTime.courseFreeTimes = ItemCourseTime.parserAllCourseTime().courseFreeTimes;
+			mItemCourseTime.courseFreeTimes = ItemCourseTime.parserAllCourseTime(courseDateTime).courseFreeTimes;
 			mItemCourseTime.currentTimePosition = ItemCourseTime.parserAllCourseTime().currentTimePosition;
 		}
 		return mItemCourseTime;

@@ -58,7 +58,7 @@ public class ItemMainTasksCourse extends JsonParserBase{
 				itemTasksList.itemType = 2;
 				//截取图片标签,取出其中的链接,剩余部分作为正文
 				String urlXML = msgString.substring(0,msgString.indexOf(".jpg>")+".jpg>".length());
-				itemTasksList.taskListMsgArticleImgUrl = urlXML.substring(urlXML.indexOf("http://"),urlXML.length()-1);
+				itemTasksList.taskListMsgArticleImgUrl = urlXML.substring(urlXML.indexOf("http"),urlXML.length()-1);
 				itemTasksList.taskListMsgContent = msgString.substring(msgString.indexOf(urlXML)+urlXML.length(), msgString.length());
 			}
 			itemTasksList.taskListMsgLink = getString(lastMsgTaskItem, "Url");

@@ -39,7 +39,7 @@ public class ItemMessage extends JsonParserBase{
 				msgItem.msgType = 1;
 				//截取图片标签,取出其中的链接,剩余部分作为正文
 				String urlXML = msgString.substring(0,msgString.indexOf(".jpg>")+".jpg>".length());
-				msgItem.msgArticleImgUrl = urlXML.substring(urlXML.indexOf("http://"),urlXML.length()-1);
+				msgItem.msgArticleImgUrl = urlXML.substring(urlXML.indexOf("http"),urlXML.length()-1);
 				msgItem.msgContent = msgString.substring(msgString.indexOf(urlXML)+urlXML.length(), msgString.length());
 			}
 			msgItem.msgLink = getString(tempItem, "Url");

@@ -96,10 +96,10 @@ public class JsonParserBase implements Serializable {
     public static JSONObject getJSONObject(JSONObject jsonobj, String key)
             throws JSONException {
         JSONObject result = null;
-        // Never returns null: a missing key or a value that does not parse as an object gives a
-        // new empty JSONObject.
+        // Never returns null: a missing key or a value that is not an object gives a new empty
+        // JSONObject.
         if (jsonobj.has(key)
-                && isJSONObject(jsonobj.get(key).toString())) {
+                && jsonobj.get(key) instanceof JSONObject) {
             result = jsonobj.getJSONObject(key);
         } else {
             if (SHOW_JSON_PARAM_LOST) {
@@ -117,7 +117,7 @@ public class JsonParserBase implements Serializable {
         // Never returns null: a missing key or a non-array value gives a new empty JSONArray, so
         // callers can loop without a check.
         if (jsonobj.has(key)
-                && isJSONArray(jsonobj.get(key).toString())) {
+                && jsonobj.get(key) instanceof JSONArray) {
             result = jsonobj.getJSONArray(key);
         } else {
             if (SHOW_JSON_PARAM_LOST) {

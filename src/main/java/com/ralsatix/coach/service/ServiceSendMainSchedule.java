@@ -125,6 +125,7 @@ public class ServiceSendMainSchedule extends Service {
         } catch (JSONException e) {
             // If item.data does not parse as a JSON array, no request goes out and the item is
             // stored as failed.
+            mSendingCount--;
             DBScheduleUtils.getInstance().saveFailItem(item);
             e.printStackTrace();
         }

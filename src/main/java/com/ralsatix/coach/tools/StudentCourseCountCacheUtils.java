@@ -23,7 +23,7 @@ public class StudentCourseCountCacheUtils {
 
     /**
      * On success the listener gets the counts before the student is saved to the local database.
-     * If parsing fails with a JSONException, it is only printed and the listener gets no callback.
+     * If parsing fails with a JSONException, it is printed and the listener gets onError.
      */
     private static void getStudentInfoFromServer(final RequestQueue mQueue, final String studentId, final GetStudentCourseCount listener) {
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
@@ -46,6 +46,7 @@ public class StudentCourseCountCacheUtils {
                     DBStudentCourseCountsUtils.getInstance().saveStudentData(itemStudent);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onError();
                 }
             }
 

@@ -292,8 +292,9 @@ public class VolleyUtils {
                                  final int defaultImageID, final boolean needFadeIn,
                                  final OnLoadImageListener listener) {
         // 判断URL是否有效
-        if (!URLUtil.isHttpUrl(url)) {
+        if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url)) {
             view.setImageResource(defaultImageID);
+            view.setTag(TAG_IMAGE_URL, null);
             return;
         }
         String lastUrl = (String) view.getTag(TAG_IMAGE_URL);

@@ -229,7 +229,8 @@ public class DialogUtils {
 		wheelView.setSeletion(selectedTimePosition);
 		final long initSelectedLongTime = itemCourseTime.courseFreeTimes.get(selectedTimePosition);
 		tvEndTime
-				.setText(TimeUtils.getStringByFormat(initSelectedLongTime + 60 * 60 * 1000, "HH:mm"));
+				.setText(TimeUtils.getStringByFormat(initSelectedLongTime, "HH:mm").equals("23:00") ? "24:00"
+						: TimeUtils.getStringByFormat(initSelectedLongTime + 60 * 60 * 1000, "HH:mm"));
 		// The confirm button reads this tag, so it must always hold a Long.
 		tvEndTime.setTag(initSelectedLongTime);
 

@@ -93,7 +93,7 @@ public class MessageTest {
         assertEquals("{\"MsgList\": []}", messages(token));
     }
 
-    /** A message opening with <img=http...jpg> shows that image beside the rest of its text; others text only. */
+    /** A message opening with <img=https...jpg> (the welcome's) shows that image beside the rest of its text; others text only. */
     @Test
     public void articleMessagesShowTheirImageAndText() throws Exception {
         Phone phone = new Phone();

@@ -77,6 +77,8 @@ public class PushTest {
         phone.tapNotification(5);
         phone.expect(() -> phone.top() instanceof ActivityStudentInfo
                 && phone.screen().contains("小李"), 3000);
+        // a push without its student id crashes nothing
+        phone.push("学员的课时不足", "{\"PUSH_TYPE\":\"5\"}");
 
         phone.push("小李预约了课程", "{\"PUSH_TYPE\":\"4\",\"CUSTOM_COURSE_ID\":\"" + course + "\"}");
         phone.tapNotification(4);

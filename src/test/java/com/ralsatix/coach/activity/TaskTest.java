@@ -155,5 +155,8 @@ public class TaskTest {
         ItemCourseTime all = ItemCourseTime.parserCanManageCourseTimeFromCache("", day + 14 * HOUR);
         assertEquals(47, all.courseFreeTimes.size());
         assertEquals(day + 13 * HOUR, (long) all.courseFreeTimes.get(all.currentTimePosition));
+        // with no cache the times are still those of the course's day, here yesterday's
+        ItemCourseTime before = ItemCourseTime.parserCanManageCourseTimeFromCache("", day - 10 * HOUR);
+        assertEquals(day - 11 * HOUR, (long) before.courseFreeTimes.get(before.currentTimePosition));
     }
 }

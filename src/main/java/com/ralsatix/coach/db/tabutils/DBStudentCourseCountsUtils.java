@@ -380,6 +380,7 @@ public class DBStudentCourseCountsUtils extends DBUtilsBase {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                checkTableExist();
                 deleteData();
             }
         });

@@ -65,19 +65,19 @@ public class JPushReceiver extends BroadcastReceiver {
                     intent = new Intent(mContext, ActivityHandleJPushMsg.class);
                     intent.putExtra(ActivityHandleJPushMsg.INTENT_EXTRA_DATA, extras);
                     intent.putExtra(ActivityHandleJPushMsg.INTENT_MESSAGE_CONTENT, messageContent);
-                    pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(mContext, itemPushMessage.msgType, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     showNotification(itemPushMessage.msgType, itemPushMessage.msgTitle, itemPushMessage.msgContent, pendingIntent);
                     break;
                 case 2:
                     intent = new Intent(mContext, ActivityMain.class);
                     SPUtils.getInstance().putInt("MAIN_ACTIVITY_INDEX", 0);
-                    pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(mContext, itemPushMessage.msgType, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     showNotification(itemPushMessage.msgType, itemPushMessage.msgTitle, itemPushMessage.msgContent, pendingIntent);
                     break;
                 case 3:
                     intent = new Intent(mContext, ActivityMain.class);
                     SPUtils.getInstance().putInt("MAIN_ACTIVITY_INDEX", 1);
-                    pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(mContext, itemPushMessage.msgType, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     showNotification(itemPushMessage.msgType, itemPushMessage.msgTitle, itemPushMessage.msgContent, pendingIntent);
                     break;
                 case 4:
@@ -85,24 +85,24 @@ public class JPushReceiver extends BroadcastReceiver {
                         intent = new Intent();
                     }else{
                         intent = new Intent(mContext, ActivityCoachToHandleStudentCourse.class);
-                        // msgCourseId must be a decimal int. NumberFormatException is not caught
-                        // here.
+                        // msgCourseId must be a decimal int, or the push is dropped by the
+                        // NumberFormatException catch below.
                         intent.putExtra("intent_course_id", Integer.parseInt(itemPushMessage.msgCourseId));
                     }
-                    pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(mContext, itemPushMessage.msgType, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     showNotification(itemPushMessage.msgType, itemPushMessage.msgTitle, itemPushMessage.msgContent, pendingIntent);
                     break;
                 case 5:
                     intent = new Intent(mContext, ActivityStudentInfo.class);
-                    // msgStudentId must parse as a long, or NumberFormatException escapes the
-                    // catch.
+                    // msgStudentId must parse as a long, or the push is dropped by the catch
+                    // below.
                     intent.putExtra("studentId", Long.parseLong(itemPushMessage.msgStudentId));
-                    pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(mContext, itemPushMessage.msgType, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     showNotification(itemPushMessage.msgType, itemPushMessage.msgTitle, itemPushMessage.msgContent, pendingIntent);
                     break;
                 case 6:
                     intent = new Intent();
-                    pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(mContext, itemPushMessage.msgType, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     showNotification(itemPushMessage.msgType, itemPushMessage.msgTitle, itemPushMessage.msgContent, pendingIntent);
                     break;
                 case 7:
@@ -116,7 +116,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 default:
                     break;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }

@@ -1,6 +1,7 @@
 package com.ralsatix.coach.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.ralsatix.coach.R;
 import com.ralsatix.coach.tools.VersionUtils;
 import com.ralsatix.coach.utils.DialogUtils;
+import com.ralsatix.coach.utils.ToastUtils;
 
 public class ActivityAboutUs extends BaseActivity implements View.OnClickListener {
 
@@ -90,7 +92,11 @@ public class ActivityAboutUs extends BaseActivity implements View.OnClickListene
                         // ACTION_DIAL only opens the dialer with the number filled in. It does not
                         // place the call, so no call permission is needed.
                         phoneIntent.setData(Uri.parse("tel:" + mPhone));
-                        startActivity(phoneIntent);
+                        try {
+                            startActivity(phoneIntent);
+                        } catch (ActivityNotFoundException e) {
+                            ToastUtils.show("没有可用的拨号应用");
+                        }
                     }
 
                     @Override
@@ -107,7 +113,11 @@ public class ActivityAboutUs extends BaseActivity implements View.OnClickListene
                         // email.
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                         emailIntent.setData(Uri.parse("mailto:" + mEmail));
-                        startActivity(emailIntent);
+                        try {
+                            startActivity(emailIntent);
+                        } catch (ActivityNotFoundException e) {
+                            ToastUtils.show("没有可用的邮件应用");
+                        }
                     }
 
                     @Override

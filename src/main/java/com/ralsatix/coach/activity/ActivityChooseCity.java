@@ -72,6 +72,13 @@ public class ActivityChooseCity extends BaseActivity implements View.OnClickList
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The shared locator must not call back into a closed screen.
+		LocationUtils.getInstance().setMapListener(null);
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		mAdapter = new AdapterListCity(mActivity);

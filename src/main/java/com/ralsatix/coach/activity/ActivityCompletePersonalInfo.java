@@ -311,9 +311,10 @@ public class ActivityCompletePersonalInfo extends TakePhotoActivity implements V
 
     @Override
     public void onUploadFail() {
-        // No info is sent when the upload fails.
+        // No info is sent when the upload fails; a new token is asked for the next save.
         mWaitDialog.dismiss();
         ToastUtils.show("上传失败");
+        getUploadFileToken();
     }
 
     // The back key is swallowed on this screen

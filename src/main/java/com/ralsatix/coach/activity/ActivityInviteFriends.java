@@ -94,6 +94,10 @@ public class ActivityInviteFriends extends BaseActivity implements View.OnClickL
             int callBackType = data.getIntExtra("type", 0);
             switch (callBackType){
                 case TYPE_EDIT_SHARE_TO_CONTACT_BOX:
+                    // As with WeChat, nothing is sent until the share data has loaded.
+                    if(mItemShareData == null){
+                        break;
+                    }
                     data.getStringExtra("name");
                     String tvPhone = data.getStringExtra("phone");
                     Intent intent = new Intent(Intent.ACTION_VIEW);

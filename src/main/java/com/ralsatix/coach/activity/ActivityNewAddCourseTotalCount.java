@@ -19,6 +19,7 @@ import com.ralsatix.coach.tools.VolleyUtils;
 import com.ralsatix.coach.utils.DialogUtils;
 import com.ralsatix.coach.utils.ToastUtils;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -143,7 +144,7 @@ public class ActivityNewAddCourseTotalCount extends BaseActivity implements View
                     finish();
                 } else {
                     //一次最多只能增加200节课
-                    saveNewAddCourseCount(Integer.parseInt(newAddCourse) <= 200 ? Integer.parseInt(newAddCourse) : 200);
+                    saveNewAddCourseCount(new BigInteger(newAddCourse).min(BigInteger.valueOf(200)).intValue());
                 }
                 break;
             case R.id.ly_title_back:

@@ -406,9 +406,11 @@ public class ActivityPersonalInfo extends TakePhotoActivity implements View.OnCl
 
     @Override
     public void onUploadFail() {
-        // The page stays open and mImagePath is kept, so the next save tries the upload again.
+        // The page stays open and mImagePath is kept, so the next save tries the upload again
+        // with a new token.
         ToastUtils.show("上传失败");
         mWaitDialog.dismiss();
+        getUploadFileToken();
     }
 
     @Override

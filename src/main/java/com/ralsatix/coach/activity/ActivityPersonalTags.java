@@ -252,6 +252,10 @@ public class ActivityPersonalTags extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.tv_title_right:
+                // Nothing is saved before the default tags have loaded.
+                if (mItems == null) {
+                    break;
+                }
                 StringBuffer tagBuffer = new StringBuffer();
                 // Stops before the last entry. Every tag gets a trailing comma, e.g. "A,B,", and
                 // no selection sends "".

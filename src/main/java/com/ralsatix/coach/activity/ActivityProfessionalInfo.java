@@ -200,6 +200,7 @@ public class ActivityProfessionalInfo extends BaseActivity implements
 							ToastUtils.show(itemErrorResponse.message);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtils.show("保存失败");
 						}
 					}
 				});

@@ -200,8 +200,8 @@ public class ActivityUploadPhoto extends TakePhotoActivity implements View.OnCli
 
     private void getUploadFileToken() {
 
-        // There is no retry. On failure mUploadToken keeps its previous value, which is null on a
-        // fresh screen, and uploadPhoto passes that value on unchanged.
+        // On failure mUploadToken keeps its previous value, which is null on a fresh screen, and
+        // uploadPhoto passes that value on unchanged; a failed upload asks for a new token.
         VolleyUtils.get(mQueue, Constants.API_GET_FILE_UPLOAD_TOKEN, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
@@ -329,5 +329,6 @@ public class ActivityUploadPhoto extends TakePhotoActivity implements View.OnCli
     public void onUploadFail() {
         mWaitDialog.dismiss();
         ToastUtils.show("上传失败");
+        getUploadFileToken();
     }
 }

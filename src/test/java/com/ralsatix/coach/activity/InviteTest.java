@@ -85,6 +85,23 @@ public class InviteTest {
     }
 
     @Test
+    public void smsInvitationBeforeTheShareDataLoadedSendsNothing() throws Exception {
+        phone = new Phone();
+        token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
+        phone.launch();
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
+        // the login lapses on the server: the share data can't load
+        Phone.api("user/logout", "", token);
+        phone.act("tap:rb_main_tab_mine");
+        phone.act("tap:邀请好友");
+        phone.contacts("李四", "13800000002");
+        phone.act("tap:短信邀请通讯录好友");
+        phone.act("tap:李四");
+        phone.expect(() -> phone.top() instanceof ActivityInviteFriends, 3000);
+        assertTrue(phone.external.isEmpty());
+    }
+
+    @Test
     public void anotherCoachsCodeIsUsedOnceAndNeverOnesOwn() throws Exception {
         openInvite();
         String other = otherCoach();

@@ -330,6 +330,16 @@ public class ProfileTest {
     }
 
     @Test
+    public void tagsDoneBeforeTheTagsLoadedStaysOnThePage() throws Exception {
+        mine("Tags=" + enc("瑜伽,"));
+        // the login lapses on the server: the default tags can't load
+        Phone.api("user/logout", "", token);
+        phone.act("tap:个人标签");
+        phone.act("tap:tv_title_right");
+        assertTrue(phone.top() instanceof ActivityPersonalTags);
+    }
+
+    @Test
     public void professionalInfoKeepsOnlyAnOrderedPriceRange() throws Exception {
         mine("");
         phone.act("tap:专业信息");

@@ -129,6 +129,20 @@ public class SettingTest {
     }
 
     @Test
+    public void aboutOnAPhoneWithoutDialerOrMailAppSaysSoAndStays() throws Exception {
+        openSettings();
+        phone.act("tap:关于我们");
+        shadowOf(phone.app).checkActivities(true);   // no app on this phone dials or mails
+        phone.act("tap:400-800-1234");
+        phone.act("tap:确定");
+        assertEquals("没有可用的拨号应用", ShadowToast.getTextOfLatestToast());
+        phone.act("tap:support@coach-app.example");
+        phone.act("tap:确定");
+        assertEquals("没有可用的邮件应用", ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.top() instanceof ActivityAboutUs && phone.external.isEmpty());
+    }
+
+    @Test
     public void webPageWhoseBridgeAnswersShareDataIsSharedToWeChat() throws Exception {
         openMine();
         phone.act("tap:个人主页");

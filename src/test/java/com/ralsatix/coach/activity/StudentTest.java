@@ -200,6 +200,10 @@ public class StudentTest {
         phone.act("tap:ly_title_right");
         phone.expect(() -> phone.screen().contains("未排课: 205\n  总课时: 205"), 3000);
         assertEquals(205, info(id).getInt("NumberOfNotCourse"));
+        phone.act("tap:增加课程数量");
+        phone.act("type:et_new_add_course_count=99999999999");
+        phone.act("tap:ly_title_right");
+        phone.expect(() -> phone.screen().contains("未排课: 405\n  总课时: 405"), 3000);
     }
 
     @Test

@@ -264,6 +264,7 @@ public class ActivityUploadCertificate extends TakePhotoActivity implements View
     public void onUploadFail() {
         mWaitDialog.dismiss();
         ToastUtils.show("上传失败");
+        getUploadFileToken();
     }
 
     @Override

@@ -544,8 +544,9 @@ public class Phone {
         }
     }
 
-    /** The phone's contacts, as its contacts provider answers them: name, number, name, number... */
-    public void contacts(final String... nameNumber) {
+    /** The phone's contacts, as its contacts provider answers them: name, number, name, number... Answers the cursors it gives. */
+    public List<Cursor> contacts(final String... nameNumber) {
+        final List<Cursor> given = new ArrayList<>();
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(
                 android.provider.ContactsContract.AUTHORITY, new android.content.ContentProvider() {
             @Override
@@ -565,6 +566,7 @@ public class Phone {
                     }
                     c.addRow(row);
                 }
+                given.add(c);
                 return c;
             }
 
@@ -588,6 +590,7 @@ public class Phone {
                 return 0;
             }
         });
+        return given;
     }
 
     /** What the app hands to WeChat (sign-in and share requests) from now on; WeChat still answers them. */

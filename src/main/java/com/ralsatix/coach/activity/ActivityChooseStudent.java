@@ -258,9 +258,9 @@ public class ActivityChooseStudent extends BaseActivity implements View.OnClickL
 	 */
 	public void makeSortKey(ItemStudent itemStudent) {
 		// The key comes from the pinyin of studentRemark. Its first character is uppercased, and
-		// anything outside A–Z becomes "#". For example, "zhang" gives "Z".
+		// anything outside A–Z, or an empty remark, becomes "#". For example, "zhang" gives "Z".
 		itemStudent.studentNamePinyin = mCharacterParser.getSelling(itemStudent.studentRemark);
-		String sortString = itemStudent.studentNamePinyin.substring(0, 1).toUpperCase(Locale.getDefault());
+		String sortString = itemStudent.studentNamePinyin.isEmpty() ? "#" : itemStudent.studentNamePinyin.substring(0, 1).toUpperCase(Locale.getDefault());
 		// 正则表达式，判断首字母是否是英文字母
 		if (sortString.matches("[A-Z]")) {
 			itemStudent.sortKey = sortString;

@@ -307,11 +307,12 @@ public class ActivityCoachToHandleStudentCourse extends BaseActivity implements 
                 // Local per-student counts are changed only after the server accepts the edit.
                 // Status 6 (not attended) and 3 (attended) each take a different path, and any
                 // other status leaves the counts alone.
-                if (courseStatus == 6) {
-                    // This needs mItemCourseInfo to have been loaded by getDataFromServer or
-                    // getCourseDetailFromServer first.
+                // This needs mItemCourseInfo to have been loaded by getDataFromServer or
+                // getCourseDetailFromServer first. If that load failed the counts are left as
+                // they are.
+                if (mItemCourseInfo != null && courseStatus == 6) {
                     DBStudentCourseCountsUtils.getInstance().setStudentNotGoCourseOrDeleteCourseData(String.valueOf(mItemCourseInfo.studentId));
-                } else if (courseStatus == 3) {
+                } else if (mItemCourseInfo != null && courseStatus == 3) {
                     DBStudentCourseCountsUtils.getInstance().setStudentHasGoCourseData(String.valueOf(mItemCourseInfo.studentId));
                 }
                 finish();
@@ -339,8 +340,9 @@ public class ActivityCoachToHandleStudentCourse extends BaseActivity implements 
             public void onSuccess(String response) {
                 mWaitDialog.dismiss();
                 // Deleting updates the local counts the same way as a status-6 edit. It relies on
-                // mItemCourseInfo already being loaded.
-                DBStudentCourseCountsUtils.getInstance().setStudentNotGoCourseOrDeleteCourseData(String.valueOf(mItemCourseInfo.studentId));
+                // mItemCourseInfo already being loaded, and leaves them if that load failed.
+                if (mItemCourseInfo != null)
+                    DBStudentCourseCountsUtils.getInstance().setStudentNotGoCourseOrDeleteCourseData(String.valueOf(mItemCourseInfo.studentId));
                 finish();
             }
 
@@ -463,9 +465,9 @@ public class ActivityCoachToHandleStudentCourse extends BaseActivity implements 
                 // is ignored. mMonth is 0-based, hence +1. For day 5 of month index 2 with mHour
                 // at 09:30, the string is "Y-3-5 09:30:00".
                 long courseStartTime = TimeUtils.getStringTimeToTimestamp(mYear + "-" + (mMonth + 1) + "-" + mDay + TimeUtils.getStringByFormat(mHour, " HH:mm") + ":00");
-                // The end time is always start plus one hour (3,600,000 ms), taken from the same
-                // picked day. An hour near midnight wraps to 00:xx on that same day.
-                long courseEndTime = TimeUtils.getStringTimeToTimestamp(mYear + "-" + (mMonth + 1) + "-" + mDay + TimeUtils.getStringByFormat(mHour + 60 * 60 * 1000, " HH:mm") + ":00");
+                // The end time is always start plus one hour (3,600,000 ms), so a course in the
+                // last hour of the day ends at 00:xx of the next day.
+                long courseEndTime = courseStartTime + 60 * 60 * 1000;
                 // Both times are divided by 1000 because the server takes seconds. A mCourseTypeId
                 // still 0 is left out of the request.
                 saveEditCourseData(mCourseTypeId, courseStartTime / 1000, courseEndTime / 1000);

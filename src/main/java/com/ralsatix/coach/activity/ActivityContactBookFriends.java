@@ -238,6 +238,10 @@ public class ActivityContactBookFriends extends BaseActivity implements View.OnC
                 mAdapter.notifyDataSetChange(mItems);
 
             }
+            // The base handler does not close the cursor, so it is closed here once read.
+            if (cursor != null) {
+                cursor.close();
+            }
             super.onQueryComplete(token, cookie, cursor);
         }
 

@@ -126,6 +126,8 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
         if (mCountDownTime != 0 && mCountDownTime != 60) {
             mTimerTask.cancel();
         }
+        // The Timer's thread ends with the screen.
+        mTimer.cancel();
     }
 
     private void initVariable() {
@@ -164,7 +166,11 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
                 // request leaves it usable.
                 tvGetVerificationCode.setEnabled(false);
                 // A new TimerTask is created per request because a cancelled or already scheduled
-                // task cannot be scheduled again.
+                // task cannot be scheduled again. The task of an earlier request is cancelled
+                // first, so only one task ticks.
+                if (mTimerTask != null) {
+                    mTimerTask.cancel();
+                }
                 mTimerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -184,7 +190,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
     /**
      * 利用手机号码和验证码或微信登录
      */
-    private void loginToServer(String phoneNumber, String verificationCode, String weChatCode, String weChatUnionId) {
+    private void loginToServer(String phoneNumber, String verificationCode, String weChatCode, final String weChatUnionId) {
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
         // Phone login and WeChat login share one endpoint. Only non-empty fields are sent.
         if (!TextUtils.isEmpty(phoneNumber))
@@ -196,7 +202,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
         if (!TextUtils.isEmpty(weChatUnionId)) {
             params.put("wechatUnionID", weChatUnionId);
             // A stored union id is cleared once it has been attached to a request, so it goes out
-            // with one login attempt only.
+            // with one login attempt only, unless a wrong or expired code restores it below.
             SPUtils.getInstance().putString("weChatUnionId", "");
         }
         VolleyUtils.post(mQueue, Constants.URL_ROOT + "user/login", params, new VolleyUtils.OnResponseListener() {
@@ -222,6 +228,10 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
                 mWaitDialog.dismiss();
                 try {
                     ItemErrorResponse itemErrorResponse = ItemErrorResponse.parserErrorResponseData(errorResponse);
+                    // A wrong or expired code keeps the union id for the retry with a new code.
+                    if (itemErrorResponse.code == 10103 || itemErrorResponse.code == 10115) {
+                        SPUtils.getInstance().putString("weChatUnionId", weChatUnionId);
+                    }
                     // Only these codes show the server message. Any other code just closes the
                     // dialog.
                     switch (itemErrorResponse.code) {

@@ -433,7 +433,10 @@ public class ActivityStudentInfo extends BaseActivity implements View.OnClickLis
             case R.id.tv_student_info_remark_name://教练备注
                 // The remark text and the edit row open the same editor with REQUEST_CODE. It
                 // returns 100 for a new remark and 101 to close this screen.
-                ActivityStudentInfoEditMemberData.redirectToActivity(mActivity, mItemStudent.studentId, tvStudentRemarkName.getText().toString(), mItemStudent.studentPhone, REQUEST_CODE);
+                // Before the student has loaded there is nothing to edit.
+                if (mItemStudent != null) {
+                    ActivityStudentInfoEditMemberData.redirectToActivity(mActivity, mItemStudent.studentId, tvStudentRemarkName.getText().toString(), mItemStudent.studentPhone, REQUEST_CODE);
+                }
                 break;
             case R.id.ly_call_student://给学员打电话
                 Intent intent = new Intent();

@@ -108,6 +108,8 @@ public class ActivityUserBindPhone extends BaseActivity implements View.OnClickL
         if (mTimerTask != null) {
             mTimerTask.cancel();
         }
+        // The Timer's thread ends with the screen.
+        mTimer.cancel();
     }
 
     private void initVariable() {
@@ -148,6 +150,10 @@ public class ActivityUserBindPhone extends BaseActivity implements View.OnClickL
                 // it stays enabled and the server message is shown.
                 tvSendVerificationCode.setEnabled(false);
 
+                // The task of an earlier request is cancelled first, so only one task ticks.
+                if (mTimerTask != null) {
+                    mTimerTask.cancel();
+                }
                 mTimerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -175,7 +181,7 @@ public class ActivityUserBindPhone extends BaseActivity implements View.OnClickL
      * Each of the three values is sent only when non-empty, so an empty union id leaves the field
      * out of the request.
      */
-    private void loginToServer(final String phoneNumber, String verificationCode, String weChatUnionId) {
+    private void loginToServer(final String phoneNumber, String verificationCode, final String weChatUnionId) {
 
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
 
@@ -190,7 +196,7 @@ public class ActivityUserBindPhone extends BaseActivity implements View.OnClickL
         if (!TextUtils.isEmpty(weChatUnionId)) {
             params.put("wechatUnionID", weChatUnionId);
             // The stored union id is cleared as soon as it is added to the request, before the
-            // login result is known. A failed login does not restore it.
+            // login result is known. Only a wrong or expired code restores it, for the retry.
             SPUtils.getInstance().putString("weChatUnionId", "");
         }
 
@@ -204,6 +210,7 @@ public class ActivityUserBindPhone extends BaseActivity implements View.OnClickL
                     SPUtils.getInstance().saveLoginInfo(itemLoginInfo);
                     getCoachInfo();
                 } catch (JSONException e) {
+                    mWaitDialog.dismiss();
                     ToastUtils.show("解析失败");
                     e.printStackTrace();
                 }
@@ -215,6 +222,9 @@ public class ActivityUserBindPhone extends BaseActivity implements View.OnClickL
 
                 try {
                     ItemErrorResponse itemErrorResponse = ItemErrorResponse.parserErrorResponseData(errorResponse);
+                    if (itemErrorResponse.code == 10103 || itemErrorResponse.code == 10115) {
+                        SPUtils.getInstance().putString("weChatUnionId", weChatUnionId);
+                    }
                     // Only these three codes show the server message. Any other error closes the
                     // dialog without a message.
                     switch (itemErrorResponse.code) {

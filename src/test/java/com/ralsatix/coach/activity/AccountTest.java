@@ -1,6 +1,7 @@
 package com.ralsatix.coach.activity;
 
 import android.text.TextUtils;
+import android.widget.TextView;
 
 import com.ralsatix.coach.Phone;
 import com.ralsatix.coach.entity.ItemCoachInfo;
@@ -121,6 +122,26 @@ public class AccountTest {
     }
 
     @Test
+    public void sendCodeTappedTwiceBeforeTheReplyCountsDownOnceASecond() throws Exception {
+        Phone phone = new Phone();
+        SPUtils.getInstance().putInt("app_version_value", VersionUtils.getVersionCode(phone.app));
+        phone.launch();
+        phone.expect(() -> phone.top() instanceof ActivityLogin, 5000);
+        phone.act("type:et_login_input_phone_number=" + Phone.newPhoneNumber());
+        TextView send = (TextView) phone.find("tv_get_verification_code");
+        send.performClick();
+        send.performClick();
+        phone.expect(() -> !send.isEnabled(), 5000);
+        phone.run(1500);
+        int before = Integer.parseInt(send.getText().toString().replace("s", ""));
+        long start = System.currentTimeMillis();
+        phone.run(5000);
+        long seconds = (System.currentTimeMillis() - start) / 1000;
+        int after = Integer.parseInt(send.getText().toString().replace("s", ""));
+        assertTrue(before + "s, " + seconds + " s later " + after + "s", before - after <= seconds + 1);
+    }
+
+    @Test
     public void weChatLoginOfUnknownAccountBindsAPhoneThenGoesStraightIn() throws Exception {
         Phone phone = new Phone();
         String number = Phone.newPhoneNumber();
@@ -132,6 +153,10 @@ public class AccountTest {
         phone.expect(() -> phone.top() instanceof ActivityUserBindPhone, 5000);
         phone.act("type:et_input_phone_number=" + number);
         phone.act("tap:tv_send_verification_code");
+        // a wrong code first: the retry with the right one still binds the WeChat account
+        phone.act("type:et_input_verification_code=" + (Phone.smsCode(number).equals("000000") ? "111111" : "000000"));
+        phone.act("tap:btn_bind_phone_next_step");
+        phone.expect("验证码错误", ShadowToast::getTextOfLatestToast, 5000);
         phone.act("code:et_input_verification_code=" + number);
         phone.act("tap:btn_bind_phone_next_step");
         phone.expect(() -> phone.top() instanceof ActivityCompletePersonalInfo, 5000);

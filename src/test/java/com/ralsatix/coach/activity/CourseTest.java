@@ -215,4 +215,22 @@ public class CourseTest {
         phone.expect(day + " 10:00" + type + " status 3;" + day + " 12:00" + type + " status 6;", () -> courses(token), 5000);
         phone.expect("4/0/1 app 4/0/1", () -> counts(phone, token, amy), 5000);
     }
+
+    @Test
+    public void aCourseWhoseDetailFailedToLoadIsStillDeleted() throws Exception {
+        Phone phone = new Phone();
+        String number = Phone.newPhoneNumber(), token = phone.signIn(number, "王教练", "1:11");
+        course(token, student(token, "Amy", 5), TimeUtils.getTodayStartTimeMillis() + 34 * HOUR);
+        long id = new JSONObject(Phone.api("course/courseList", "", token)).getJSONArray("CourseList").getJSONObject(0).getLong("id");
+        // the login lapses as the course's notification is tapped, and is taken again before the delete
+        Phone.api("user/logout", "", token);
+        phone.push("Amy预约了课程", "{\"PUSH_TYPE\":\"4\",\"CUSTOM_COURSE_ID\":\"" + id + "\"}");
+        phone.tapNotification(4);
+        phone.expect(() -> phone.top() instanceof ActivityCoachToHandleStudentCourse
+                && phone.screen().contains("[toast] 获取数据失败"), 5000);
+        String again = phone.signIn(number, null, null);
+        phone.act("tap:btn_delete_manage_course");
+        phone.expect(() -> !(phone.top() instanceof ActivityCoachToHandleStudentCourse), 5000);
+        assertEquals("", courses(again));
+    }
 }

@@ -1,6 +1,7 @@
 package com.ralsatix.coach.activity;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -126,12 +128,13 @@ public class StudentTest {
             contacts[2 * i] = names[i];
             contacts[2 * i + 1] = i == 8 ? "+86139-0000-3333" : "1390000100" + (i % 10);
         }
-        phone.contacts(contacts);
+        List<Cursor> answered = phone.contacts(contacts);
         openStudents("学员管理");
         phone.act("tap:ly_title_right");
         phone.act("tap:ly_contact_friends");
         ListView list = (ListView) phone.find("lv_contact_list");
         phone.expect(() -> list.getCount() == names.length, 3000);
+        assertTrue(answered.get(0).isClosed());
         phone.drag(phone.find("side_bar_choose_contact"), .5f, 22.5f / 27, .5f, 22.5f / 27);
         assertEquals("W", ((TextView) phone.find("tv_choose_contact_index")).getText().toString());
         assertEquals(8, list.getFirstVisiblePosition());
@@ -165,6 +168,17 @@ public class StudentTest {
         phone.act("back");
         phone.act("tap:李四");
         phone.expect(() -> phone.screen().contains("默认课程类型\n  私教课"), 3000);
+    }
+
+    @Test
+    public void infoThatFailedToLoadStaysOpenWhenTheNameIsTapped() throws Exception {
+        addStudent("李四", "13700000007", 3);
+        openStudents("李四");
+        Phone.api("user/logout", "", token);
+        phone.act("tap:李四");
+        phone.expect(() -> phone.top() instanceof ActivityStudentInfo && phone.screen().contains("[toast] 登录已失效"), 5000);
+        phone.act("tap:tv_student_info_remark_name");
+        assertTrue(phone.screen(), phone.top() instanceof ActivityStudentInfo);
     }
 
     @Test

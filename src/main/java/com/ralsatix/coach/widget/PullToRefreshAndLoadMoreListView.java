@@ -171,6 +171,8 @@ public class PullToRefreshAndLoadMoreListView extends ListView implements OnClic
                     startTouchY = ev.getY();
                 }
                 break;
+            // A gesture that a parent takes over ends here as a release would.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (mRefreshState == PULL_TO_REFRESH) {
                     //未拉到松开刷新的位置就松手,收起头部

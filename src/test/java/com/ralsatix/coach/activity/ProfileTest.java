@@ -235,6 +235,7 @@ public class ProfileTest {
         assertEquals("C", cities.get(chongqing).cityFirstLetters);
         assertEquals("1:44:1", ItemCity.getCityCode("广州市"));
         assertEquals("1:31", ItemCity.getCityCode("上海市"));
+        assertEquals("1:11", ItemCity.getCityCode("北京市"));
         assertNull(ItemCity.getCityCode("火星"));
     }
 

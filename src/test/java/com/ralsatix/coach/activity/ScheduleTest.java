@@ -167,6 +167,66 @@ public class ScheduleTest {
         phone.expect(3, () -> credits(token, amy), 5000);
     }
 
+    /** A finger swiping the grid down twice, as far as it goes: the grid shows the start of the day. */
+    static void toMidnight(Phone phone, View grid) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            phone.drag(Phone.at(grid, 0.5f, 0.1f), Phone.at(grid, 0.5f, 0.9f), 0);
+        }
+    }
+
+    @Test
+    public void aCourseDraggedToTheFirstHalfHourOfADayStartsAtMidnight() throws Exception {
+        Phone phone = new Phone();
+        String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
+        long amy = student(token, "Amy", 4), today = TimeUtils.getTodayStartTimeMillis();
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1, other = day == 6 ? 5 : day + 1;
+        long otherDay = today + (other - day) * 24 * HOUR;
+        course(token, amy, today + HOUR);
+        course(token, amy, otherDay + HOUR);
+        phone.launch();
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.act("tap:rb_main_tab_manage_course");
+        phone.expect(() -> has(phone.shown("sv_main_schedule_day"), "01:00 - 02:00"), 5000);
+        View grid = phone.shown("sv_main_schedule_day");
+        toMidnight(phone, grid);
+        phone.drag(Phone.at(Phone.shownText(grid, "01:00 - 02:00"), 0.5f, 0.5f), slot(grid, 0), 800);
+        assertNotNull(phone.screen(), Phone.shownText(grid, "00:00 - 01:00"));
+        phone.act("tap:rb_main_tab_task");
+        phone.expect("00:00", () -> courses(token, today), 5000);
+        phone.act("tap:rb_main_tab_manage_course");
+        phone.act("tap:lay_main_schedule_title_switch_day");
+        phone.expect(() -> has(phone.shown("sv_main_schedule_week_days"), "Amy"), 5000);
+        View week = phone.shown("sv_main_schedule_week_days");
+        float half = ((ViewGroup) ((ViewGroup) week).getChildAt(0)).getChildAt(0).getWidth() / 2f;
+        toMidnight(phone, week);
+        phone.drag(slot(week, (other + 0.5f) / 7, half, 1.25), slot(week, (other + 0.5f) / 7, half, 0), 800);
+        phone.act("tap:lay_main_schedule_title_switch_week");
+        phone.expect("00:00", () -> courses(token, otherDay), 5000);
+        phone.expect(2, () -> credits(token, amy), 5000);
+    }
+
+    @Test
+    public void tapsOnADayOrWeekThatFailedToLoadOpenNothing() throws Exception {
+        Phone phone = new Phone();
+        String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
+        phone.launch();
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.act("tap:rb_main_tab_manage_course");
+        phone.act("tap:lay_main_schedule_title_switch_day");
+        phone.expect("本周", () -> ((TextView) phone.find("tv_main_schedule_title_week_back_to_today")).getText().toString(), 5000);
+        // the login lapses on the server: the next week and the next day can't be loaded
+        Phone.api("user/logout", "", token);
+        phone.page(true);
+        phone.expect("加载失败，点击重试", () -> ((TextView) phone.shown("tv_main_schedule_week_status_bar")).getText().toString(), 5000);
+        View week = phone.shown("sv_main_schedule_week_days");
+        phone.press(slot(week, 0.5f, ((ViewGroup) ((ViewGroup) week).getChildAt(0)).getChildAt(0).getWidth() / 2f, 14.5), 50);
+        phone.act("tap:lay_main_schedule_title_switch_week");
+        phone.page(true);
+        phone.expect("加载失败，点击重试", () -> ((TextView) phone.shown("tv_main_schedule_day_status_bar")).getText().toString(), 5000);
+        phone.press(slot(phone.shown("sv_main_schedule_day"), 14), 50);
+        assertTrue(phone.screen(), phone.top() instanceof ActivityMain);
+    }
+
     @Test
     public void aDayThatFailsToSendComesBackOnItsPageAndIsSentAgain() throws Exception {
         Phone phone = new Phone();

@@ -70,8 +70,11 @@ public class DraggableRelativeLayout extends RelativeLayout {
 
     protected void addItem(View view) {
         mItemViews.add(view);
-        // Every item gets the fixed item height; only topMargin sets its vertical position.
-        addView(view, LayoutParams.MATCH_PARENT, mItemHeight);
+        // Every item gets the fixed item height; only topMargin sets its vertical position. A view
+        // whose posted removal has not run yet is still attached here and stays.
+        if (view.getParent() != this) {
+            addView(view, LayoutParams.MATCH_PARENT, mItemHeight);
+        }
 
         ValueAnimator va = new ValueAnimator();
         // Each move lasts 70 ms.
@@ -94,11 +97,13 @@ public class DraggableRelativeLayout extends RelativeLayout {
             mItemAnimators.remove(va);
             mItemViews.remove(view);
             // The view leaves the lists at once, but it is detached from the layout only on a
-            // later message-loop pass.
+            // later message-loop pass, and not if it was added again by then.
             post(new Runnable() {
                 @Override
                 public void run() {
-                    DraggableRelativeLayout.this.removeView(view);
+                    if (!mItemViews.contains(view)) {
+                        DraggableRelativeLayout.this.removeView(view);
+                    }
                 }
             });
         }

@@ -187,7 +187,7 @@ public class ScheduleDayRowScrollView extends DraggableSingleScrollView {
 
     public void onItemClick(int rawX, int rawY) {
         int position = getItemPositionByGlobalY(rawX, rawY);
-        if (position != -1 &&
+        if (position != -1 && mCurrentItems.size() > position &&
                 mCurrentItems.get(position).type != ItemMainScheduleRow.Type.Empty &&
                 mCallBack != null) {
             mCallBack.onItemClick(mCurrentItems.get(position));
@@ -271,11 +271,11 @@ public class ScheduleDayRowScrollView extends DraggableSingleScrollView {
                 List<ItemMainScheduleRow> items = new ArrayList<>(mItems);
 
                 if (item.type == ItemMainScheduleRow.Type.Empty) {
-                    // The first quarter of an empty slot (unless it is the last row), or the very
-                    // first row, borrows an empty slot from above; anything else borrows from
+                    // The first quarter of an empty slot (unless it is the first row), or the very
+                    // last row, borrows an empty slot from above; anything else borrows from
                     // below. Rows in between shift one half-hour toward the borrowed slot.
-                    if (minPartPositionInOwnItem == 0 && position != items.size() - 1 ||
-                            position == 0) {
+                    if (minPartPositionInOwnItem == 0 && position != 0 ||
+                            position == items.size() - 1) {
                         for (int i = position - 1; i >= 0; i--) {
                             if (mItems.get(i).type == ItemMainScheduleRow.Type.Empty) {
                                 mIsInserted = true;
@@ -346,7 +346,7 @@ public class ScheduleDayRowScrollView extends DraggableSingleScrollView {
                             break;
                         } else if (mItems.get(i).type == ItemMainScheduleRow.Type.Done ||
                                 mItems.get(i).type == ItemMainScheduleRow.Type.Overdue) {
-                            topEmptyPosition = -3;
+                            bottomEmptyPosition = -3;
                             break;
                         }
                     }

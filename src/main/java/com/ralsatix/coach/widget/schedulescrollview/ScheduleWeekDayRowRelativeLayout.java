@@ -191,9 +191,9 @@ public class ScheduleWeekDayRowRelativeLayout extends DraggableRelativeLayout {
 
         //触点位于一个空白项中时的处理
         if (data.type == ItemMainScheduleRow.Type.Empty) {
-            // The && binds before the ||. The upper half of an Empty row, or the first row,
-            // searches upward. The lower half, or the last row, searches downward.
-            if (minPartPositionInItem == 0 && index != list.size() - 1 || index == 0) {
+            // The && binds before the ||. The upper half of an Empty row other than the first, or
+            // the last row, searches upward. The lower half, or the first row, searches downward.
+            if (minPartPositionInItem == 0 && index != 0 || index == list.size() - 1) {
                 //如果是上部，向上查找
                 for (int i = index - 1; i >= 0; i--) {
                     if (mItems.get(i).type == ItemMainScheduleRow.Type.Empty) {
@@ -251,7 +251,7 @@ public class ScheduleWeekDayRowRelativeLayout extends DraggableRelativeLayout {
                     indexEmptyToBottom = i;
                     break;
                 } else if (mItems.get(i).type == ItemMainScheduleRow.Type.Done || mItems.get(i).type == ItemMainScheduleRow.Type.Overdue) {
-                    indexEmptyToTop = -3;
+                    indexEmptyToBottom = -3;
                     break;
                 }
             }
@@ -402,7 +402,8 @@ public class ScheduleWeekDayRowRelativeLayout extends DraggableRelativeLayout {
                 startCreateCourseAnimator(offsetTime);
             }
         }
-        if (position != -1 && mCurrentItems.get(position).type != ItemMainScheduleRow.Type.Empty) {
+        if (position != -1 && position < mCurrentItems.size()
+                && mCurrentItems.get(position).type != ItemMainScheduleRow.Type.Empty) {
             if (mCallBack != null) {
                 mCallBack.onItemClick(mCurrentItems.get(position));
             }

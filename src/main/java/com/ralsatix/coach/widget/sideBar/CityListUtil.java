@@ -24,7 +24,7 @@ public class CityListUtil {
      */
     public static String readCityFromTxt(Context context) {
         // 读取引用的本地相关文件
-        String[] ss ={"1:81","1:82","1.11","1:12","1:31","1:50"};
+        String[] ss ={"1:81","1:82","1:11","1:12","1:31","1:50"};
         String[] name ={"香港","澳门","北京","天津","上海","重庆"};
         InputStreamReader inputReader = null;
         try {

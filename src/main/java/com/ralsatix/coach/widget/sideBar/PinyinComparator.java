@@ -13,7 +13,7 @@ public class PinyinComparator implements Comparator<ItemCity> {
 	public int compare(ItemCity o1, ItemCity o2) {
 		// Entries whose first letter is "#" sort after all lettered ones.
 		if (o2.cityFirstLetters.equals("#")) {
-			return -1;
+			return o1.cityFirstLetters.equals("#") ? 0 : -1;
 		} else if (o1.cityFirstLetters.equals("#")) {
 			return 1;
 		} else {

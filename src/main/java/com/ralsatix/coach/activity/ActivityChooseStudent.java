@@ -93,6 +93,12 @@ public class ActivityChooseStudent extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Reloads on every resume, so a student added in ActivityAddStudent appears after

@@ -141,6 +141,12 @@ public class ActivityCoachToHandleStudentCourse extends BaseActivity implements 
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

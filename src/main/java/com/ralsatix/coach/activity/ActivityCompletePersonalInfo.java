@@ -132,6 +132,7 @@ public class ActivityCompletePersonalInfo extends TakePhotoActivity implements V
     protected void onDestroy() {
         super.onDestroy();
         ActivitiesContainer.getInstance().removeActivity(this);
+        mQueue.stop();
     }
 
     private void initVariable() {

@@ -125,6 +125,12 @@ public class ActivityEditCourseType extends BaseActivity implements
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);

@@ -128,6 +128,12 @@ public class ActivityInviteFriends extends BaseActivity implements View.OnClickL
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     // ----------------------------------------------------------------------------------------------------------------
     // Init Method
     private void initVariable(){

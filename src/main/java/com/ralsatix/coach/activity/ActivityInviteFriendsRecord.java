@@ -113,6 +113,12 @@ public class ActivityInviteFriendsRecord extends BaseActivity implements View.On
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     // ----------------------------------------------------------------------------------------------------------------
     // Init Method
     private void initVariable(){

@@ -126,6 +126,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
         if (mCountDownTime != 0 && mCountDownTime != 60) {
             mTimerTask.cancel();
         }
+        mQueue.stop();
     }
 
     private void initVariable() {

@@ -148,6 +148,13 @@ public class ActivityLookStudentCourseTable extends BaseActivity implements View
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+        mAdapter.stopQueue();
+    }
+
 
     private void initVariable() {
         mActivity = ActivityLookStudentCourseTable.this;

@@ -115,6 +115,12 @@ public class ActivityMainTaskCourseDetail extends BaseActivity implements View.O
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     private void initVariable() {
 
         mActivity = this;

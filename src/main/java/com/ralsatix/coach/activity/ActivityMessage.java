@@ -108,6 +108,12 @@ public class ActivityMessage extends BaseActivity implements View.OnClickListene
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -68,6 +68,12 @@ public class ActivityNewAddCourseTotalCount extends BaseActivity implements View
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

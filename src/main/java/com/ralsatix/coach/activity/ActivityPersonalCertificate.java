@@ -76,6 +76,12 @@ public class ActivityPersonalCertificate extends BaseActivity implements View.On
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Loading in onResume rather than onCreate refetches each time the page comes back to the

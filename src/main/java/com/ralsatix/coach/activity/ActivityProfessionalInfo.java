@@ -110,6 +110,12 @@ public class ActivityProfessionalInfo extends BaseActivity implements
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);

@@ -177,6 +177,12 @@ public class ActivityStudentInfo extends BaseActivity implements View.OnClickLis
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     private void initVariable() {
         mActivity = this;
         // Each instance of this screen creates its own request queue.

@@ -74,6 +74,12 @@ public class ActivityStudentInfoEditMemberData extends BaseActivity implements V
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -62,6 +62,12 @@ public class ActivitySystemSetting extends BaseActivity implements View.OnClickL
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -104,6 +104,8 @@ public class ActivityUploadPhoto extends TakePhotoActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         ActivitiesContainer.getInstance().removeActivity(this);
+        mQueue.stop();
+        mAdapter.stopQueue();
     }
 
     private void initVariable() {

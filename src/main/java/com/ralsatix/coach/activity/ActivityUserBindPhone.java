@@ -108,6 +108,7 @@ public class ActivityUserBindPhone extends BaseActivity implements View.OnClickL
         if (mTimerTask != null) {
             mTimerTask.cancel();
         }
+        mQueue.stop();
     }
 
     private void initVariable() {

@@ -36,6 +36,11 @@ public class AdapterMainStudent extends BaseAdapter {
         mStudentItemListener = new OnStudentItemListener();
     }
 
+    /** Stops the adapter's request queue; its owner calls this when it is destroyed. */
+    public void stopQueue() {
+        mQueue.stop();
+    }
+
     @Override
     public int getCount() {
         return mItems.size();

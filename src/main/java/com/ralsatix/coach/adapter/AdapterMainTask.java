@@ -78,6 +78,11 @@ public class AdapterMainTask extends BaseAdapter implements View.OnClickListener
 
     }
 
+    /** Stops the adapter's request queue; its owner calls this when it is destroyed. */
+    public void stopQueue() {
+        mQueue.stop();
+    }
+
     public int getCount() {
         return mItems.size();
     }

@@ -57,6 +57,11 @@ public class AdapterStudentCourseTable extends BaseAdapter {
         mCourseItemListener = new OnCourseItemClickListener();
     }
 
+    /** Stops the adapter's request queue; its owner calls this when it is destroyed. */
+    public void stopQueue() {
+        mQueue.stop();
+    }
+
     @Override
     public int getCount() {
         return mItems.size();

@@ -45,6 +45,11 @@ public class AdapterUploadPhoto extends RecyclerView.Adapter<AdapterUploadPhoto.
         mWaitDialog = DialogUtils.createWaitProgressDialog(mContext, null);
     }
 
+    /** Stops the adapter's request queue; its owner calls this when it is destroyed. */
+    public void stopQueue() {
+        mQueue.stop();
+    }
+
     @Override
     public PhotoGridViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(mContext).inflate(R.layout.item_photo_list, parent, false);

@@ -70,6 +70,12 @@ public class FragmentMainMine extends BaseFragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.stop();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // This runs on every resume, so the cached values shown by bindData are replaced whenever

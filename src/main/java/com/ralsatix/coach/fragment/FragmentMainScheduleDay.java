@@ -187,6 +187,12 @@ public class FragmentMainScheduleDay extends BaseFragment implements ScheduleDay
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.stop();
+    }
+
     private void initVariable() {
         mActivity = getActivity();
         mParent = (FragmentMainScheduleDays) getParentFragment();

@@ -137,6 +137,12 @@ public class FragmentMainScheduleWeek extends BaseFragment
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.stop();
+    }
+
     private void initVariable() {
         mActivity = getActivity();
         mParent = (FragmentMainScheduleWeeks) getParentFragment();

@@ -97,6 +97,13 @@ public class FragmentMainStudent extends BaseFragment implements View.OnClickLis
     }
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mQueue.stop();
+		mAdapter.stopQueue();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// The first resume follows onCreateView, which already loads data, so only later resumes

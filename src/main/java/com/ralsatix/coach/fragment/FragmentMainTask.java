@@ -102,6 +102,13 @@ public class FragmentMainTask extends BaseFragment implements View.OnClickListen
     }
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mQueue.stop();
+		mAdapter.stopQueue();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		if (!isFistEntry) {

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -237,6 +239,43 @@ public class StudentTest {
         JSONObject s = info(id);
         assertEquals("9 0 1", s.getInt("NumberOfNotCourse") + " " + s.getInt("NumberOfUnCourse") + " " + s.getInt("NumberOfOverCourse"));
         assertEquals("[]", new JSONObject(Phone.api("course/courseList", "Student=" + id + "&Status=1", token)).getString("CourseList"));
+    }
+
+    /** Does these steps; answers the request threads (Volley's dispatchers) that they started. */
+    private Set<Thread> started(String... steps) throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        for (String step : steps) {
+            phone.act(step);
+        }
+        Set<Thread> threads = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith("com.android.volley.") && !before.contains(t)) {
+                threads.add(t);
+            }
+        }
+        return threads;
+    }
+
+    /** Closing a screen ends the request threads it started: student info, course table, photos, schedule pages. */
+    @Test
+    public void closedScreensEndTheirRequestThreads() throws Exception {
+        addStudent("李四", "13700000007", 3);
+        openStudents("李四");
+        Set<Thread> student = started("tap:李四", "tap:查看课程表");
+        assertTrue(phone.top() instanceof ActivityLookStudentCourseTable);
+        phone.act("back");
+        phone.act("back");
+        phone.expect(0L, () -> student.stream().filter(Thread::isAlive).count(), 5000);
+        phone.act("tap:rb_main_tab_mine");
+        Set<Thread> photos = started("tap:上传照片");
+        assertTrue(phone.top() instanceof ActivityUploadPhoto);
+        phone.act("back");
+        phone.expect(0L, () -> photos.stream().filter(Thread::isAlive).count(), 5000);
+        Set<Thread> schedule = started("tap:rb_main_tab_manage_course", "tap:lay_main_schedule_title_switch_day");
+        for (int i = 0; i < 10 && phone.top() != null; i++) {
+            phone.back();   // a second back within 2 s leaves the app
+        }
+        phone.expect(0L, () -> schedule.stream().filter(Thread::isAlive).count(), 5000);
     }
 
     /** The counts shown from the local store: fetched once from the server, then moved as the app moves them. */

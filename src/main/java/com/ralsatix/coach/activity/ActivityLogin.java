@@ -128,6 +128,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
         }
         // The Timer's thread ends with the screen.
         mTimer.cancel();
+        mQueue.stop();
     }
 
     private void initVariable() {

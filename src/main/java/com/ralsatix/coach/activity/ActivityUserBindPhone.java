@@ -110,6 +110,7 @@ public class ActivityUserBindPhone extends BaseActivity implements View.OnClickL
         }
         // The Timer's thread ends with the screen.
         mTimer.cancel();
+        mQueue.stop();
     }
 
     private void initVariable() {

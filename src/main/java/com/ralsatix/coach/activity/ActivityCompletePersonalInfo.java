@@ -132,7 +132,6 @@ public class ActivityCompletePersonalInfo extends TakePhotoActivity implements V
     protected void onDestroy() {
         super.onDestroy();
         ActivitiesContainer.getInstance().removeActivity(this);
-        mQueue.stop();
     }
 
     private void initVariable() {

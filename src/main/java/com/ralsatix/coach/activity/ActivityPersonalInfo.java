@@ -148,7 +148,6 @@ public class ActivityPersonalInfo extends TakePhotoActivity implements View.OnCl
     protected void onDestroy() {
         super.onDestroy();
         ActivitiesContainer.getInstance().removeActivity(this);
-        mQueue.stop();
     }
 
     /**

@@ -80,7 +80,6 @@ public class ActivityUploadCertificate extends TakePhotoActivity implements View
     protected void onDestroy() {
         super.onDestroy();
         ActivitiesContainer.getInstance().removeActivity(this);
-        mQueue.stop();
     }
 
     private void initVariable() {

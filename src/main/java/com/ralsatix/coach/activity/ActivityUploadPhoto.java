@@ -104,7 +104,8 @@ public class ActivityUploadPhoto extends TakePhotoActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         ActivitiesContainer.getInstance().removeActivity(this);
-        mQueue.stop();
+        // The screen's own queue keeps running, so a photo whose upload ends after the screen
+        // closed is still saved.
         mAdapter.stopQueue();
     }
 

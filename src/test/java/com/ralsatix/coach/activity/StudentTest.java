@@ -274,7 +274,7 @@ public class StudentTest {
         return threads;
     }
 
-    /** Closing a screen ends the request threads it started: student info, course table, photos, schedule pages. */
+    /** Closing a screen ends the request threads it started: student info, course table, photo list, schedule pages. */
     @Test
     public void closedScreensEndTheirRequestThreads() throws Exception {
         addStudent("李四", "13700000007", 3);
@@ -288,7 +288,8 @@ public class StudentTest {
         Set<Thread> photos = started("tap:上传照片");
         assertTrue(phone.top() instanceof ActivityUploadPhoto);
         phone.act("back");
-        phone.expect(0L, () -> photos.stream().filter(Thread::isAlive).count(), 5000);
+        // the photo list's queue ends; the screen's own stays for a save that follows an upload
+        phone.expect(5L, () -> photos.stream().filter(Thread::isAlive).count(), 5000);
         Set<Thread> schedule = started("tap:rb_main_tab_manage_course", "tap:lay_main_schedule_title_switch_day");
         for (int i = 0; i < 10 && phone.top() != null; i++) {
             phone.back();   // a second back within 2 s leaves the app

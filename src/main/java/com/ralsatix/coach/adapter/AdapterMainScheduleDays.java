@@ -3,6 +3,7 @@ package com.ralsatix.coach.adapter;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.ralsatix.coach.entity.ItemMainScheduleSendData;
@@ -21,6 +22,7 @@ public class AdapterMainScheduleDays extends FragmentPagerAdapter implements Vie
      */
     private ViewPager mViewPager;
     private FragmentMainScheduleDay[] mFragments;
+    private FragmentManager mFragmentManager;
     /**
      * 显示的每一天的开始时间
      */
@@ -32,6 +34,8 @@ public class AdapterMainScheduleDays extends FragmentPagerAdapter implements Vie
     public AdapterMainScheduleDays(FragmentManager fm, ViewPager page) {
 
         super(fm);
+
+        mFragmentManager = fm;
 
         mViewPager = page;
 
@@ -63,12 +67,28 @@ public class AdapterMainScheduleDays extends FragmentPagerAdapter implements Vie
         // nothing to do.
         if (positon == -1) return null;
 
+        // After the activity is recreated the fragment manager holds the pages it restored, under
+        // the tags FragmentPagerAdapter gives them; a page selected before the pager's first
+        // layout is taken from there, not made anew.
+        if (mFragments[positon] == null){
+
+            mFragments[positon] = (FragmentMainScheduleDay) mFragmentManager.findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + positon);
+        }
+
         if (mFragments[positon] == null){
 
             mFragments[positon] = FragmentMainScheduleDay.getFragment(positon);
         }
 
         return mFragments[positon];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+
+        // A restored page is given back here without getItem, so it is kept in the array too.
+        mFragments[position] = (FragmentMainScheduleDay) super.instantiateItem(container, position);
+        return mFragments[position];
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.ralsatix.coach.adapter;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.ralsatix.coach.entity.ItemMainScheduleSendData;
@@ -20,6 +21,7 @@ public class AdapterMainScheduleWeeks extends FragmentPagerAdapter implements Vi
      * ms). mThisWeekStartTime is the start of the Sunday of the week on mLastPosition.
      */
     private FragmentMainScheduleWeek[] mFragments;
+    private FragmentManager mFragmentManager;
     private ViewPager mViewPager;
     private int mLastPosition = -1;
     /** 这周的开始时间 */
@@ -30,6 +32,8 @@ public class AdapterMainScheduleWeeks extends FragmentPagerAdapter implements Vi
     public AdapterMainScheduleWeeks(FragmentManager fm, ViewPager viewPager) {
 
         super(fm);
+
+        mFragmentManager = fm;
 
         mViewPager = viewPager;
 
@@ -61,11 +65,27 @@ public class AdapterMainScheduleWeeks extends FragmentPagerAdapter implements Vi
         // -1 means no page has been selected yet; refreshCurrentPage treats null as nothing to do.
         if (position == -1) return null;
 
+        // After the activity is recreated the fragment manager holds the pages it restored, under
+        // the tags FragmentPagerAdapter gives them; a page selected before the pager's first
+        // layout is taken from there, not made anew.
+        if (mFragments[position] == null){
+
+            mFragments[position] = (FragmentMainScheduleWeek) mFragmentManager.findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + position);
+        }
+
         if (mFragments[position] == null){
 
             mFragments[position] = FragmentMainScheduleWeek.getFragment(position);
         }
 
+        return mFragments[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+
+        // A restored page is given back here without getItem, so it is kept in the array too.
+        mFragments[position] = (FragmentMainScheduleWeek) super.instantiateItem(container, position);
         return mFragments[position];
     }
 
@@ -220,13 +240,14 @@ public class AdapterMainScheduleWeeks extends FragmentPagerAdapter implements Vi
     public void backToToday(){
 
         // 先判断是否为预加载的日期
-        long todayTime = TimeUtils.getTodayStartTimeMillis();
+        long thisWeekTime = getCurrentWeekStartTime();
 
         for (int i = 1; i <= 3; i ++){
 
-            long time = mThisWeekStartTime - ((mViewPager.getCurrentItem() - i) * 24 * 3600 * 1000);
+            // Page i shows the week (i - current) weeks from mThisWeekStartTime.
+            long time = mThisWeekStartTime - ((mViewPager.getCurrentItem() - i) * 7 * 24 * 3600 * 1000L);
 
-            if (time == todayTime) {
+            if (time == thisWeekTime) {
 
                 mViewPager.setCurrentItem(i, true);
                 return;
@@ -234,6 +255,7 @@ public class AdapterMainScheduleWeeks extends FragmentPagerAdapter implements Vi
         }
 
         // 没有找到进行处理
+        leaveThisPage();
         mFragments[0].clearData();
         mFragments[1].clearData();
         mFragments[2].clearData();

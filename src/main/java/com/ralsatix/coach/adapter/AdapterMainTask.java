@@ -233,7 +233,7 @@ public class AdapterMainTask extends BaseAdapter implements View.OnClickListener
                 // The flag set by the last long click decides whether this button deletes a
                 // message or a course schedule.
                 if (isShowMsgWindowDeleteMsg)
-                    EditMsgStatusToServer(getItem(mSelectedItemPosition).taskListMsgId);
+                    EditMsgStatusToServer(getItem(mSelectedItemPosition));
                 else
                     deleteStudentManageCourse();
                 break;
@@ -358,12 +358,12 @@ public class AdapterMainTask extends BaseAdapter implements View.OnClickListener
     }
 
     /**
-     * The click path also calls this, and there the row is removed only when
-     * isShowMsgWindowDeleteMsg is set. No wait dialog is shown, and errors are ignored.
+     * The click path also calls this, after clearing isShowMsgWindowDeleteMsg, so only the menu's
+     * delete removes the row. No wait dialog is shown, and errors are ignored.
      */
-    private void EditMsgStatusToServer(long msgId) {
+    private void EditMsgStatusToServer(final ItemMainTasksCourse item) {
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
-        params.put("MsgID", "" + msgId);
+        params.put("MsgID", "" + item.taskListMsgId);
         params.put("EditAll", "0");
         params.put("Status", "1");
         VolleyUtils.post(mQueue, Constants.URL_ROOT + "user/editMessage", params, new VolleyUtils.OnResponseListener() {
@@ -373,7 +373,11 @@ public class AdapterMainTask extends BaseAdapter implements View.OnClickListener
                     mItems.remove(mSelectedItemPosition);
                     notifyDataSetChanged();
                 }
-                ((ActivityMain) mContext).deleteOneUnHandleTaskCount();
+                // A message leaves the unhandled count once, when it is first read.
+                if (item.taskListIsUnReadMsg) {
+                    item.taskListIsUnReadMsg = false;
+                    ((ActivityMain) mContext).deleteOneUnHandleTaskCount();
+                }
             }
 
             @Override
@@ -472,8 +476,9 @@ public class AdapterMainTask extends BaseAdapter implements View.OnClickListener
                 case TYPE_ITEM_MESSAGE:
                 case TYPE_ITEM_MESSAGE_ARTICLE:
                     // The request is sent without waiting, and the browser opens at once whatever
-                    // the result.
-                    EditMsgStatusToServer(itemMainTasksCourse.taskListMsgId);
+                    // the result. A tap reads the message and deletes no row.
+                    isShowMsgWindowDeleteMsg = false;
+                    EditMsgStatusToServer(itemMainTasksCourse);
                     ActivityBrowser.redirectToActivity(mContext, itemMainTasksCourse.taskListMsgTitle, itemMainTasksCourse.taskListMsgLink);
                     break;
             }

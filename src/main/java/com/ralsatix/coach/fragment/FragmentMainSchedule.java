@@ -60,6 +60,9 @@ public class FragmentMainSchedule extends BaseFragment implements View.OnClickLi
         // The child manager is used because the day and week fragments live inside this fragment's
         // own layout.
         mFragmentManager = getChildFragmentManager();
+        // After the activity is recreated the child manager has the day and week views back.
+        mFragmentDays = (FragmentMainScheduleDays) mFragmentManager.findFragmentByTag("days");
+        mFragmentWeeks = (FragmentMainScheduleWeeks) mFragmentManager.findFragmentByTag("weeks");
     }
 
     private void initView() {
@@ -100,15 +103,16 @@ public class FragmentMainSchedule extends BaseFragment implements View.OnClickLi
         layTitleWeekSwitch.setVisibility(View.GONE);
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         // The outgoing view is told it is leaving before it is hidden. Fragments are hidden rather
-        // than replaced, so each keeps its state across switches.
+        // than replaced, so each keeps its state across switches. A view restored with the activity
+        // has no pages yet and is not resumed; it refreshes itself when it resumes.
         if (mFragmentWeeks != null) {
-            mFragmentWeeks.leaveThisPage();
+            if (mFragmentWeeks.isResumed()) mFragmentWeeks.leaveThisPage();
             fragmentTransaction.hide(mFragmentWeeks);
         }
         if (mFragmentDays == null) {
             mFragmentDays = new FragmentMainScheduleDays();
-            fragmentTransaction.add(R.id.lay_main_schedule, mFragmentDays);
-        } else {
+            fragmentTransaction.add(R.id.lay_main_schedule, mFragmentDays, "days");
+        } else if (mFragmentDays.isResumed()) {
             mFragmentDays.refreshCurrentPage();
         }
         // commitAllowingStateLoss does not throw after state is saved, but the change may be lost
@@ -132,7 +136,7 @@ public class FragmentMainSchedule extends BaseFragment implements View.OnClickLi
             // one is shown again.
             showWaitDialog(true);
             mFragmentWeeks = new FragmentMainScheduleWeeks();
-            fragmentTransaction.add(R.id.lay_main_schedule, mFragmentWeeks);
+            fragmentTransaction.add(R.id.lay_main_schedule, mFragmentWeeks, "weeks");
         } else {
             mFragmentWeeks.refreshCurrentPage();
         }

@@ -273,7 +273,8 @@ public class FragmentMainScheduleDay extends BaseFragment implements ScheduleDay
         } else {
             mHandler.sendEmptyMessage(MSG_SET_TIME);
         }
-        mParent.changedPageDay(mThisDayStartTimeMillis);
+        // mParent is set with the view; before that there is no title to tell.
+        if (mParent != null) mParent.changedPageDay(mThisDayStartTimeMillis);
     }
 
     private void setPageStatus(PageStatus status) {
@@ -477,6 +478,10 @@ public class FragmentMainScheduleDay extends BaseFragment implements ScheduleDay
                     // returns false so the view still handles the event itself.
                     startLongClickTimer((int) event.getRawX(), (int) event.getRawY());
                     return false;
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled gesture, e.g. a swipe the pager takes over, ends like a release
+                    // but is never a tap.
+                    mStartTouchTimeMillis = 0;
                 case MotionEvent.ACTION_UP:
                     if (mLongClickTimerTask != null) {
                         mLongClickTimerTask.cancel();

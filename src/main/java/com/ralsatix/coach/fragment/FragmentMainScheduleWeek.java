@@ -207,11 +207,11 @@ public class FragmentMainScheduleWeek extends BaseFragment
 
     public void setTime(long thisWeekStartTimeMillis) {
         mThisWeekStartTimeMillis = thisWeekStartTimeMillis;
-        mParent.changedPageWeek(mThisWeekStartTimeMillis);
+        // mParent is set with the view; before that there is no title to tell.
+        if (mParent != null) mParent.changedPageWeek(mThisWeekStartTimeMillis);
         if (svSchedule == null) {
             // Before onCreateView the views don't exist yet, so the message is delayed 1 s to give
-            // them time. Otherwise it is handled on the next loop pass. The parent is notified of
-            // the week either way.
+            // them time. Otherwise it is handled on the next loop pass.
             mHandler.sendEmptyMessageDelayed(MSG_SET_TIME, 1000);
         } else {
             mHandler.sendEmptyMessage(MSG_SET_TIME);
@@ -350,6 +350,10 @@ public class FragmentMainScheduleWeek extends BaseFragment
                         mLongClickTimerTask = null;
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled gesture, e.g. a swipe the pager takes over, ends like a release
+                    // but is never a tap.
+                    mStartTouchTimeMillis = 0;
                 case MotionEvent.ACTION_UP:
                     if (mLongClickTimerTask != null) {
                         mLongClickTimerTask.cancel();
@@ -368,8 +372,7 @@ public class FragmentMainScheduleWeek extends BaseFragment
                     }
                     break;
                 default:
-                    // Any other action, including cancel and extra-pointer events, is reported as
-                    // consumed.
+                    // Any other action, such as extra-pointer events, is reported as consumed.
                     consumed = true;
                     break;
             }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -12,6 +13,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.ralsatix.coach.Phone;
 import com.ralsatix.coach.R;
 import com.ralsatix.coach.db.tabutils.DBCacheUtils;
+import com.ralsatix.coach.entity.ItemMainTasksCourse;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,6 +93,30 @@ public class MessageTest {
         phone.act("tap:清空");
         phone.expect(() -> !phone.screen().contains("证书已提交"), 5000);
         assertEquals("{\"MsgList\": []}", messages(token));
+    }
+
+    /** A message row's menu closed by a touch outside it leaves the rows as they are when another message is read. */
+    @Test
+    public void aMessageMenuClosedOutsideDeletesNothingOnTheNextTap() throws Exception {
+        Phone phone = new Phone();
+        String token = coachWithMessages(phone);
+        phone.launch();
+        messagesOnTaskList(phone);
+        ListView list = (ListView) phone.find("lv_main_task");
+        phone.longTap("好友接受了邀请");
+        phone.touch(phone.windows().get(0), 0.5f, -0.5f);
+        assertFalse(phone.screen().contains("删除"));
+        phone.act("tap:证书已提交");
+        phone.expect(() -> messages(token).matches(".*\"Title\": \"证书已提交\"[^}]*\"Status\": 1.*"), 3000);
+        phone.run(500);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ItemMainTasksCourse) {
+                titles.append(((ItemMainTasksCourse) item).taskListMsgTitle).append(' ');
+            }
+        }
+        assertTrue(titles.toString(), titles.toString().contains("好友接受了邀请"));
     }
 
     /** A message opening with <img=http...jpg> shows that image beside the rest of its text; others text only. */

@@ -1,5 +1,7 @@
 package com.ralsatix.coach.activity;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,6 +10,7 @@ import com.ralsatix.coach.Phone;
 import com.ralsatix.coach.entity.ItemMainScheduleRow;
 import com.ralsatix.coach.entity.ItemMainScheduleRow.Type;
 import com.ralsatix.coach.entity.ItemMainScheduleSendData;
+import com.ralsatix.coach.fragment.FragmentMainSchedule;
 import com.ralsatix.coach.service.ServiceSendMainSchedule;
 import com.ralsatix.coach.utils.TimeUtils;
 
@@ -263,5 +266,49 @@ public class ScheduleTest {
         assertEquals(Type.Normal + " " + Type.Done + " " + Type.Normal, week.get(2).get(20).type + " "
                 + week.get(2).get(23).type + " " + week.get(2).get(30).type);
         assertEquals(48, week.get(3).size());
+    }
+
+    @Test
+    public void backToThisWeekFromTheNextSendsTheCourseMovedThere() throws Exception {
+        Phone phone = new Phone();
+        String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
+        long amy = student(token, "Amy", 4), week = 7 * 24 * HOUR;
+        long sunday = TimeUtils.getTodayStartTimeMillis() - (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1) * 24 * HOUR;
+        course(token, amy, sunday + week + 10 * HOUR);
+        phone.launch();
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.act("tap:rb_main_tab_manage_course");
+        phone.act("tap:lay_main_schedule_title_switch_day");
+        TextView back = (TextView) phone.find("tv_main_schedule_title_week_back_to_today");
+        phone.expect("本周", () -> back.getText().toString(), 5000);
+        phone.page(true);
+        View next = phone.shown("sv_main_schedule_week_days");
+        phone.expect(() -> Phone.shownText(next, "Amy") != null, 5000);
+        float half = ((ViewGroup) ((ViewGroup) next).getChildAt(0)).getChildAt(0).getWidth() / 2f;
+        phone.drag(slot(next, 0.5f / 7, half, 10.25), slot(next, 0.5f / 7, half, 12), 800);
+        // this week is the page before: the pager goes back to it and the week left is sent
+        phone.act("tap:tv_main_schedule_title_week_back_to_today");
+        assertEquals("本周", back.getText().toString());
+        phone.expect("12:00", () -> courses(token, sunday + week), 5000);
+    }
+
+    @Test
+    public void theDayViewComesBackOnceWhenTheScreenIsRecreated() throws Exception {
+        Phone phone = new Phone();
+        String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
+        course(token, student(token, "Amy", 4), TimeUtils.getTodayStartTimeMillis() + 10 * HOUR);
+        phone.launch();
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.act("tap:rb_main_tab_manage_course");
+        phone.expect(() -> Phone.shownText(phone.shown("sv_main_schedule_day"), "10:00 - 11:00") != null, 5000);
+        // the phone is turned: the activity is made again from its saved state, with one day view
+        phone.top().recreate();
+        phone.run(1500);
+        for (Fragment f : ((FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentMainSchedule) {
+                assertEquals(1, f.getChildFragmentManager().getFragments().size());
+            }
+        }
+        phone.expect(() -> Phone.shownText(phone.shown("sv_main_schedule_day"), "10:00 - 11:00") != null, 5000);
     }
 }

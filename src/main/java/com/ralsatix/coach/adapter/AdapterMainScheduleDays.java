@@ -288,9 +288,11 @@ public class AdapterMainScheduleDays extends FragmentPagerAdapter implements Vie
 
     public void scrollTo(ScrollView scrollView, int position){
 
-        for (FragmentMainScheduleDay f : mFragments){
+        // Through getItem: a pager hidden since the activity was recreated has not laid out, so
+        // instantiateItem has not yet put its restored pages in the array.
+        for (int i = 0; i < mFragments.length; i ++){
 
-            f.scrollTo(scrollView, position);
+            getItem(i).scrollTo(scrollView, position);
         }
     }
 

@@ -54,7 +54,7 @@ public class AdapterMainScheduleWeeks extends FragmentPagerAdapter implements Vi
                 mThisWeekStartTime = getCurrentWeekStartTime();
                 mViewPager.setCurrentItem(2, false);
                 scrollTo(null, -1);
-                ((FragmentMainSchedule)mFragments[0].getParentFragment().getParentFragment()).showWaitDialog(false);
+                ((FragmentMainSchedule)getItem(0).getParentFragment().getParentFragment()).showWaitDialog(false);
             }
         }, 500);
     }
@@ -303,8 +303,10 @@ public class AdapterMainScheduleWeeks extends FragmentPagerAdapter implements Vi
 
     public void scrollTo(ScrollView scrollView, int position){
 
-        for (FragmentMainScheduleWeek f : mFragments) {
-            f.scrollTo(scrollView, position);
+        // Through getItem: a pager hidden since the activity was recreated has not laid out, so
+        // instantiateItem has not yet put its restored pages in the array.
+        for (int i = 0; i < mFragments.length; i ++) {
+            getItem(i).scrollTo(scrollView, position);
         }
     }
 

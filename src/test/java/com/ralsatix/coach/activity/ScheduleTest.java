@@ -293,20 +293,23 @@ public class ScheduleTest {
     }
 
     @Test
-    public void theDayViewComesBackOnceWhenTheScreenIsRecreated() throws Exception {
+    public void theDayAndWeekViewsComeBackOnceWhenTheScreenIsRecreated() throws Exception {
         Phone phone = new Phone();
         String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
         course(token, student(token, "Amy", 4), TimeUtils.getTodayStartTimeMillis() + 10 * HOUR);
         phone.launch();
         phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
         phone.act("tap:rb_main_tab_manage_course");
+        phone.act("tap:lay_main_schedule_title_switch_day");
+        phone.expect("本周", () -> ((TextView) phone.find("tv_main_schedule_title_week_back_to_today")).getText().toString(), 5000);
+        phone.act("tap:lay_main_schedule_title_switch_week");
         phone.expect(() -> Phone.shownText(phone.shown("sv_main_schedule_day"), "10:00 - 11:00") != null, 5000);
-        // the phone is turned: the activity is made again from its saved state, with one day view
+        // the phone is turned: the activity is made again from its saved state, with one day and one week view
         phone.top().recreate();
         phone.run(1500);
         for (Fragment f : ((FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
             if (f instanceof FragmentMainSchedule) {
-                assertEquals(1, f.getChildFragmentManager().getFragments().size());
+                assertTrue(f.getChildFragmentManager().getFragments().toString(), f.getChildFragmentManager().getFragments().size() <= 2);
             }
         }
         phone.expect(() -> Phone.shownText(phone.shown("sv_main_schedule_day"), "10:00 - 11:00") != null, 5000);

@@ -322,8 +322,11 @@ public class AdapterMainScheduleWeeks extends FragmentPagerAdapter implements Vi
 
     public void sendingFinish(){
 
-        // Needs a selected page; mLastPosition is -1 until the first selection.
-        mFragments[mLastPosition].sendingFinish();
+        // mLastPosition is -1 until the first selection, which then loads the page itself.
+        if (mLastPosition != -1){
+
+            mFragments[mLastPosition].sendingFinish();
+        }
     }
 
     public void leaveThisPage(){

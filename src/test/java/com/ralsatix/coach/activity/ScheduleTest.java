@@ -194,10 +194,9 @@ public class ScheduleTest {
         toMidnight(phone, grid);
         phone.drag(Phone.at(Phone.shownText(grid, "01:00 - 02:00"), 0.5f, 0.5f), slot(grid, 0), 800);
         assertNotNull(phone.screen(), Phone.shownText(grid, "00:00 - 01:00"));
-        phone.act("tap:rb_main_tab_task");
-        phone.expect("00:00", () -> courses(token, today), 5000);
-        phone.act("tap:rb_main_tab_manage_course");
+        // the week view opens while the day is being sent
         phone.act("tap:lay_main_schedule_title_switch_day");
+        phone.expect("00:00", () -> courses(token, today), 5000);
         phone.expect(() -> has(phone.shown("sv_main_schedule_week_days"), "Amy"), 5000);
         View week = phone.shown("sv_main_schedule_week_days");
         float half = ((ViewGroup) ((ViewGroup) week).getChildAt(0)).getChildAt(0).getWidth() / 2f;

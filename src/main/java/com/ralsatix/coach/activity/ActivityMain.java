@@ -162,6 +162,10 @@ public class ActivityMain extends BaseActivity implements RadioGroup.OnCheckedCh
         mQueue = Volley.newRequestQueue(mActivity);
         mManager = getSupportFragmentManager();
         mFragments = new Fragment[4];
+        // After the activity is recreated the manager has the tabs back, each under its index.
+        for (int i = 0; i < mFragments.length; i++) {
+            mFragments[i] = mManager.findFragmentByTag("" + i);
+        }
 
         Intent intent = new Intent(mActivity, ServiceSendMainSchedule.class);
         mActivity.bindService(intent, mSendScheduleConnection, BIND_AUTO_CREATE);
@@ -369,13 +373,13 @@ public class ActivityMain extends BaseActivity implements RadioGroup.OnCheckedCh
             case 0:
                 if (mFragments[0] == null) {
                     mFragments[0] = new FragmentMainTask();
-                    mManager.beginTransaction().add(R.id.fl_main_content, mFragments[0]).commitAllowingStateLoss();
+                    mManager.beginTransaction().add(R.id.fl_main_content, mFragments[0], "0").commitAllowingStateLoss();
                 }
                 break;
             case 1:
                 if (mFragments[1] == null) {
                     mFragments[1] = new FragmentMainSchedule();
-                    mManager.beginTransaction().add(R.id.fl_main_content, mFragments[1]).commitAllowingStateLoss();
+                    mManager.beginTransaction().add(R.id.fl_main_content, mFragments[1], "1").commitAllowingStateLoss();
                 } else {
                     ((FragmentMainSchedule) mFragments[1]).refreshCurrentPage();
                 }
@@ -383,13 +387,13 @@ public class ActivityMain extends BaseActivity implements RadioGroup.OnCheckedCh
             case 2:
                 if (mFragments[2] == null) {
                     mFragments[2] = new FragmentMainStudent();
-                    mManager.beginTransaction().add(R.id.fl_main_content, mFragments[2]).commitAllowingStateLoss();
+                    mManager.beginTransaction().add(R.id.fl_main_content, mFragments[2], "2").commitAllowingStateLoss();
                 }
                 break;
             case 3:
                 if (mFragments[3] == null) {
                     mFragments[3] = new FragmentMainMine();
-                    mManager.beginTransaction().add(R.id.fl_main_content, mFragments[3]).commitAllowingStateLoss();
+                    mManager.beginTransaction().add(R.id.fl_main_content, mFragments[3], "3").commitAllowingStateLoss();
                 }
                 break;
         }

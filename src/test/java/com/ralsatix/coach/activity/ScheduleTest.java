@@ -363,14 +363,17 @@ public class ScheduleTest {
         phone.expect("本周", () -> ((TextView) phone.find("tv_main_schedule_title_week_back_to_today")).getText().toString(), 5000);
         phone.act("tap:lay_main_schedule_title_switch_week");
         phone.expect(() -> Phone.shownText(phone.shown("sv_main_schedule_day"), "10:00 - 11:00") != null, 5000);
-        // the phone is turned: the activity is made again from its saved state, with one day and one week view
+        // the phone is turned: the activity is made again from its saved state, with one schedule tab holding one day and one week view
         phone.top().recreate();
         phone.run(1500);
+        int schedules = 0;
         for (Fragment f : ((FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
             if (f instanceof FragmentMainSchedule) {
+                schedules++;
                 assertTrue(f.getChildFragmentManager().getFragments().toString(), f.getChildFragmentManager().getFragments().size() <= 2);
             }
         }
+        assertEquals(1, schedules);
         phone.expect(() -> Phone.shownText(phone.shown("sv_main_schedule_day"), "10:00 - 11:00") != null, 5000);
     }
 }

@@ -30,12 +30,17 @@ public class AccountTest {
         return Phone.api("user/userinfo", "id=0", token);
     }
 
-    @Test
-    public void splashWithoutTokenGoesToLogin() throws Exception {
-        Phone phone = new Phone();
+    /** Launches the app with no one signed in and this version's welcome pages seen: the login screen. */
+    private static void launchSignedOut(Phone phone) throws Exception {
         SPUtils.getInstance().putInt("app_version_value", VersionUtils.getVersionCode(phone.app));
         phone.launch();
         phone.expect(() -> phone.top() instanceof ActivityLogin, 5000);
+    }
+
+    @Test
+    public void splashWithoutTokenGoesToLogin() throws Exception {
+        Phone phone = new Phone();
+        launchSignedOut(phone);
     }
 
     @Test
@@ -68,9 +73,7 @@ public class AccountTest {
     public void smsLoginOfNewCoachGoesToCompleteProfileThenSavesIt() throws Exception {
         Phone phone = new Phone();
         String number = Phone.newPhoneNumber();
-        SPUtils.getInstance().putInt("app_version_value", VersionUtils.getVersionCode(phone.app));
-        phone.launch();
-        phone.expect(() -> phone.top() instanceof ActivityLogin, 5000);
+        launchSignedOut(phone);
         phone.act("type:et_login_input_phone_number=" + number);
         phone.act("tap:tv_get_verification_code");
         phone.expect(() -> !phone.find("tv_get_verification_code").isEnabled(), 5000);
@@ -107,9 +110,7 @@ public class AccountTest {
     public void smsLoginRefusesWrongPhoneEmptyCodeAndWrongCode() throws Exception {
         Phone phone = new Phone();
         String number = Phone.newPhoneNumber();
-        SPUtils.getInstance().putInt("app_version_value", VersionUtils.getVersionCode(phone.app));
-        phone.launch();
-        phone.expect(() -> phone.top() instanceof ActivityLogin, 5000);
+        launchSignedOut(phone);
         phone.act("type:et_login_input_phone_number=1380000");
         phone.act("tap:tv_get_verification_code");
         assertEquals("手机号错误", ShadowToast.getTextOfLatestToast());
@@ -127,9 +128,7 @@ public class AccountTest {
     @Test
     public void sendCodeTappedTwiceBeforeTheReplyCountsDownOnceASecond() throws Exception {
         Phone phone = new Phone();
-        SPUtils.getInstance().putInt("app_version_value", VersionUtils.getVersionCode(phone.app));
-        phone.launch();
-        phone.expect(() -> phone.top() instanceof ActivityLogin, 5000);
+        launchSignedOut(phone);
         phone.act("type:et_login_input_phone_number=" + Phone.newPhoneNumber());
         TextView send = (TextView) phone.find("tv_get_verification_code");
         send.performClick();
@@ -149,9 +148,7 @@ public class AccountTest {
         Phone phone = new Phone();
         String number = Phone.newPhoneNumber();
         System.setProperty("wechat.account", "wx_" + number);
-        SPUtils.getInstance().putInt("app_version_value", VersionUtils.getVersionCode(phone.app));
-        phone.launch();
-        phone.expect(() -> phone.top() instanceof ActivityLogin, 5000);
+        launchSignedOut(phone);
         phone.act("tap:ly_login_by_weiChat");
         phone.expect(() -> phone.top() instanceof ActivityUserBindPhone, 5000);
         phone.act("type:et_input_phone_number=" + number);

@@ -86,6 +86,11 @@ public class ScheduleTest {
         return new int[]{top[0], (int) (top[1] - grid.getScrollY() + grid.getPaddingTop() + half * (hour * 2 + 0.75))};
     }
 
+    /** The same in the week grid, whose half hour is half as high as a day column is wide. */
+    static int[] weekSlot(View week, float x, double hour) {
+        return slot(week, x, ((ViewGroup) ((ViewGroup) week).getChildAt(0)).getChildAt(0).getWidth() / 2f, hour);
+    }
+
     @Test
     public void dayPagesShowCoursesAndDragsAreSentWhenLeaving() throws Exception {
         Phone phone = new Phone();
@@ -154,15 +159,14 @@ public class ScheduleTest {
 
         View grid = phone.shown("sv_main_schedule_week_days");
         phone.expect(() -> Phone.shownText(grid, "Amy") != null, 5000);
-        float half = ((ViewGroup) ((ViewGroup) grid).getChildAt(0)).getChildAt(0).getWidth() / 2f;
         // a tap on the second half of an empty hour opens a new course for that hour
-        phone.press(slot(grid, (day + 0.5f) / 7, half, 15.5), 50);
+        phone.press(weekSlot(grid, (day + 0.5f) / 7, 15.5), 50);
         phone.run(1000);
         assertTrue(phone.top() instanceof ActivityNewAddScheduleCourse);
         assertEquals("15:00-16:00", ((TextView) phone.find("tv_new_add_hour_time")).getText().toString());
         phone.act("back");
         // the course dragged to another day is sent with the week when the week view is left
-        phone.drag(slot(grid, (day + 0.5f) / 7, half, 10.25), slot(grid, (other + 0.5f) / 7, half, 10), 800);
+        phone.drag(weekSlot(grid, (day + 0.5f) / 7, 10.25), weekSlot(grid, (other + 0.5f) / 7, 10), 800);
         assertEquals("10:00", courses(token, today));
         phone.act("tap:lay_main_schedule_title_switch_week");
         phone.expect("10:00", () -> courses(token, today + (other - day) * 24 * HOUR), 5000);
@@ -199,9 +203,8 @@ public class ScheduleTest {
         phone.expect("00:00", () -> courses(token, today), 5000);
         phone.expect(() -> has(phone.shown("sv_main_schedule_week_days"), "Amy"), 5000);
         View week = phone.shown("sv_main_schedule_week_days");
-        float half = ((ViewGroup) ((ViewGroup) week).getChildAt(0)).getChildAt(0).getWidth() / 2f;
         toMidnight(phone, week);
-        phone.drag(slot(week, (other + 0.5f) / 7, half, 1.25), slot(week, (other + 0.5f) / 7, half, 0), 800);
+        phone.drag(weekSlot(week, (other + 0.5f) / 7, 1.25), weekSlot(week, (other + 0.5f) / 7, 0), 800);
         phone.act("tap:lay_main_schedule_title_switch_week");
         phone.expect("00:00", () -> courses(token, otherDay), 5000);
         phone.expect(2, () -> credits(token, amy), 5000);
@@ -221,7 +224,7 @@ public class ScheduleTest {
         phone.page(true);
         phone.expect("加载失败，点击重试", () -> ((TextView) phone.shown("tv_main_schedule_week_status_bar")).getText().toString(), 5000);
         View week = phone.shown("sv_main_schedule_week_days");
-        phone.press(slot(week, 0.5f, ((ViewGroup) ((ViewGroup) week).getChildAt(0)).getChildAt(0).getWidth() / 2f, 14.5), 50);
+        phone.press(weekSlot(week, 0.5f, 14.5), 50);
         phone.act("tap:lay_main_schedule_title_switch_week");
         phone.page(true);
         phone.expect("加载失败，点击重试", () -> ((TextView) phone.shown("tv_main_schedule_day_status_bar")).getText().toString(), 5000);
@@ -343,8 +346,7 @@ public class ScheduleTest {
         phone.page(true);
         View next = phone.shown("sv_main_schedule_week_days");
         phone.expect(() -> Phone.shownText(next, "Amy") != null, 5000);
-        float half = ((ViewGroup) ((ViewGroup) next).getChildAt(0)).getChildAt(0).getWidth() / 2f;
-        phone.drag(slot(next, 0.5f / 7, half, 10.25), slot(next, 0.5f / 7, half, 12), 800);
+        phone.drag(weekSlot(next, 0.5f / 7, 10.25), weekSlot(next, 0.5f / 7, 12), 800);
         // this week is the page before: the pager goes back to it and the week left is sent
         phone.act("tap:tv_main_schedule_title_week_back_to_today");
         assertEquals("本周", back.getText().toString());

@@ -83,14 +83,14 @@ public class ScheduleWeekDayRowRelativeLayout extends DraggableRelativeLayout {
             // This flag stays true when no current row maps to this key, and that is when the view
             // is removed. Walking backwards keeps the remaining SparseArray indices valid after
             // each removal.
-            boolean isContained = true;
+            boolean isNeedRemove = true;
             for (ItemMainScheduleRow data : mCurrentItems) {
                 if (key == idToKey(data)) {
-                    isContained = false;
+                    isNeedRemove = false;
                     break;
                 }
             }
-            if (isContained) {
+            if (isNeedRemove) {
                 removeItem(mItemViews.get(key));
                 mItemViews.remove(key);
             }

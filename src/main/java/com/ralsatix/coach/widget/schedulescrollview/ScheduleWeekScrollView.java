@@ -121,8 +121,8 @@ public class ScheduleWeekScrollView extends ObservableScrollView {
     /**
      * Both values go through the global-coordinate conversion.
      */
-    public void onMove(int localX, int localY) {
-        Point point = getLocalPositionByGlobalPosition(localX, localY);
+    public void onMove(int globalX, int globalY) {
+        Point point = getLocalPositionByGlobalPosition(globalX, globalY);
         for (int i = 0; i < 7; i++) {
             if (point.x == i) {
                 mDayLayouts[i].onTouch(point.y);

@@ -6,7 +6,6 @@ import android.widget.ListView;
 import com.ralsatix.coach.Phone;
 import com.ralsatix.coach.entity.ItemLoginInfo;
 import com.ralsatix.coach.entity.ItemShareData;
-import com.ralsatix.coach.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;

@@ -5,7 +5,6 @@ import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.ralsatix.coach.Constants;
 import com.ralsatix.coach.Phone;
 import com.ralsatix.coach.tools.SPUtils;
 import com.tencent.mm.sdk.modelbase.BaseReq;

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ralsatix.coach.Phone;
+import com.ralsatix.coach.adapter.AdapterMainTask;
 import com.ralsatix.coach.entity.ItemCourseTime;
 import com.ralsatix.coach.entity.ItemMainTasksCourse;
 import com.ralsatix.coach.utils.TimeUtils;
@@ -32,7 +33,7 @@ public class TaskTest {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof ItemMainTasksCourse && ((ItemMainTasksCourse) item).itemType == 0) {
+            if (item instanceof ItemMainTasksCourse && ((ItemMainTasksCourse) item).itemType == AdapterMainTask.TYPE_ITEM_NORMAL) {
                 sb.append(TimeUtils.getStringByFormat(((ItemMainTasksCourse) item).courseStartTime, "HH:mm-"))
                         .append(TimeUtils.getStringByFormat(((ItemMainTasksCourse) item).courseEndTime, "HH:mm "));
             }

@@ -236,7 +236,7 @@ public class VolleyUtils {
                                   RequestCallBack<String> requestCallBack) {
         RequestParams rparams = new RequestParams();
         for (Iterator<String> iterator = params.keySet().iterator(); iterator.hasNext(); ) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             rparams.addBodyParameter(key, params.get(key));
         }
         rparams.addBodyParameter("file", new File(filePath));

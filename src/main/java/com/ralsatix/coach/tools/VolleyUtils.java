@@ -391,8 +391,7 @@ public class VolleyUtils {
      * Always a fresh empty map.
      */
     public static HashMap<String, String> getBaseHttpParams() {
-        HashMap<String, String> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 
     /**

@@ -41,8 +41,7 @@ public class TimeUtils {
 	@SuppressLint("SimpleDateFormat")
     public static String formatDate(long time, String pattern) {
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
-		String dateString = format.format(new Date(time));
-		return dateString;
+		return format.format(new Date(time));
 	}
 
 	public static String formatDescriptionTime(long time) {

@@ -33,10 +33,9 @@ public class RefreshRotateImage extends ImageView {
     private void intiVariable(Context context) {
         // The animation is loaded once per view and reused by every startRotate.
         refreshIngAnimation = AnimationUtils.loadAnimation(context, R.anim.pull_to_refresh_ing);
-        LinearInterpolator linearInter = new LinearInterpolator();
         // The linear interpolator replaces the one from the resource, so the rotation turns at a
         // constant rate.
-        refreshIngAnimation.setInterpolator(linearInter);
+        refreshIngAnimation.setInterpolator(new LinearInterpolator());
     }
 
     public void startRotate() {

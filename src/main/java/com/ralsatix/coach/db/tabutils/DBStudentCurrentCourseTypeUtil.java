@@ -51,8 +51,7 @@ public class DBStudentCurrentCourseTypeUtil extends DBUtilsBase {
             @Override
             public void run() {
                 checkTableExist();
-                String queryData = getData(userId);
-                callBack.getData(queryData);
+                callBack.getData(getData(userId));
             }
         });
     }

@@ -118,19 +118,19 @@ public class TimeUtils {
 		cd.setTime(new Date(timeStamp));
 		// Calendar counts DAY_OF_WEEK from 1 (Sunday) to 7 (Saturday), in the default time zone.
 		int tempDate = cd.get(Calendar.DAY_OF_WEEK);
-		if (tempDate == 1) {
+		if (tempDate == Calendar.SUNDAY) {
 			week = weekStyle + "日";
-		} else if (tempDate == 2) {
+		} else if (tempDate == Calendar.MONDAY) {
 			week = weekStyle + "一";
-		} else if (tempDate == 3) {
+		} else if (tempDate == Calendar.TUESDAY) {
 			week = weekStyle + "二";
-		} else if (tempDate == 4) {
+		} else if (tempDate == Calendar.WEDNESDAY) {
 			week = weekStyle + "三";
-		} else if (tempDate == 5) {
+		} else if (tempDate == Calendar.THURSDAY) {
 			week = weekStyle + "四";
-		} else if (tempDate == 6) {
+		} else if (tempDate == Calendar.FRIDAY) {
 			week = weekStyle + "五";
-		} else if (tempDate == 7) {
+		} else if (tempDate == Calendar.SATURDAY) {
 			week = weekStyle + "六";
 		}
 

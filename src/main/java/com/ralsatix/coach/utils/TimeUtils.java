@@ -117,20 +117,20 @@ public class TimeUtils {
 		Calendar cd = Calendar.getInstance();
 		cd.setTime(new Date(timeStamp));
 		// Calendar counts DAY_OF_WEEK from 1 (Sunday) to 7 (Saturday), in the default time zone.
-		int tempDate = cd.get(Calendar.DAY_OF_WEEK);
-		if (tempDate == Calendar.SUNDAY) {
+		int dayOfWeek = cd.get(Calendar.DAY_OF_WEEK);
+		if (dayOfWeek == Calendar.SUNDAY) {
 			week = weekStyle + "日";
-		} else if (tempDate == Calendar.MONDAY) {
+		} else if (dayOfWeek == Calendar.MONDAY) {
 			week = weekStyle + "一";
-		} else if (tempDate == Calendar.TUESDAY) {
+		} else if (dayOfWeek == Calendar.TUESDAY) {
 			week = weekStyle + "二";
-		} else if (tempDate == Calendar.WEDNESDAY) {
+		} else if (dayOfWeek == Calendar.WEDNESDAY) {
 			week = weekStyle + "三";
-		} else if (tempDate == Calendar.THURSDAY) {
+		} else if (dayOfWeek == Calendar.THURSDAY) {
 			week = weekStyle + "四";
-		} else if (tempDate == Calendar.FRIDAY) {
+		} else if (dayOfWeek == Calendar.FRIDAY) {
 			week = weekStyle + "五";
-		} else if (tempDate == Calendar.SATURDAY) {
+		} else if (dayOfWeek == Calendar.SATURDAY) {
 			week = weekStyle + "六";
 		}
 

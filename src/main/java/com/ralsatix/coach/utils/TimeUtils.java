@@ -28,8 +28,8 @@ public class TimeUtils {
 		try {
 			SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy-MM-dd");
 			Date today = myFormatter.parse(myFormatter.format(new Date()));
-			Date yesterday = myFormatter.parse(myFormatter.format(new Date(time)));
-			d = (yesterday.getTime() - today.getTime());
+			Date timeDate = myFormatter.parse(myFormatter.format(new Date(time)));
+			d = (timeDate.getTime() - today.getTime());
 			d = d / 1000 / 60 / 60 / 24;
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -46,10 +46,10 @@ public class TimeUtils {
 
 	public static String formatDescriptionTime(long time) {
 		Date today = new Date();
-		Date yesterday = new Date(time);
+		Date timeDate = new Date(time);
 
 		// Positive for past times. Future times give a negative d and fall into "刚刚".
-		long d = today.getTime() - yesterday.getTime();
+		long d = today.getTime() - timeDate.getTime();
 		
 		if(d < 1000 * 3600){
 			// Whole minutes, truncated. For example, 150,000 ms gives "2分钟前".

@@ -3,6 +3,7 @@ package com.ralsatix.coach.utils;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -300,8 +301,8 @@ public class DialogUtils {
 		final PopupWindow popupWindow = new PopupWindow(popWindowView, LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT, true);
 		// The popup needs a non-null background so that outside touches and the back key dismiss
-		// it. Colour 0 keeps it fully transparent.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		// it. Its colour is fully transparent, so it shows nothing.
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		final LinearLayout lyAllItem = (LinearLayout) popWindowView.findViewById(R.id.ly_all_pop_window);
 		LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) lyAllItem.getLayoutParams();
@@ -376,7 +377,7 @@ public class DialogUtils {
 		View popWindowWheelView = View.inflate(context, R.layout.pop_window_select_certificates_type, null);
 		final PopupWindow popupWindow = new PopupWindow(popWindowWheelView, LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT, true);
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		TextView tvCloseWindow = (TextView) popWindowWheelView.findViewById(R.id.tv_close_pop_window);
 

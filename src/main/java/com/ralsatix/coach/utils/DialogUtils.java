@@ -425,11 +425,11 @@ public class DialogUtils {
 	 * @param context
 	 * @return dialog
 	 */
-	public static Dialog createShareDialog(Context context, final View parentView,
+	public static Dialog createShareDialog(Context context, final View shareDialogBg,
 			final OnButtonClickListener onButtonClickListener) {
-		// parentView works as a dimming layer. It is shown now and hidden in onDismiss, whichever
+		// shareDialogBg works as a dimming layer. It is shown now and hidden in onDismiss, whichever
 		// way the dialog closes.
-		parentView.setVisibility(View.VISIBLE);
+		shareDialogBg.setVisibility(View.VISIBLE);
 		final Dialog dialog = new Dialog(context, R.style.CustomDialog);
 		View dialogView = View.inflate(context, R.layout.dialog_share_to_we_chat, null);
 		LinearLayout lyShareToFriends = (LinearLayout) dialogView.findViewById(R.id.ly_share_to_friends);
@@ -458,7 +458,7 @@ public class DialogUtils {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				parentView.setVisibility(View.GONE);
+				shareDialogBg.setVisibility(View.GONE);
 			}
 		});
 

@@ -236,7 +236,7 @@ public class VolleyUtils {
                                   RequestCallBack<String> requestCallBack) {
         RequestParams rparams = new RequestParams();
         for (Iterator<String> iterator = params.keySet().iterator(); iterator.hasNext(); ) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             rparams.addBodyParameter(key, params.get(key));
         }
         rparams.addBodyParameter("file", new File(filePath));
@@ -391,8 +391,7 @@ public class VolleyUtils {
      * Always a fresh empty map.
      */
     public static HashMap<String, String> getBaseHttpParams() {
-        HashMap<String, String> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 
     /**

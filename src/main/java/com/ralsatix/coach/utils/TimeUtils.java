@@ -28,8 +28,8 @@ public class TimeUtils {
 		try {
 			SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy-MM-dd");
 			Date today = myFormatter.parse(myFormatter.format(new Date()));
-			Date yesterday = myFormatter.parse(myFormatter.format(new Date(time)));
-			d = (yesterday.getTime() - today.getTime());
+			Date timeDate = myFormatter.parse(myFormatter.format(new Date(time)));
+			d = (timeDate.getTime() - today.getTime());
 			d = d / 1000 / 60 / 60 / 24;
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -41,16 +41,15 @@ public class TimeUtils {
 	@SuppressLint("SimpleDateFormat")
     public static String formatDate(long time, String pattern) {
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
-		String dateString = format.format(new Date(time));
-		return dateString;
+		return format.format(new Date(time));
 	}
 
 	public static String formatDescriptionTime(long time) {
 		Date today = new Date();
-		Date yesterday = new Date(time);
+		Date timeDate = new Date(time);
 
 		// Positive for past times. Future times give a negative d and fall into "刚刚".
-		long d = today.getTime() - yesterday.getTime();
+		long d = today.getTime() - timeDate.getTime();
 		
 		if(d < 1000 * 3600){
 			// Whole minutes, truncated. For example, 150,000 ms gives "2分钟前".
@@ -118,20 +117,20 @@ public class TimeUtils {
 		Calendar cd = Calendar.getInstance();
 		cd.setTime(new Date(timeStamp));
 		// Calendar counts DAY_OF_WEEK from 1 (Sunday) to 7 (Saturday), in the default time zone.
-		int tempDate = cd.get(Calendar.DAY_OF_WEEK);
-		if (tempDate == 1) {
+		int dayOfWeek = cd.get(Calendar.DAY_OF_WEEK);
+		if (dayOfWeek == Calendar.SUNDAY) {
 			week = weekStyle + "日";
-		} else if (tempDate == 2) {
+		} else if (dayOfWeek == Calendar.MONDAY) {
 			week = weekStyle + "一";
-		} else if (tempDate == 3) {
+		} else if (dayOfWeek == Calendar.TUESDAY) {
 			week = weekStyle + "二";
-		} else if (tempDate == 4) {
+		} else if (dayOfWeek == Calendar.WEDNESDAY) {
 			week = weekStyle + "三";
-		} else if (tempDate == 5) {
+		} else if (dayOfWeek == Calendar.THURSDAY) {
 			week = weekStyle + "四";
-		} else if (tempDate == 6) {
+		} else if (dayOfWeek == Calendar.FRIDAY) {
 			week = weekStyle + "五";
-		} else if (tempDate == 7) {
+		} else if (dayOfWeek == Calendar.SATURDAY) {
 			week = weekStyle + "六";
 		}
 

@@ -25,13 +25,13 @@ public class AdapterContactBookFriends extends BaseAdapter {
 
     private boolean isShareFromContactBox;
     private List<ItemContact> mItems;
-    private OnContactListClickListener mCityListListener;
+    private OnContactListClickListener mContactListListener;
 
     public AdapterContactBookFriends(Context context, boolean isShareFromContactBox) {
         mContext = context;
         this.isShareFromContactBox = isShareFromContactBox;
         mItems = new ArrayList<>();
-        mCityListListener = new OnContactListClickListener();
+        mContactListListener = new OnContactListClickListener();
     }
 
     public int getCount() {
@@ -78,7 +78,7 @@ public class AdapterContactBookFriends extends BaseAdapter {
         // The position is kept on the name view so that the one shared listener can tell which
         // contact was tapped.
         holder.tvContactName.setTag(position);
-        holder.tvContactName.setOnClickListener(mCityListListener);
+        holder.tvContactName.setOnClickListener(mContactListListener);
         return convertView;
     }
 

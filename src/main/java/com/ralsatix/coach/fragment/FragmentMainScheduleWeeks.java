@@ -22,7 +22,7 @@ public class FragmentMainScheduleWeeks extends BaseFragment {
     private AdapterMainScheduleWeeks mAdapter;
     private FragmentManager mFragmentManager;
 
-    private ScrollableViewPager vpDays;
+    private ScrollableViewPager vpWeeks;
     private FragmentMainSchedule mParent;
 
     @Override
@@ -58,8 +58,8 @@ public class FragmentMainScheduleWeeks extends BaseFragment {
     }
 
     private void initView() {
-        vpDays = (ScrollableViewPager) mView.findViewById(R.id.vp_main_schedule_weeks);
-        mAdapter = new AdapterMainScheduleWeeks(mFragmentManager, vpDays);
+        vpWeeks = (ScrollableViewPager) mView.findViewById(R.id.vp_main_schedule_weeks);
+        mAdapter = new AdapterMainScheduleWeeks(mFragmentManager, vpWeeks);
     }
 
     private void initListener() {
@@ -83,7 +83,7 @@ public class FragmentMainScheduleWeeks extends BaseFragment {
 
     public void setViewPagerScrollable(boolean scrollable) {
         // Week pages switch paging off when an item drag starts and back on when it ends.
-        vpDays.setScrollable(scrollable);
+        vpWeeks.setScrollable(scrollable);
     }
 
     public void refreshCurrentPage() {
@@ -109,8 +109,8 @@ public class FragmentMainScheduleWeeks extends BaseFragment {
         return mParent.isSending();
     }
 
-    public void sendData(long mThisDayStartTimeMillis, String data) {
+    public void sendData(long thisWeekStartTimeMillis, String data) {
         // false marks the data as coming from the week view. The day pager passes true.
-        mParent.sendData(false, mThisDayStartTimeMillis, data);
+        mParent.sendData(false, thisWeekStartTimeMillis, data);
     }
 }

@@ -296,13 +296,13 @@ public class AdapterMainScheduleDays extends FragmentPagerAdapter implements Vie
         }
     }
 
-    public void sendSingleScheduleSuccess(ItemMainScheduleSendData itemData, boolean isAdd) {
+    public void sendSingleScheduleSuccess(ItemMainScheduleSendData itemData, boolean isSuccess) {
 
         // Forwards only when the item is for the shown day. A page must have been selected,
         // because index -1 would throw.
         if (itemData.startTime == mThisDayStartTime){
 
-            mFragments[mLastPosition].sendSingleScheduleSuccess(itemData, isAdd);
+            mFragments[mLastPosition].sendSingleScheduleSuccess(itemData, isSuccess);
         }
     }
 

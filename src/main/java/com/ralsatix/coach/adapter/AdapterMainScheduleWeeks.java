@@ -310,13 +310,13 @@ public class AdapterMainScheduleWeeks extends FragmentPagerAdapter implements Vi
         }
     }
 
-    public void sendSingleScheduleSuccess(ItemMainScheduleSendData itemData, boolean isAdd) {
+    public void sendSingleScheduleSuccess(ItemMainScheduleSendData itemData, boolean isSuccess) {
 
         // Forwards only when the item's startTime equals the shown week start. A page must have
         // been selected, because index -1 would throw.
         if (itemData.startTime == mThisWeekStartTime){
 
-            mFragments[mLastPosition].sendSingleScheduleSuccess(itemData, isAdd);
+            mFragments[mLastPosition].sendSingleScheduleSuccess(itemData, isSuccess);
         }
     }
 

@@ -89,7 +89,6 @@ public class AdapterContactBookFriends extends BaseAdapter {
     public int getPositionForSection(int section) {
         // The upper-cased first character is compared as a char code. For example, section 66
         // ('B') matches a sortKey "b". Returns -1 when no item matches.
-        int position;
         for (int i = 0; i < getCount(); i++) {
             String sortStr = mItems.get(i).sortKey;
             char firstChar = sortStr.toUpperCase(Locale.getDefault()).charAt(0);
@@ -97,8 +96,7 @@ public class AdapterContactBookFriends extends BaseAdapter {
                 return i;
             }
         }
-        position = -1;
-        return position;
+        return -1;
     }
 
     public void notifyDataSetChange(List<ItemContact> listData) {

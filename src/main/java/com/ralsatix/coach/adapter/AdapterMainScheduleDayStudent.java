@@ -57,7 +57,7 @@ public class AdapterMainScheduleDayStudent extends BaseAdapter {
 
             view = LayoutInflater.from(mContext).inflate(R.layout.item_main_schedule_student, null);
             holder = new Holder();
-            holder.layItem = (View) view.findViewById(R.id.lay_main_schedule_day_student);
+            holder.layItem = view.findViewById(R.id.lay_main_schedule_day_student);
             holder.tvName = (TextView) view.findViewById(R.id.tv_main_schedule_day_student_name);
             holder.tvCourseCount = (TextView) view.findViewById(R.id.tv_main_schedule_day_student_course_count);
 

@@ -1,5 +1,6 @@
 package com.ralsatix.coach.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -191,13 +192,13 @@ public class AdapterListCity extends BaseAdapter {
             int position = (int) view.getTag();
             List<ItemCity> hotCityItems = mItems.get(1).hotCitys;
 
-            // Returns type, content and cityCode with result code -1, which is Activity.RESULT_OK.
+            // Returns type, content and cityCode with result code Activity.RESULT_OK.
             Intent i = new Intent();
             i.putExtra("type", ItemPersonalInfoEachLineText.PersonalInfoLineText.CITY);
             i.putExtra("content", hotCityItems.get(position).cityName);
             i.putExtra("cityCode", hotCityItems.get(position).cityCode);
 
-            ((ActivityChooseCity) mContext).setResult(-1, i);
+            ((ActivityChooseCity) mContext).setResult(Activity.RESULT_OK, i);
             ((ActivityChooseCity) mContext).finish();
         }
     }
@@ -222,7 +223,7 @@ public class AdapterListCity extends BaseAdapter {
                 i.putExtra("content", mItems.get(position).cityName);
                 i.putExtra("cityCode", mItems.get(position).cityCode);
 
-                ((ActivityChooseCity) mContext).setResult(-1, i);
+                ((ActivityChooseCity) mContext).setResult(Activity.RESULT_OK, i);
                 ((ActivityChooseCity) mContext).finish();
             }
         }

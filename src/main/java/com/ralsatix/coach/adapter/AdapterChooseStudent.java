@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ralsatix.coach.R;
+import com.ralsatix.coach.activity.ActivityNewAddScheduleCourse;
 import com.ralsatix.coach.entity.ItemStudent;
 import com.ralsatix.coach.view.ChooseStudentEachItemView;
 import com.ralsatix.coach.widget.FlowLayout;
@@ -125,7 +126,7 @@ public class AdapterChooseStudent extends BaseAdapter {
             intent.putExtra("intent_student_total_course_count", ""
                     + (childItem.studentNumberOfNotManageCourse + childItem.studentNumberOfHasManageCourse + childItem.studentNumberOfOverCourse));
 
-            ((Activity) mContext).setResult(101, intent);
+            ((Activity) mContext).setResult(ActivityNewAddScheduleCourse.RESULT_CODE_CHOOSE_STUDENT, intent);
             ((Activity) mContext).finish();
         }
     }

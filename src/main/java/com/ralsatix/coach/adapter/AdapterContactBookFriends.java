@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ralsatix.coach.R;
 import com.ralsatix.coach.activity.ActivityContactBookFriends;
+import com.ralsatix.coach.activity.ActivityInviteFriends;
 import com.ralsatix.coach.entity.ItemContact;
 
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class AdapterContactBookFriends extends BaseAdapter {
             Intent intent = new Intent();
             // The extra "type" with value 102 is present only when sharing from the contact box.
             if (isShareFromContactBox) {
-                intent.putExtra("type", 102);
+                intent.putExtra("type", ActivityInviteFriends.TYPE_EDIT_SHARE_TO_CONTACT_BOX);
             }
             intent.putExtra("name", mItems.get(position).name);
             intent.putExtra("phone", mItems.get(position).number);

@@ -26,6 +26,7 @@ import com.ralsatix.coach.db.tabutils.DBStudentCourseCountsUtils;
 import com.ralsatix.coach.entity.ItemCourseTime;
 import com.ralsatix.coach.entity.ItemErrorResponse;
 import com.ralsatix.coach.entity.ItemMainTasksCourse;
+import com.ralsatix.coach.fragment.FragmentMainTask;
 import com.ralsatix.coach.tools.ImageUtils;
 import com.ralsatix.coach.tools.SPUtils;
 import com.ralsatix.coach.tools.StudentCourseCountCacheUtils;
@@ -474,7 +475,7 @@ public class AdapterMainTask extends BaseAdapter implements View.OnClickListener
                     DBCacheUtils.getInstance().getData("key_save_all_status_main_task_in_cache@" + SPUtils.getInstance().getCoachInfo().coachId, new DBHelper.GetDbData() {
                         @Override
                         public void getData(String data) {
-                            ActivityMainTaskCourseDetail.redirectToActivity(mContext, itemMainTasksCourse, ItemCourseTime.parserCanManageCourseTimeFromCache(data, itemMainTasksCourse.courseStartTime), 104);
+                            ActivityMainTaskCourseDetail.redirectToActivity(mContext, itemMainTasksCourse, ItemCourseTime.parserCanManageCourseTimeFromCache(data, itemMainTasksCourse.courseStartTime), FragmentMainTask.REQUEST_CODE);
                         }
                     });
                     break;

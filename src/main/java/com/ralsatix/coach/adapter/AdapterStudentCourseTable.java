@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.ralsatix.coach.R;
+import com.ralsatix.coach.activity.ActivityLookStudentCourseTable;
 import com.ralsatix.coach.activity.ActivityMainTaskCourseDetail;
 import com.ralsatix.coach.activity.ActivityStudentCourseDetail;
 import com.ralsatix.coach.db.DBHelper;
@@ -167,7 +168,7 @@ public class AdapterStudentCourseTable extends BaseAdapter {
                 // 可排课课程详情
                 ItemCourseTime itemCourseTime = ItemCourseTime.parserCanManageCourseTime(mItems, itemMainTasksCourse.courseStartTime);
 
-                ActivityMainTaskCourseDetail.redirectToActivity(mContext, itemMainTasksCourse, itemCourseTime, 105);
+                ActivityMainTaskCourseDetail.redirectToActivity(mContext, itemMainTasksCourse, itemCourseTime, ActivityLookStudentCourseTable.REQUEST_CODE);
             } else {
 
                 // The remark name comes back through a callback. An empty result falls back to

@@ -382,10 +382,10 @@ public class FragmentMainTask extends BaseFragment implements View.OnClickListen
 			ItemMainTasksCourse itemMainTasksCourse = mAdapter.getItem(firstVisibleItem - 1);
 			int itemType = itemMainTasksCourse.itemType;
 			// type 0 shows the course date, types 1 and 2 show the message header
-			if (itemType == 0) {
+			if (itemType == AdapterMainTask.TYPE_ITEM_NORMAL) {
 				tvMainTaskTopTime.setVisibility(View.VISIBLE);
 				tvMainTaskTopTime.setText(TimeUtils.getStringByFormat(itemMainTasksCourse.courseStartTime, "MM月dd日 ") + TimeUtils.getWeek(itemMainTasksCourse.courseStartTime, false));
-			}else if(itemType == 1 || itemType == 2){
+			}else if(itemType == AdapterMainTask.TYPE_ITEM_MESSAGE || itemType == AdapterMainTask.TYPE_ITEM_MESSAGE_ARTICLE){
                 tvMainTaskTopTime.setVisibility(View.VISIBLE);
 				tvMainTaskTopTime.setText("消息");
             }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ralsatix.coach.R;
 import com.ralsatix.coach.activity.ActivityContactBookFriends;
+import com.ralsatix.coach.activity.ActivityInviteFriends;
 import com.ralsatix.coach.entity.ItemContact;
 
 import java.util.ArrayList;
@@ -25,13 +26,13 @@ public class AdapterContactBookFriends extends BaseAdapter {
 
     private boolean isShareFromContactBox;
     private List<ItemContact> mItems;
-    private OnContactListClickListener mCityListListener;
+    private OnContactListClickListener mContactListListener;
 
     public AdapterContactBookFriends(Context context, boolean isShareFromContactBox) {
         mContext = context;
         this.isShareFromContactBox = isShareFromContactBox;
         mItems = new ArrayList<>();
-        mCityListListener = new OnContactListClickListener();
+        mContactListListener = new OnContactListClickListener();
     }
 
     public int getCount() {
@@ -78,7 +79,7 @@ public class AdapterContactBookFriends extends BaseAdapter {
         // The position is kept on the name view so that the one shared listener can tell which
         // contact was tapped.
         holder.tvContactName.setTag(position);
-        holder.tvContactName.setOnClickListener(mCityListListener);
+        holder.tvContactName.setOnClickListener(mContactListListener);
         return convertView;
     }
 
@@ -89,7 +90,6 @@ public class AdapterContactBookFriends extends BaseAdapter {
     public int getPositionForSection(int section) {
         // The upper-cased first character is compared as a char code. For example, section 66
         // ('B') matches a sortKey "b". Returns -1 when no item matches.
-        int position;
         for (int i = 0; i < getCount(); i++) {
             String sortStr = mItems.get(i).sortKey;
             char firstChar = sortStr.toUpperCase(Locale.getDefault()).charAt(0);
@@ -97,8 +97,7 @@ public class AdapterContactBookFriends extends BaseAdapter {
                 return i;
             }
         }
-        position = -1;
-        return position;
+        return -1;
     }
 
     public void notifyDataSetChange(List<ItemContact> listData) {
@@ -123,7 +122,7 @@ public class AdapterContactBookFriends extends BaseAdapter {
             Intent intent = new Intent();
             // The extra "type" with value 102 is present only when sharing from the contact box.
             if (isShareFromContactBox) {
-                intent.putExtra("type", 102);
+                intent.putExtra("type", ActivityInviteFriends.TYPE_EDIT_SHARE_TO_CONTACT_BOX);
             }
             intent.putExtra("name", mItems.get(position).name);
             intent.putExtra("phone", mItems.get(position).number);

@@ -454,7 +454,7 @@ public class ActivityMain extends BaseActivity implements RadioGroup.OnCheckedCh
         cal.set(Calendar.SECOND, 00);
         cal.set(Calendar.MINUTE, 00);
         cal.set(Calendar.MILLISECOND, 000);
-        return (long) (cal.getTimeInMillis() / 1000);
+        return cal.getTimeInMillis() / 1000;
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.android.volley.toolbox.Volley;
 import com.ralsatix.coach.Constants;
 import com.ralsatix.coach.R;
 import com.ralsatix.coach.entity.ItemErrorResponse;
+import com.ralsatix.coach.fragment.FragmentMainStudent;
 import com.ralsatix.coach.tools.VolleyUtils;
 import com.ralsatix.coach.utils.DialogUtils;
 import com.ralsatix.coach.utils.StringUtils;
@@ -121,7 +122,7 @@ public class ActivityAddStudent extends BaseActivity implements View.OnClickList
                 mWaitDialog.dismiss();
                 // Result code 1002 tells a caller that used startActivityForResult that a student
                 // was added.
-                setResult(1002);
+                setResult(FragmentMainStudent.RESULT_CODE_ADD_STUDENT);
                 finish();
             }
 

@@ -103,8 +103,8 @@ public class ActivityMain extends BaseActivity implements RadioGroup.OnCheckedCh
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 104:
-                if (resultCode == 105) {
+            case FragmentMainTask.REQUEST_CODE:
+                if (resultCode == FragmentMainTask.RESULT_CODE_MAIN_TASK_DETAIL) {
                     // Refetches the task list only when the returned screen reports a changed
                     // course time and the task tab is the one showing.
                     boolean isChangeTime = data.getBooleanExtra("intent_course_time_change", false);
@@ -113,8 +113,8 @@ public class ActivityMain extends BaseActivity implements RadioGroup.OnCheckedCh
                     }
                 }
                 break;
-            case 1001:
-                if (resultCode == 1002) {
+            case FragmentMainStudent.REQUEST_CODE_ADD_STUDENT:
+                if (resultCode == FragmentMainStudent.RESULT_CODE_ADD_STUDENT) {
                     // The new student is pushed into the student list only while that tab is
                     // current.
                     if (mCurrentPage == 2) {

@@ -22,6 +22,7 @@ import com.ralsatix.coach.db.tabutils.DBStudentCourseCountsUtils;
 import com.ralsatix.coach.entity.ItemCourseTime;
 import com.ralsatix.coach.entity.ItemErrorResponse;
 import com.ralsatix.coach.entity.ItemMainTasksCourse;
+import com.ralsatix.coach.fragment.FragmentMainTask;
 import com.ralsatix.coach.tools.VolleyUtils;
 import com.ralsatix.coach.utils.DialogUtils;
 import com.ralsatix.coach.utils.TimeUtils;
@@ -268,7 +269,7 @@ public class ActivityMainTaskCourseDetail extends BaseActivity implements View.O
 
                 Intent intent = new Intent();
                 intent.putExtra("intent_course_time_change", true);
-                setResult(105, intent);
+                setResult(FragmentMainTask.RESULT_CODE_MAIN_TASK_DETAIL, intent);
                 finish();
 
             }
@@ -310,7 +311,7 @@ public class ActivityMainTaskCourseDetail extends BaseActivity implements View.O
 
                 Intent intent = new Intent();
                 intent.putExtra("intent_course_time_change", true);
-                setResult(105, intent);
+                setResult(FragmentMainTask.RESULT_CODE_MAIN_TASK_DETAIL, intent);
                 finish();
 
             }

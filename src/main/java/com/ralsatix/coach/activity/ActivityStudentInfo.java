@@ -122,13 +122,13 @@ public class ActivityStudentInfo extends BaseActivity implements View.OnClickLis
                         // this student is kept.
                         DBStudentCurrentCourseTypeUtil.getInstance().saveData(String.valueOf(mItemStudent.studentId), String.valueOf(courseTypeId));
                     }
-                } else if (resultCode == 100) {
+                } else if (resultCode == ActivityStudentInfoEditMemberData.RESULT_CODE_SAVE) {
                     //修改备注
                     String nickName = data.getStringExtra("nickName");
                     tvStudentRemarkName.setText(nickName);
-                } else if (resultCode == 101) {
+                } else if (resultCode == ActivityStudentInfoEditMemberData.RESULT_CODE_DELETE) {
                     finish();
-                } else if (resultCode == 102) {
+                } else if (resultCode == ActivityNewAddCourseTotalCount.RESULT_CODE_NEW_ADD_COURSE_COUNT) {
                     //添加多节
                     int newAddCourseCount = data.getIntExtra("courseCount", 0);
                     // Total is unscheduled + scheduled + finished, and remaining is unscheduled +
@@ -141,7 +141,7 @@ public class ActivityStudentInfo extends BaseActivity implements View.OnClickLis
                     // The local count store gets the same increment, so it matches the numbers
                     // shown.
                     DBStudentCourseCountsUtils.getInstance().addStudentCourseCount(String.valueOf(mItemStudent.studentId), newAddCourseCount);
-                } else if (resultCode == 103) {
+                } else if (resultCode == ActivityNewAddScheduleCourse.RESULT_CODE_NEW_ADD_SCHEDULE_COURSE) {
                     // One course moves from unscheduled to scheduled. Total and remaining keep
                     // their displayed values, so only the unscheduled label is rewritten.
                     mItemStudent.studentNumberOfNotManageCourse = mItemStudent.studentNumberOfNotManageCourse - 1;
@@ -155,7 +155,7 @@ public class ActivityStudentInfo extends BaseActivity implements View.OnClickLis
                 // A result of 1001 from the course table opens scheduling. That screen reuses
                 // REQUEST_CODE, so its result is handled in the branch above. Any other result
                 // reloads the counts from the server.
-                if (resultCode == 1001) {
+                if (resultCode == ActivityLookStudentCourseTable.RESULT_CODE_NEW_ADD_MANAGE_COURSE) {
                     //排课
                     ActivityNewAddScheduleCourse.redirectToActivity(mActivity, mItemStudent, REQUEST_CODE);
                 } else {

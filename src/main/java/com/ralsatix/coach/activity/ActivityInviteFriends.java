@@ -109,7 +109,7 @@ public class ActivityInviteFriends extends BaseActivity implements View.OnClickL
                     break;
                 // 103 is the type this screen passes to ActivityProfessionalInfoEdit; the entered
                 // code comes back under "firstValue".
-                case 103:
+                case ActivityProfessionalInfoEdit.TYPE_EDIT_INVITE_CODE:
                     String inviteCode = data.getStringExtra("firstValue");
                     // A missing or empty code sends no request.
                     if(!TextUtils.isEmpty(inviteCode)){
@@ -284,7 +284,7 @@ public class ActivityInviteFriends extends BaseActivity implements View.OnClickL
                 ActivityContactBookFriends.redirectToActivity(mActivity, true, REQUEST_CODE);
                 break;
             case R.id.btn_input_code:
-                ActivityProfessionalInfoEdit.redirectToActivity(mActivity,103,REQUEST_CODE);
+                ActivityProfessionalInfoEdit.redirectToActivity(mActivity,ActivityProfessionalInfoEdit.TYPE_EDIT_INVITE_CODE,REQUEST_CODE);
                 break;
             default:
                 break;

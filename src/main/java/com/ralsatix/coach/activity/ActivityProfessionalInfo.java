@@ -223,15 +223,15 @@ public class ActivityProfessionalInfo extends BaseActivity implements
 			break;
 		case R.id.ly_professional_info_work:
 			ActivityProfessionalInfoEdit.redirectToActivity(mActivity,
-					ActivityProfessionalInfoEdit.TYPE_EDIT_CURRENT_WORK, 100);
+					ActivityProfessionalInfoEdit.TYPE_EDIT_CURRENT_WORK, REQUEST_CODE);
 			break;
 		case R.id.ly_professional_info_graduate_university:
 			ActivityProfessionalInfoEdit.redirectToActivity(mActivity,
-					ActivityProfessionalInfoEdit.TYPE_EDIT_GRADUATE_SCHOOL, 100);
+					ActivityProfessionalInfoEdit.TYPE_EDIT_GRADUATE_SCHOOL, REQUEST_CODE);
 			break;
 		case R.id.ly_professional_info_course_price:
 			ActivityProfessionalInfoEdit.redirectToActivity(mActivity,
-					ActivityProfessionalInfoEdit.TYPE_EDIT_COURSE_PRICE, 100);
+					ActivityProfessionalInfoEdit.TYPE_EDIT_COURSE_PRICE, REQUEST_CODE);
 			break;
 		default:
 			break;

@@ -47,7 +47,7 @@ public class ActivityProfessionalInfo extends BaseActivity implements
 	 * -1 means no price range was accepted on this page. refreshUi then shows the stored range,
 	 * and saveProfessionalInfo sends no tuition fields.
 	 */
-	private long mLatestPrice = -1;
+	private long mLowestPrice = -1;
 	private long mHighestPrice = -1;
 
 	public static void redirectToActivity(Context context) {
@@ -82,12 +82,12 @@ public class ActivityProfessionalInfo extends BaseActivity implements
 					String secondValue = data.getStringExtra("secondValue");
 					if (!TextUtils.isEmpty(firstValue)
 							&& !TextUtils.isEmpty(secondValue)) {
-						mLatestPrice = Long.parseLong(firstValue);
+						mLowestPrice = Long.parseLong(firstValue);
 						mHighestPrice = Long.parseLong(secondValue);
 						// A reversed range clears both bounds. For example, 300 and 200 become -1
 						// and -1, so the stored range is shown again and neither bound is sent.
-						if (mLatestPrice > mHighestPrice) {
-							mLatestPrice = -1;
+						if (mLowestPrice > mHighestPrice) {
+							mLowestPrice = -1;
 							mHighestPrice = -1;
 						}
 					}
@@ -160,8 +160,8 @@ public class ActivityProfessionalInfo extends BaseActivity implements
 				.setText(TextUtils.isEmpty(mGraduateSchool) ? SPUtils
 						.getInstance().getCoachInfo().coachGraduateUniversity
 						: mGraduateSchool);
-		if (mLatestPrice != -1) {
-			tvCoursePrice.setText(mLatestPrice + "-" + mHighestPrice + "元");
+		if (mLowestPrice != -1) {
+			tvCoursePrice.setText(mLowestPrice + "-" + mHighestPrice + "元");
 		} else {
 			long mineTuition = SPUtils.getInstance().getCoachInfo().coachMinTuition;
 			long maxTuition = SPUtils.getInstance().getCoachInfo().coachMaxTuition;
@@ -185,8 +185,8 @@ public class ActivityProfessionalInfo extends BaseActivity implements
 		if (!TextUtils.isEmpty(mGraduateSchool)) {
 			params.put("University", mGraduateSchool);
 		}
-		if (mLatestPrice != -1) {
-			params.put("MinTuition", mLatestPrice + "");
+		if (mLowestPrice != -1) {
+			params.put("MinTuition", mLowestPrice + "");
 			params.put("MaxTuition", mHighestPrice + "");
 		}
 		VolleyUtils.post(mQueue, Constants.URL_ROOT + "user/editinfo", params,

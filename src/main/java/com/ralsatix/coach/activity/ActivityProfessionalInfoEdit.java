@@ -37,7 +37,7 @@ public class ActivityProfessionalInfoEdit extends BaseActivity implements
 	private TextView tvProfessionalInfoIntroduce;
 
 	private LinearLayout lyCoursePriceEdit;
-	private EditText etCourseLatestPrice;
+	private EditText etCourseLowestPrice;
 	private EditText etCourseHighestPrice;
 
 	private int mPageEditType;
@@ -79,7 +79,7 @@ public class ActivityProfessionalInfoEdit extends BaseActivity implements
 		tvProfessionalInfoIntroduce = (TextView) findViewById(R.id.tv_professional_info_introduce);
 
 		lyCoursePriceEdit = (LinearLayout) findViewById(R.id.ly_edit_course_price);
-		etCourseLatestPrice = (EditText) findViewById(R.id.et_lowest_price);
+		etCourseLowestPrice = (EditText) findViewById(R.id.et_lowest_price);
 		etCourseHighestPrice = (EditText) findViewById(R.id.et_highest_price);
 	}
 
@@ -145,7 +145,7 @@ public class ActivityProfessionalInfoEdit extends BaseActivity implements
 					finish();
 				}
 			} else if (mPageEditType == TYPE_EDIT_COURSE_PRICE) {
-				String lowestPrice = etCourseLatestPrice.getText().toString();
+				String lowestPrice = etCourseLowestPrice.getText().toString();
 				String highestPrice = etCourseHighestPrice.getText().toString();
 				// Both bounds are required. Their order is not checked here; the caller resets a
 				// range whose lowest price is above its highest.

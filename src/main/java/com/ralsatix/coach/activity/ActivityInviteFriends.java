@@ -99,10 +99,10 @@ public class ActivityInviteFriends extends BaseActivity implements View.OnClickL
                         break;
                     }
                     data.getStringExtra("name");
-                    String tvPhone = data.getStringExtra("phone");
+                    String phone = data.getStringExtra("phone");
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setType("vnd.android-dir/mms-sms");
-                    intent.setData(Uri.parse("smsto:"+tvPhone));
+                    intent.setData(Uri.parse("smsto:"+phone));
                     // The SMS body is the share message, a newline, then the share URL.
                     intent.putExtra("sms_body",mItemShareData.shareMsg+"\n"+mItemShareData.shareUrl);
                     startActivity(intent);

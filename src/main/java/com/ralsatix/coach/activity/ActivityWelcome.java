@@ -149,9 +149,8 @@ public class ActivityWelcome extends BaseActivity implements ViewPager.OnPageCha
     private void updateToken(String refreshToken) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("refresh_token", refreshToken);
-        String url = Constants.URL_ROOT + "user/refresh-token";
 
-        VolleyUtils.postWithJsonRequest(mQueue, url, params, new VolleyUtils.OnJsonResponseListener() {
+        VolleyUtils.postWithJsonRequest(mQueue, Constants.URL_ROOT + "user/refresh-token", params, new VolleyUtils.OnJsonResponseListener() {
             @Override
             public void onSuccess(JSONObject dataObject) {
                 try {

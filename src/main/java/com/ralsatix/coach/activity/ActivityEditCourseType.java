@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -399,7 +400,7 @@ public class ActivityEditCourseType extends BaseActivity implements
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		// Item id 0 is the delete action matched in onContextItemSelected.
-		menu.add(0, 0, 0, "删除");
+		menu.add(Menu.NONE, 0, Menu.NONE, "删除");
 	}
 
 	@Override

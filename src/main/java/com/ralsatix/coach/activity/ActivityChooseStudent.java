@@ -159,7 +159,7 @@ public class ActivityChooseStudent extends BaseActivity implements View.OnClickL
 		params.put("offset", "0");
 		// Fetches up to 1000 students in one page starting at offset 0. Students beyond that are
 		// not loaded.
-		params.put("limit", "1000");
+		params.put("limit", MSG_DEFAULT_COUNT + "");
 		VolleyUtils.post(mQueue, Constants.URL_ROOT + "student/studentList", params, new VolleyUtils.OnResponseListener() {
 			@Override
 			public void onSuccess(String response) {

@@ -99,9 +99,7 @@ public class ScheduleTest {
         long today = TimeUtils.getTodayStartTimeMillis();
         course(token, amy, today + 10 * HOUR);
         course(token, amy, today + 12 * HOUR);
-        phone.launch();
-        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
-        phone.act("tap:rb_main_tab_manage_course");
+        openSchedule(phone);
         phone.expect(() -> Phone.shownText(phone.shown("sv_main_schedule_day"), "10:00 - 11:00") != null, 5000);
         TextView dayOfWeek = (TextView) phone.find("tv_main_schedule_title_day_of_week");
         assertTrue(dayOfWeek.getText().toString(), dayOfWeek.getText().toString().endsWith("(今天)"));
@@ -144,12 +142,7 @@ public class ScheduleTest {
         Calendar c = Calendar.getInstance();
         int day = c.get(Calendar.DAY_OF_WEEK) - 1, other = day == 6 ? 5 : day + 1;
         course(token, amy, today + 10 * HOUR);
-        phone.launch();
-        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
-        phone.act("tap:rb_main_tab_manage_course");
-        phone.act("tap:lay_main_schedule_title_switch_day");
-        TextView back = (TextView) phone.find("tv_main_schedule_title_week_back_to_today");
-        phone.expect("本周", () -> back.getText().toString(), 5000);
+        TextView back = openWeek(phone);
         phone.page(true);
         assertEquals("返回本周(1周后)", back.getText().toString());
         assertFalse(has(phone.shown("sv_main_schedule_week_days"), "Amy"));
@@ -174,6 +167,22 @@ public class ScheduleTest {
         phone.expect(3, () -> credits(token, amy), 5000);
     }
 
+    /** Starts the app of the signed-in coach and opens the schedule tab, which shows today. */
+    static void openSchedule(Phone phone) throws Exception {
+        phone.launch();
+        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
+        phone.act("tap:rb_main_tab_manage_course");
+    }
+
+    /** Opens the schedule's week view and waits until it shows this week; returns the week's title. */
+    static TextView openWeek(Phone phone) throws Exception {
+        openSchedule(phone);
+        phone.act("tap:lay_main_schedule_title_switch_day");
+        TextView back = (TextView) phone.find("tv_main_schedule_title_week_back_to_today");
+        phone.expect("本周", () -> back.getText().toString(), 5000);
+        return back;
+    }
+
     /** A finger swiping the grid down twice, as far as it goes: the grid shows the start of the day. */
     static void toMidnight(Phone phone, View grid) throws Exception {
         for (int i = 0; i < 2; i++) {
@@ -190,9 +199,7 @@ public class ScheduleTest {
         long otherDay = today + (other - day) * 24 * HOUR;
         course(token, amy, today + HOUR);
         course(token, amy, otherDay + HOUR);
-        phone.launch();
-        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
-        phone.act("tap:rb_main_tab_manage_course");
+        openSchedule(phone);
         phone.expect(() -> has(phone.shown("sv_main_schedule_day"), "01:00 - 02:00"), 5000);
         View grid = phone.shown("sv_main_schedule_day");
         toMidnight(phone, grid);
@@ -214,11 +221,7 @@ public class ScheduleTest {
     public void tapsOnADayOrWeekThatFailedToLoadOpenNothing() throws Exception {
         Phone phone = new Phone();
         String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
-        phone.launch();
-        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
-        phone.act("tap:rb_main_tab_manage_course");
-        phone.act("tap:lay_main_schedule_title_switch_day");
-        phone.expect("本周", () -> ((TextView) phone.find("tv_main_schedule_title_week_back_to_today")).getText().toString(), 5000);
+        openWeek(phone);
         // the login lapses on the server: the next week and the next day can't be loaded
         Phone.api("user/logout", "", token);
         phone.page(true);
@@ -237,9 +240,7 @@ public class ScheduleTest {
         Phone phone = new Phone();
         String number = Phone.newPhoneNumber(), token = phone.signIn(number, "王教练", "1:11");
         long amy = student(token, "Amy", 4), today = TimeUtils.getTodayStartTimeMillis();
-        phone.launch();
-        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
-        phone.act("tap:rb_main_tab_manage_course");
+        openSchedule(phone);
         phone.expect(() -> Phone.shownText(phone.shown("lv_main_schedule_day_students"), "Amy") != null, 5000);
         View grid = phone.shown("sv_main_schedule_day");
         phone.drag(Phone.at(Phone.shownText(phone.shown("lv_main_schedule_day_students"), "Amy"), 0.5f, 0.5f),
@@ -337,12 +338,7 @@ public class ScheduleTest {
         long amy = student(token, "Amy", 4), week = 7 * 24 * HOUR;
         long sunday = TimeUtils.getTodayStartTimeMillis() - (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1) * 24 * HOUR;
         course(token, amy, sunday + week + 10 * HOUR);
-        phone.launch();
-        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
-        phone.act("tap:rb_main_tab_manage_course");
-        phone.act("tap:lay_main_schedule_title_switch_day");
-        TextView back = (TextView) phone.find("tv_main_schedule_title_week_back_to_today");
-        phone.expect("本周", () -> back.getText().toString(), 5000);
+        TextView back = openWeek(phone);
         phone.page(true);
         View next = phone.shown("sv_main_schedule_week_days");
         phone.expect(() -> Phone.shownText(next, "Amy") != null, 5000);
@@ -358,11 +354,7 @@ public class ScheduleTest {
         Phone phone = new Phone();
         String token = phone.signIn(Phone.newPhoneNumber(), "王教练", "1:11");
         course(token, student(token, "Amy", 4), TimeUtils.getTodayStartTimeMillis() + 10 * HOUR);
-        phone.launch();
-        phone.expect(() -> phone.top() instanceof ActivityMain, 5000);
-        phone.act("tap:rb_main_tab_manage_course");
-        phone.act("tap:lay_main_schedule_title_switch_day");
-        phone.expect("本周", () -> ((TextView) phone.find("tv_main_schedule_title_week_back_to_today")).getText().toString(), 5000);
+        openWeek(phone);
         phone.act("tap:lay_main_schedule_title_switch_week");
         phone.expect(() -> Phone.shownText(phone.shown("sv_main_schedule_day"), "10:00 - 11:00") != null, 5000);
         // the phone is turned: the activity is made again from its saved state, with one schedule tab holding one day and one week view
